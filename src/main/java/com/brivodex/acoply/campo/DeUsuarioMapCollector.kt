@@ -1,0 +1,15 @@
+package com.brivodex.acoply.campo
+
+import com.brivodex.acoply.campo.sesion.EstadoSesion
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits each state's user id downstream, null included, and does not filter out repeated ids.
+ */
+class DeUsuarioMapCollector<T>(private val thisUnsafeTransform: FlowCollector<String?>) : FlowCollector<EstadoSesion> {
+  override suspend fun emit(value: EstadoSesion) {
+    val usuarioId = value.usuarioId
+    thisUnsafeTransform.emit(usuarioId)
+  }
+}

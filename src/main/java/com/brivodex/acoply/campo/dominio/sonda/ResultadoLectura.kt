@@ -1,0 +1,11 @@
+package com.brivodex.acoply.campo.dominio.sonda
+
+/** Resultado de decodificar una lectura de sonda. */
+public data class ResultadoLectura(
+    /** Lectura canónica de la sonda, si se pudo obtener. */
+    val canonica: LecturaCanonica?,
+    /** Notas de decodificación. */
+    val notas: List<String>,
+    /** `true` cuando solo se dispone de los datos crudos. */
+    val soloCrudo: Boolean,
+)

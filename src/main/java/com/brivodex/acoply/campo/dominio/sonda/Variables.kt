@@ -1,0 +1,1 @@
+package com.brivodex.acoply.campo.dominio.sonda

@@ -1,0 +1,16 @@
+package com.brivodex.acoply.campo.dominio.visita
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** El flow de rechazos pasado por [RechazosMapCollector]. */
+class RechazosFlow(
+    private val flow: Flow<List<String>>
+) : Flow<List<String>> {
+    /**
+     * Each collection wraps the downstream collector in a new RechazosMapCollector and collects
+     * the source again.
+     */
+    override suspend fun collect(collector: FlowCollector<List<String>>) =
+        flow.collect(RechazosMapCollector(collector))
+}

@@ -1,0 +1,10 @@
+package com.brivodex.acoply.campo.dominio.visita
+
+import com.brivodex.acoply.campo.util.GeneradorUuidV7
+
+/**
+ * Every call returns a new id from the generator.
+ */
+internal class VisitaUuidSupplier(private val generador: GeneradorUuidV7) : () -> String {
+    override fun invoke(): String = generador.nuevo()
+}

@@ -1,0 +1,6 @@
+package com.brivodex.acoply.campo.sso
+
+/**
+ * Un verificador PKCE de un login en vuelo, con su momento de creación (epoch ms).
+ */
+internal data class EntradaPkce(val verifier: String, val creadoMs: Long)

@@ -1,0 +1,8 @@
+package com.brivodex.acoply.campo.ui
+
+/**
+ * Ignores its argument and returns null for any item.
+ */
+object ItemsKeyNulo : (Any?) -> Nothing? {
+    override fun invoke(valor: Any?): Nothing? = null
+}

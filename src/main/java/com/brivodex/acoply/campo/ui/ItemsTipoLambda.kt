@@ -1,0 +1,11 @@
+package com.brivodex.acoply.campo.ui
+
+/**
+ * Maps an index to that item's content type; an out-of-range index throws.
+ */
+class ItemsTipoLambda(
+    private val contentType: (item: Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(indice: Int): Any? = contentType(items[indice])
+}

@@ -1,0 +1,8 @@
+package com.brivodex.acoply.campo.ui
+
+/**
+ * Ignores its argument; every item yields null.
+ */
+object ItemsTipoNulo : (Any?) -> Nothing? {
+    override fun invoke(valor: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.brivodex.acoply.campo.ui
+
+// Tipo de contenido por omisión de items(): ninguno.
+object PantallaHuertasSinTipo : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument; the Nothing? return type permits only null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

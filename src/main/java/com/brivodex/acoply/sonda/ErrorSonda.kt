@@ -1,0 +1,4 @@
+package com.brivodex.acoply.sonda
+
+/** Error al hablar con la sonda. */
+class ErrorSonda(motivo: String) : Exception(motivo)
