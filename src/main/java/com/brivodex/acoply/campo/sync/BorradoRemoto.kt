@@ -3,8 +3,10 @@ package com.brivodex.acoply.campo.sync
 import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import com.brivodex.acoply.campo.datos.BaseCampo
+import com.brivodex.acoply.campo.datos.Visita_local
 import com.brivodex.acoply.campo.dominio.OrgAlcance
 import com.brivodex.acoply.campo.dominio.visita.CapturaDeVisitas
+import com.brivodex.acoply.campo.dominio.visita.VisitaLocal
 import com.brivodex.acoply.campo.red.jsonCampo
 import com.brivodex.acoply.campo.util.GeneradorUuidV7
 import com.brivodex.acoply.campo.util.Reloj
@@ -115,7 +117,7 @@ class BorradoRemoto(
 
     // The order matters. Visit progress is queued first, so it is counted and moved to review in
     // step 4 together with the other pending captures. Rows are counted before they are deleted.
-    private fun retirar(usuario: String, orgId: String, nombre: String): BajaDeAlcance {
+    private fun retirar(usuario: String, orgId: String, nombre: String?): BajaDeAlcance {
         val q = base.borradoRemotoQueries
         val ahora = iso(reloj.ahora())
         // Captures get the message without `deFotos`. Photos get their own wording through
@@ -139,11 +141,11 @@ class BorradoRemoto(
         // The move must come before `quitarPendientesDeOrg`. The other way round, the captures
         // would leave the queue with nothing copied to review.
         q.moverPendientesDeOrg(
-            revisionKind = "org_fuera_de_alcance",
-            revisionNota = razon.toString(),
-            revisionPor = ahora,
-            nube = usuario,
-            organizacion = orgId,
+            motivo = "org_fuera_de_alcance",
+            respuesta_servidor = razon.toString(),
+            rechazado_en = ahora,
+            usuario_id = usuario,
+            org_id = orgId,
         )
         q.quitarPendientesDeOrg(usuario, orgId)
         q.borrarAcusesDeOrg(usuario, orgId)
@@ -212,10 +214,10 @@ class BorradoRemoto(
         // Photos are marked only after their review rows are written. `voz` is the "mensaje" text,
         // which `mensaje` always sets.
         base.fotoQueries.aPorRevisarDeOrg(
-            por = voz,
-            en = ahora,
-            nube = usuario,
-            organizacion = orgId,
+            ultimo_error = voz,
+            ultimo_intento = ahora,
+            usuario_id = usuario,
+            org_id = orgId,
         )
         // This is the number of photos, not the number of review rows written.
         return fotos.size.toLong()
@@ -229,10 +231,10 @@ class BorradoRemoto(
                 filas.map {
                     BajaDeAlcance(
                         orgId = it.org_id,
-                        orgNombre = it.org_nombre,
+                        nombre = it.org_nombre,
                         filasBorradas = it.filas_borradas,
                         capturasARevisar = it.capturas_a_revisar,
-                        ocurrida = it.ocurrida_en,
+                        ocurridaEn = it.ocurrida_en,
                         fotosARevisar = it.fotos_a_revisar,
                     )
                 }
@@ -266,4 +268,46 @@ class BorradoRemoto(
             put("origen", "telefono")
         }
     }
+}
+
+/**
+ * Encola un `visita.borrador` de avance. El autosave es **replace-before-enqueue**:
+ * antes de encolar el nuevo, se retira el borrador aún no subido que la visita recuerda.
+ *
+ * No se llama a [Capturas.encolar], que exige una sesión con usuario: aquí el autor
+ * sale de la propia fila de la visita.
+ */
+internal fun encolarAvanceDeVisita(
+    base: BaseCampo,
+    uuid: GeneradorUuidV7,
+    f: Visita_local,
+) {
+    val local = VisitaLocal.desde(f, uuid::nuevo)
+    // When the remembered key has no outbox row any more, nothing is removed and the new draft is
+    // still enqueued.
+    f.ultimo_borrador_uuid?.let { anterior ->
+        val fila = base.outboxQueries.uno(anterior).executeAsOneOrNull()
+        // Solo se quita un borrador que todavía nunca viajó.
+        if (fila != null && fila.subido_en == null) base.outboxQueries.quitar(anterior)
+    }
+    // Every autosave gets a fresh key; the key of the replaced draft is not reused.
+    val clave = uuid.nuevo()
+    base.outboxQueries.encolar(
+        client_uuid = clave,
+        kind = "visita.borrador",
+        org_id = f.org_id,
+        usuario_id = f.usuario_id,
+        captured_at = f.actualizada_en,
+        gps_fix_at = null,
+        schema_version = 1L,
+        payload = CapturaDeVisitas.payloadDeAvance(base, local).toString(),
+        resumen = CapturaDeVisitas.resumenDeAvance(CapturaDeVisitas.nombreDeHuerta(base, local.huertaId)),
+        huerta_id = local.huertaId,
+    )
+    // Storing the new key here is what lets the next autosave find and replace this draft.
+    base.visitaQueries.marcarEncolada(
+        version_encolada = f.version,
+        ultimo_borrador_uuid = clave,
+        visita_id = f.visita_id,
+    )
 }

@@ -49,7 +49,7 @@ class Capturas(
             captured_at = reloj.ahora().iso(),
             gps_fix_at = gpsFixAt?.iso(),
             schema_version = versionEsquema.toLong(),
-            payload_json = payload.toString(),
+            payload = payload.toString(),
             resumen = resumen,
             huerta_id = huertaId,
         )

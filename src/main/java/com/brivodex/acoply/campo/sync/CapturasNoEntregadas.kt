@@ -135,14 +135,14 @@ class CapturasNoEntregadas(
             usuario_id = usuario,
         )
         for (f in fotos + deCaptura) base.fotoQueries.aPorRevisarFoto(
-            motivo = "Apartada con su visita: no se entregó.",
-            archivado_en = ahora,
+            ultimo_error = "Apartada con su visita: no se entregó.",
+            ultimo_intento = ahora,
             foto_id = f.foto_id,
         )
 
         // Si se apartó la captura de toma, la visita queda marcada también.
         if (local != null) {
-            base.visitaQueries.marcarNoEntregada(archivado_en = ahora, visita_id = local.visita_id)
+            base.visitaQueries.marcarNoEntregada(actualizada_en = ahora, visita_id = local.visita_id)
         }
         // `capturas` counts only the dependents, never the rejected parent.
         Resultado.Apartada(capturas = dependientes.size, fotos = fotos.size + deCaptura.size)

@@ -33,7 +33,7 @@ object DependenciasDePorRevisar {
         filas: List<Por_revisar>,
         // Uuid del cambio que tiene vigente la toma de la visita, o null.
         tomaVigente: (visitaUuid: String) -> String?,
-    ): Map<String, List<Bloqueo>> = buildMap {
+    ): Map<String, List<Bloqueo>> = buildMap<String, MutableList<Bloqueo>> {
         for (fila in filas) {
             if (!MotorSync.esBloqueante(fila.kind, fila.motivo)) continue
             // Una captura que nunca llegó al servidor no bloquea a nadie, y una

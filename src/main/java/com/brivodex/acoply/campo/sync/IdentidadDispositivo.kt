@@ -38,8 +38,8 @@ class IdentidadDispositivo(
 
     /** El sobre de identidad de este equipo. */
     fun sobre(): Dispositivo = Dispositivo(
-        deviceId = id(),
-        appVersion = config.versionApp,
+        id = id(),
+        versionApp = config.versionApp,
         platform = config.plataforma,
     )
 

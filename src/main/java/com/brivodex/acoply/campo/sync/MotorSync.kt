@@ -90,7 +90,7 @@ class MotorSync(
      * comandos, volver a subir. Los fallos conocidos salen en el [ResumenSync].
      */
     suspend fun sincronizar(): ResumenSync = candado.withLock {
-        _estado.update { it.copy(corriendo = true) }
+        _estado.update { it.copy(enCurso = true) }
         val cuenta = Cuenta()
         val fallo: FalloSync? = try {
             // Si la subida rebota, la bajada corre igual; el naufragio de la
@@ -116,7 +116,7 @@ class MotorSync(
             cuenta.finDeRonda?.let { base.estadoSyncQueries.escribir(CLAVE_ULTIMO_OK, it) }
             null
         } catch (e: CancellationException) {
-            _estado.update { it.copy(corriendo = false) }
+            _estado.update { it.copy(enCurso = false) }
             throw e
         } catch (e: SinSesion) {
             FalloSync.SinSesion
@@ -130,11 +130,11 @@ class MotorSync(
             FalloSync.SinRed(e.message ?: "sin red")
         } catch (e: NoAutorizado) {
             // El reintento con token fresco también volvió como 401.
-            FalloSync.Servidor(estado = 401, cuerpo = e.message ?: "401")
+            FalloSync.Servidor(estado = 401, mensaje = e.message ?: "401")
         } catch (e: ErrorDelServidor) {
             // Only answers from PostgREST expose their body in the result.
             if (e.dePostgrest) {
-                FalloSync.Servidor(estado = e.estado, cuerpo = e.cuerpo)
+                FalloSync.Servidor(estado = e.estado, mensaje = e.cuerpo)
             } else {
                 // Una respuesta que no viene del servidor de datos no se muestra como si lo fuera.
                 FalloSync.RespuestaAjena(estado = e.estado)
@@ -184,7 +184,7 @@ class MotorSync(
         while (true) {
             entregadas.recogerTardios(usuario)
             var lote = base.outboxQueries
-                .lotePorPasada(usuario, pasada, c.orgsEnSoloLectura.toList(), tamLote)
+                .lotePorPasada(usuario, pasada, c.orgsEnSoloLectura.toList(), tamLote.toLong())
                 .executeAsList()
             if (lote.isEmpty()) break
             val sinConciliar = base.visitaQueries.sinConciliarDeUsuario(usuario).executeAsList()
@@ -418,7 +418,7 @@ class MotorSync(
                                 }
                                 if (fila.kind == "tarea.estado" && r.reason == "estado_cambio") {
                                     // El rechazo trae la tarea del servidor: se refresca con ella.
-                                    refrescarTareaTrasEstadoCambio(base, r.server)
+                                    r.server?.let { base.refrescarTareaTrasEstadoCambio(it) }
                                 }
                                 // A rejected visit create or take, or a task state change other
                                 // than estado_cambio, stops later commands with the same key.
