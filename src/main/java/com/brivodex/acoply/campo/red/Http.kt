@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
  * Configuración JSON compartida: ignora claves desconocidas y emite
  * valores por defecto y nulos explícitos.
  */
-val JsonCampo = Json {
+val jsonCampo = Json {
     ignoreUnknownKeys = true //compat hacia adelante
     encodeDefaults = true
     explicitNulls = true // emite las claves con valor null

@@ -29,8 +29,7 @@ class ClienteGoTrue(
         val url = "${config.base}/auth/v1/token?grant_type=refresh_token"
         // buildJsonObject escapes the token, so any quotes in it cannot break the body.
         val cuerpo = buildJsonObject { put("refresh_token", refreshToken) }.toString()
-        val r = postJson(
-            http,
+        val r = http.postJson(
             url,
             cuerpo,
             mapOf("apikey" to config.anonKey),
@@ -70,8 +69,7 @@ class ClienteGoTrue(
     override suspend fun cerrar(accessToken: String) {
         // `scope=local`: cierra solo la sesión de este access token.
         try {
-            postJson(
-                http,
+            http.postJson(
                 "${config.base}/auth/v1/logout?scope=local",
                 "{}",
                 mapOf(

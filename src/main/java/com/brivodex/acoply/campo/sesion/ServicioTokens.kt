@@ -14,5 +14,5 @@ interface ServicioTokens {
     @Throws(ErrorDelServidor::class, ErrorTransitorio::class)
     suspend fun refrescar(refreshToken: String): ResultadoRefresco
 
-    suspend fun cerrar(accessToken: String?)
+    suspend fun cerrar(accessToken: String)
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Tokens de sesión que devuelve GoTrue, con los nombres de campo del cable.
  */
 @Serializable
-internal data class TokensGoTrue(
+data class TokensGoTrue(
     @SerialName("access_token") val accessToken: String,
     @SerialName("refresh_token") val refreshToken: String,
     @SerialName("expires_in") val expiresIn: Long? = null,

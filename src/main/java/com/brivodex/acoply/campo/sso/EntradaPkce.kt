@@ -3,4 +3,4 @@ package com.brivodex.acoply.campo.sso
 /**
  * Un verificador PKCE de un login en vuelo, con su momento de creación (epoch ms).
  */
-internal data class EntradaPkce(val verifier: String, val creadoMs: Long)
+data class EntradaPkce(val verifier: String, val creadoMs: Long)

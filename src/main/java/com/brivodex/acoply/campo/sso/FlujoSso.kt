@@ -43,13 +43,13 @@ internal class FlujoSso(
             "client_id" to config.clientId,
             "redirect_uri" to config.redirectUri,
             "code_challenge" to Pkce.retoS256(verifier),
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
             "state" to estado,
         )
         val query = parametros.joinToString("&") { (k, v) ->
             "$k=${v.encodeURLParameter()}"
         }
-        return "${config.idpUrl.trimEnd(*charArrayOf())}/oauth/authorize?$query"
+        return "${config.idpUrl.trimEnd('/')}/oauth/authorize?$query"
     }
 
     /**
@@ -58,7 +58,7 @@ internal class FlujoSso(
      * @return La URL de logout con la ida como `return_to`.
      */
     fun urlConOtraCuenta(): String =
-        "${config.idpUrl.trimEnd(*charArrayOf())}/logout?return_to=${urlDeInicio().encodeURLParameter()}"
+        "${config.idpUrl.trimEnd('/')}/logout?return_to=${urlDeInicio().encodeURLParameter()}"
 
     /**
      * Procesa la URL de regreso del IdP: canje directo, rechazo del IdP o fallo.
@@ -71,7 +71,7 @@ internal class FlujoSso(
         if (url == null ||
             url.protocol != esperado.protocol ||
             url.host != esperado.host ||
-            url.encodedPath.trimEnd(*charArrayOf()) != esperado.encodedPath.trimEnd(*charArrayOf())
+            url.encodedPath.trimEnd('/') != esperado.encodedPath.trimEnd('/')
         ) {
             return ResultadoSso.Fallo(MotivoSso.ENLACE_AJENO)
         }
@@ -99,7 +99,7 @@ internal class FlujoSso(
                 ResultadoSso.Fallo(MotivoSso.VIAJE_VENCIDO)
             } else {
                 val respuesta = canje.canjear(
-                    codigo = code,
+                    code = code,
                     verifier = entrada.verifier,
                     redirectUri = config.redirectUri,
                     deviceId = idDispositivo(),
@@ -119,15 +119,15 @@ internal class FlujoSso(
             if (e.codigo == "native_onboarding_required") {
                 ResultadoSso.AltaEnWeb(flujo = e.flujo, empresa = e.empresa)
             } else {
-                ResultadoSso.Fallo(MotivoSso.CANJE, codigo = e.codigo, subcodigo = e.subcodigo)
+                ResultadoSso.Fallo(MotivoSso.CANJE, codigo = e.codigo, detalle = e.subcodigo)
             }
         } catch (e: ErrorTransitorio) {
-            ResultadoSso.Fallo(MotivoSso.SIN_RED, subcodigo = e.message)
+            ResultadoSso.Fallo(MotivoSso.SIN_RED, detalle = e.message)
         } catch (e: SerializationException) {
             // El cuerpo de la respuesta no siguió el contrato.
-            ResultadoSso.Fallo(MotivoSso.RESPUESTA_INVALIDA, subcodigo = e.message)
+            ResultadoSso.Fallo(MotivoSso.RESPUESTA_INVALIDA, detalle = e.message)
         } catch (e: IllegalArgumentException) {
-            ResultadoSso.Fallo(MotivoSso.RESPUESTA_INVALIDA, subcodigo = e.message)
+            ResultadoSso.Fallo(MotivoSso.RESPUESTA_INVALIDA, detalle = e.message)
         } finally {
             // Un viaje no canjea dos veces: una recaída cae en VIAJE_DESCONOCIDO.
             almacen.liberar(state)
@@ -144,13 +144,13 @@ internal class FlujoSso(
         return Sesion(
             accessToken = r.accessToken,
             refreshToken = r.refreshToken,
-            venceEnMillis = GestorSesion.venceEn(ahoraMs, r.expiresIn, r.expiresAt),
-            identidadId = identidadId,
-            identidadEmail = r.user?.email,
-            identidadNombre = r.user?.nombre,
+            venceEnMs = GestorSesion.venceEn(ahoraMs, r.expiresIn, r.expiresAt),
+            usuarioId = identidadId,
+            correo = r.user?.email,
+            nombre = r.user?.nombre,
             orgActivaId = r.orgActivaId,
             organizaciones = r.organizations.map {
-                Organizacion(id = it.orgId, nombre = it.name, roles = it.roles)
+                Organizacion(orgId = it.orgId, nombre = it.name, roles = it.roles)
             },
         )
     }
@@ -162,6 +162,6 @@ internal class FlujoSso(
 internal fun codigoParaRegistro(codigo: String?): String =
     when {
         codigo == null -> "sin_codigo"
-        Regex("").matches(codigo) -> codigo
+        Regex("[a-z0-9_]{1,64}").matches(codigo) -> codigo
         else -> "otro"
     }

@@ -1,7 +1,7 @@
 package com.brivodex.acoply.campo.sso
 
 /** Motivo de un fallo del viaje SSO. */
-internal enum class MotivoSso {
+enum class MotivoSso {
     /** El regreso no apunta al redirect configurado. */
     ENLACE_AJENO,
 

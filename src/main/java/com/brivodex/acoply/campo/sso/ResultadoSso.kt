@@ -19,7 +19,7 @@ sealed interface ResultadoSso {
     data class Fallo(
         val motivo: MotivoSso,
         /** Código crudo: error del IdP o del canje. */
-        val codigo: String?,
+        val codigo: String? = null,
         /** Detalle crudo del error. */
         val detalle: String? = null,
     ) : ResultadoSso {

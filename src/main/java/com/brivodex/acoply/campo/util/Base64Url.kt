@@ -9,7 +9,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 @OptIn(ExperimentalEncodingApi::class)
 object Base64Url {
     fun codificar(bytes: ByteArray): String =
-        Base64.UrlSafe.encode(bytes).trimEnd(*charArrayOf())
+        Base64.UrlSafe.encode(bytes).trimEnd('=')
 
     /** Decodifica tolerando que falte el relleno. */
     fun decodificar(texto: String): ByteArray {

@@ -15,7 +15,7 @@ fun interpretarNumero(
 ): LecturaNumero {
     val s = (texto ?: "").trim()
     if (s.isEmpty()) return LecturaNumero.Vacio
-    fun invalido(motivo: String) = LecturaNumero.Invalido("$s» $motivo")
+    fun invalido(motivo: String) = LecturaNumero.Invalido("«$s» $motivo")
 
     var signo = 1.0
     var cuerpo = s
@@ -26,7 +26,7 @@ fun interpretarNumero(
         signo = -1.0
         cuerpo = cuerpo.substring(1)
     }
-    val partes = cuerpo.split(*charArrayOf())
+    val partes = cuerpo.split('.')
     if (partes.size > 2) {
         return invalido(
             "lleva más de un punto. En México el punto es el decimal y va una sola vez; " +
@@ -54,7 +54,7 @@ fun interpretarNumero(
                 enteros.count { it == ',' } == 1 && decimales == null
             val hintDecimal =
                 if (decimalConComa) {
-                    " Si es un decimal, escríbelo con punto: «${s.replaceFirst(',', '.')}"
+                    " Si es un decimal, escríbelo con punto: «${s.replaceFirst(',', '.')}»"
                 } else {
                     ""
                 }
@@ -83,15 +83,15 @@ fun interpretarEntero(
             if (lectura.valor == floor(lectura.valor)) {
                 lectura
             } else {
-                LecturaNumero.Invalido("${(texto ?: "").trim()}» no es un número entero.")
+                LecturaNumero.Invalido("«${(texto ?: "").trim()}» no es un número entero.")
             }
         else -> lectura
     }
 
-private val SOLO_DIGITOS = Regex("")
+private val SOLO_DIGITOS = Regex("[0-9]*")
 
-private val ENTERO_SIMPLE = Regex("")
-private val ENTERO_CON_MILES = Regex("")
+private val ENTERO_SIMPLE = Regex("[0-9]+")
+private val ENTERO_CON_MILES = Regex("[0-9]{1,3}(,[0-9]{3})+")
 
 /** El número escrito en [texto], o null si no se pudo leer. */
 fun leerNumero(texto: String?): Double? {

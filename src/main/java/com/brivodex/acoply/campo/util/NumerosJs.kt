@@ -30,7 +30,7 @@ fun numeroComoJs(x: Double): String {
     if (x == 0.0) return "0"
     val negativo = x < 0
     val valor = Math.abs(x)
-    val notacion = valor.toString().split(*charArrayOf())
+    val notacion = valor.toString().split('E')
     val digitos = notacion[0]
     val exp = notacion.getOrNull(1)?.toInt() ?: 0
     val puntoAt = digitos.indexOf('.').let { if (it < 0) digitos.length else it }
@@ -53,7 +53,7 @@ fun numeroComoJs(x: Double): String {
         val e = exponente - 1
         val eSigno = if (e < 0) "-" else "+"
         val mantisa = if (len == 1) limpio else "${limpio[0]}." + limpio.substring(1)
-        plano = mantisa + eSigno + Math.abs(e)
+        plano = mantisa + "e" + eSigno + Math.abs(e)
     }
     return if (negativo) "-$plano" else plano
 }

@@ -5,7 +5,7 @@ import java.security.SecureRandom
 
 private val azar = SecureRandom()
 
-actual fun bytesAleatorios(n: Int): ByteArray = ByteArray(n).also(azar::nextBytes)
+fun bytesAleatorios(n: Int): ByteArray = ByteArray(n).also(azar::nextBytes)
 
-actual fun sha256(datos: ByteArray): ByteArray =
+fun sha256(datos: ByteArray): ByteArray =
     MessageDigest.getInstance("SHA-256").digest(datos)

@@ -14,3 +14,6 @@ fun hoyEnMexico(reloj: Reloj): LocalDate =
 
 /** Instante en formato ISO-8601. */
 fun Instant.iso(): String = toString()
+
+@JvmName("isoDe")
+fun iso(instante: Instant): String = instante.iso()
