@@ -14,7 +14,7 @@ object Calibracion {
 
     /** valor * escala + offset, redondeado a la precisión de la variable. */
     fun corregir(bruto: Double, perfil: PerfilCalibracion): Double =
-        (bruto * perfil.escala + perfil.offset).redondearA(perfil.variable.decimales)
+        redondearA(bruto * perfil.escala + perfil.offset, perfil.variable.decimales)
 
     /**
      * Por variable, el perfil de fecha de inicio más reciente que ya rigió en

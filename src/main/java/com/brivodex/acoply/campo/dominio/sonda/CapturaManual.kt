@@ -16,7 +16,7 @@ object CapturaManual {
     data class Campo(val valor: Double?, val problema: String?)
 
     /**
-     * Depth is read without a sign. Variables are read with permitirSigno.
+     * Depth is read without a sign. Variables are read with negativos.
      */
     fun profundidadCm(texto: String): Campo = when (val n = interpretarNumero(texto)) {
         LecturaNumero.Vacio -> Campo(null, null)
@@ -24,7 +24,7 @@ object CapturaManual {
         is LecturaNumero.Numero -> Campo(n.valor, null)
     }
 
-    fun variable(texto: String?): Campo = when (val n = interpretarNumero(texto, permitirSigno = true)) {
+    fun variable(texto: String?): Campo = when (val n = interpretarNumero(texto, negativos = true)) {
         LecturaNumero.Vacio -> Campo(null, null)
         is LecturaNumero.Invalido -> Campo(null, n.motivo)
         is LecturaNumero.Numero -> Campo(n.valor, null)

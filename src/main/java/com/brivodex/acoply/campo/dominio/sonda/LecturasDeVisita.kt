@@ -44,7 +44,7 @@ class LecturasDeVisita(
             Calibracion.aplicar(
                 valores = trama.valores,
                 perfiles = perfiles.filter { sonda != null && it.sondaId == sonda.id },
-                ahora = trama.capturadaEn,
+                capturadaEn = trama.capturadaEn,
             )
         } else {
             // Manual values pass through unchanged with no applied corrections, so no calibration
@@ -62,10 +62,10 @@ class LecturasDeVisita(
             reglas,
         )
         // Sin una sola variable usable no se registra nada.
-        val validada = validadas.canonica
-            ?: return ResultadoRegistro.SinLectura(validadas.notas)
+        val validada = validadas.lectura
+            ?: return ResultadoRegistro.SinLectura(validadas.alertas)
         // El rastro de la corrección entra por el campo de notas.
-        val canonica = Calibracion.nota(calibrada.aplicadas)?.let { validada.copy(notas = validada.notas + it) } ?: validada
+        val canonica = Calibracion.nota(calibrada.aplicadas)?.let { validada.copy(razonValidacion = validada.razonValidacion + it) } ?: validada
 
         // The same id identifies the session in the payload.
         val lecturaId = uuid.nuevo()
@@ -84,13 +84,13 @@ class LecturasDeVisita(
             canonica.profundidadCm?.let { put("depth_cm", it) }
             canonica.punto?.let { put("point_label", it) }
             putJsonObject("values") {
-                for ((variable, valor) in canonica.valores) put(variable.clave, valor)
+                for ((variable, valor) in canonica.valoresMedidos) put(variable.clave, valor)
             }
             canonica.metodoNpk?.let { put("npk_method", it.clave) }
             put("source", canonica.origen.clave)
-            put("validation_status", canonica.estado.clave)
+            put("validation_status", canonica.estadoValidacion.clave)
             putJsonArray("validation_notes") {
-                for (nota in canonica.notas) add(nota)
+                for (nota in canonica.razonValidacion) add(nota)
             }
             putJsonObject("raw") {
                 // Raw keeps the original frame and its checksum, not the calibrated values.
@@ -103,17 +103,17 @@ class LecturasDeVisita(
         val resumen = buildString {
             append(if (trama.origen == OrigenLectura.SONDA) "Lectura de sonda" else "Lectura manual")
             // pH and humidity appear in the summary only when present after validation.
-            canonica.valores[VariableSonda.PH]?.let { append(" · pH ").append(ValidacionSonda.formatear(VariableSonda.PH, it)) }
-            canonica.valores[VariableSonda.HUMEDAD]?.let { append(" · ").append(ValidacionSonda.formatear(VariableSonda.HUMEDAD, it)).append(" %") }
+            canonica.valoresMedidos[VariableSonda.PH]?.let { append(" · pH ").append(ValidacionSonda.formatear(VariableSonda.PH, it)) }
+            canonica.valoresMedidos[VariableSonda.HUMEDAD]?.let { append(" · ").append(ValidacionSonda.formatear(VariableSonda.HUMEDAD, it)).append(" %") }
             append(" · ").append(destino.nombreHuerta)
         }
 
         val eventId = capturas.encolar(
-            op = "lectura.registrar",
+            kind = "lectura.registrar",
             orgId = destino.orgId,
             payload = payload,
-            summary = resumen,
-            orchardId = destino.huertaId,
+            resumen = resumen,
+            huertaId = destino.huertaId,
         )
         // Returns the reading with the calibration note, which matches what was queued.
         return ResultadoRegistro.Encolada(eventId, canonica)

@@ -3,9 +3,9 @@ package com.brivodex.acoply.campo.dominio.sonda
 /** Resultado de decodificar una lectura de sonda. */
 public data class ResultadoLectura(
     /** Lectura canónica de la sonda, si se pudo obtener. */
-    val canonica: LecturaCanonica?,
+    val lectura: LecturaCanonica?,
     /** Notas de decodificación. */
-    val notas: List<String>,
+    val alertas: List<String>,
     /** `true` cuando solo se dispone de los datos crudos. */
-    val soloCrudo: Boolean,
+    val hayError: Boolean,
 )
