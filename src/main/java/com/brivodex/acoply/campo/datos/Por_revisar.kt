@@ -5,7 +5,7 @@ package com.brivodex.acoply.campo.datos
  * Guarda el `payload`, un `resumen` legible y la `respuesta_servidor` cruda con el
  * motivo de la falla.
  */
-internal data class Por_revisar(
+data class Por_revisar(
     val client_uuid: String,
     val kind: String,
     val org_id: String,

@@ -1,4 +1,4 @@
 package com.brivodex.acoply.campo.datos
 
 /** Los vínculos de procedencia de una visita: usuario, organización y huerta. */
-internal data class ProcedenciaDeVisita(val usuario_id: String, val org_id: String, val huerta_id: String?)
+data class ProcedenciaDeVisita(val usuario_id: String, val org_id: String, val huerta_id: String?)

@@ -1,4 +1,4 @@
 package com.brivodex.acoply.campo.datos
 
 /** Una foto quitada, con su ruta y su archivo. */
-internal data class Quitadas(val foto_id: String, val ruta: String, val archivo: String)
+data class Quitadas(val foto_id: String, val ruta: String, val archivo: String)

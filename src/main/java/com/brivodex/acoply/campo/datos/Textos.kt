@@ -1,4 +1,4 @@
 package com.brivodex.acoply.campo.datos
 
 /** Payload + respuesta cruda del servidor de un comando por revisar. */
-internal data class Textos(val payload: String, val respuesta_servidor: String?)
+data class Textos(val payload: String, val respuesta_servidor: String?)

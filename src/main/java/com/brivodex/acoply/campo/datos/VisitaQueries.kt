@@ -1389,6 +1389,31 @@ public class VisitaQueries(
     public override fun toString(): String = "Visita.sq:enCaptura"
   }
 
+  private inner class NoEntregadasDeUsuarioQuery<out T : Any>(
+    public val usuario_id: String,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    public override fun addListener(listener: Listener) {
+      driver.addListener("visita_local", listener = listener)
+    }
+
+    public override fun removeListener(listener: Listener) {
+      driver.removeListener("visita_local", listener = listener)
+    }
+
+    /**
+     * The visits that marcarNoEntregada moved to 'no_entregada' for this user.
+     */
+    public override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(-1378503718,
+        """SELECT visita_local.visita_id, visita_local.org_id, visita_local.huerta_id, visita_local.usuario_id, visita_local.tipo, visita_local.origen, visita_local.borrador, visita_local.evidencias, visita_local.estado, visita_local.version, visita_local.version_encolada, visita_local.ultimo_borrador_uuid, visita_local.comando_toma_uuid, visita_local.borrador_semilla, visita_local.toma_conciliada, visita_local.geo, visita_local.creada_en, visita_local.actualizada_en, visita_local.cerrada_en, visita_local.comando_cierre_uuid, visita_local.secuencia_toma FROM visita_local WHERE usuario_id = ? AND estado = 'no_entregada'""",
+        mapper, 1) {
+      bindString(0, usuario_id)
+    }
+
+    public override fun toString(): String = "Visita.sq:noEntregadasDeUsuario"
+  }
+
   private inner class SinHuertaQuery<out T : Any>(
     public val usuario: String,
     public val entidadHuertas: String,
