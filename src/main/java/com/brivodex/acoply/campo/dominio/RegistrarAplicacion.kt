@@ -25,7 +25,7 @@ class RegistrarAplicacion(
     /** Una captura por renglón, encoladas en una transacción; si la validación falla no se encola ninguna. */
     fun registrar(a: NuevaAplicacion): ResultadoAplicacion {
         // Validation runs before the transaction, so invalid input never enqueues anything.
-        val errores = ValidarAplicacion.errores(a, reloj.hoyEnMexico())
+        val errores = ValidarAplicacion.errores(a, hoyEnMexico(reloj))
         if (errores.isNotEmpty()) return ResultadoAplicacion.Invalida(errores)
         val encoladas = mutableListOf<String>()
         // All rows are enqueued in one transaction so the whole package is written together.
@@ -33,11 +33,11 @@ class RegistrarAplicacion(
             for (p in a.productos) {
                 encoladas.add(
                     capturas.encolar(
-                        tipo = "aplicacion.registrar",
+                        kind = "aplicacion.registrar",
                         orgId = a.huerta.orgId,
                         payload = payload(a, p),
                         resumen = "Aplicación · ${p.nombre} · ${a.huerta.nombre} · ${a.fecha}",
-                        recordIdLocal = a.huerta.id,
+                        huertaId = a.huerta.id,
                     ),
                 )
             }

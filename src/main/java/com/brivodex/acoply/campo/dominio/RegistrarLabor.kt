@@ -36,10 +36,10 @@ class RegistrarLabor(private val capturas: Capturas) {
         }
         // The labor is only queued here. The group is the orchard's orgId.
         val uuid = capturas.encolar(
-            tipo = "labor.registrar",
-            grupoId = labor.huerta.orgId,
+            kind = "labor.registrar",
+            orgId = labor.huerta.orgId,
             payload = payload,
-            descripcion = "$tipo · ${labor.huerta.nombre} · ${labor.fecha}",
+            resumen = "$tipo · ${labor.huerta.nombre} · ${labor.fecha}",
             huertaId = labor.huerta.id,
         )
         return ResultadoLabor.Encolada(uuid)

@@ -107,14 +107,14 @@ class RepositorioAplicaciones(
             val vistas = servidor.map { a ->
                 AplicacionVista(
                     id = a.id,
-                    productoEtiqueta = a.productoId?.let(nombres::get)
+                    producto = a.productoId?.let(nombres::get)
                         ?: descripcionIngredientes(a.ingredientesActivos),
-                    ingredientesActivos = a.ingredientesActivos,
+                    ingredientes = a.ingredientesActivos,
                     fechaAplicacion = a.fechaAplicacion,
                     phiDias = a.phiDias,
-                    fechaSeguraCosecha = a.fechaSeguraCosecha,
-                    fechaSeguraProvisional = false,
-                    estadoCaptura = null,
+                    fechaSegura = a.fechaSeguraCosecha,
+                    fechaEsVistaPrevia = false,
+                    captura = null,
                 )
             }
             // A local entry whose client_uuid already appears among the server ids is skipped, so
@@ -142,17 +142,17 @@ class RepositorioAplicaciones(
                     val phi = respuesta?.entero("phi_dias") ?: payload.entero("phi_dias")
                     AplicacionVista(
                         id = item.client_uuid,
-                        productoEtiqueta = payload.texto("product_id")
+                        producto = payload.texto("product_id")
                             ?.let(nombres::get)
                             ?: descripcionIngredientes(ingredientes),
-                        ingredientesActivos = ingredientes,
+                        ingredientes = ingredientes,
                         fechaAplicacion = fecha,
                         phiDias = phi,
                         // Sin fecha del servidor se calcula con el PHI; sin PHI queda en blanco.
-                        fechaSeguraCosecha = segura
-                            ?: phi?.let { IntervaloSeguridad.fechaSeguraCosecha(fecha, it) },
-                        fechaSeguraProvisional = segura == null,
-                        estadoCaptura = if (item.subido_en == null) {
+                        fechaSegura = segura
+                            ?: phi?.let { IntervaloSeguridad.fechaSeguraCosecha(fecha, it.toDouble()) },
+                        fechaEsVistaPrevia = segura == null,
+                        captura = if (item.subido_en == null) {
                             EstadoCaptura.SIN_SUBIR
                         } else {
                             // Uploaded but not yet in the server replica, so it still shows as

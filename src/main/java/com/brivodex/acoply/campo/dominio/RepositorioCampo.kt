@@ -57,7 +57,7 @@ class RepositorioCampo(
         base.conjuntoTrabajoQueries.deEntidad("tipos_labor")
             .asFlow()
             .mapToList(contexto)
-            .map { filas -> filas.mapNotNull { texto(json(it.fila), "tipo") }.distinct() }
+            .map { filas -> filas.mapNotNull { json(it.fila).texto("tipo") }.distinct() }
 
     fun pendientes(usuario: String): Flow<Long> =
         base.outboxQueries.contarPendientesDeUsuario(usuario).asFlow().mapToOne(contexto)
@@ -84,11 +84,11 @@ class RepositorioCampo(
                 filas.map {
                     CapturaVista(
                         clientUuid = it.client_uuid,
-                        tipo = it.kind,
+                        kind = it.kind,
                         resumen = it.resumen,
-                        capturadoEn = it.captured_at,
+                        capturadaEn = it.captured_at,
                         estado = EstadoCaptura.SIN_SUBIR,
-                        detalle = it.ultimo_error,
+                        nota = it.ultimo_error,
                         intentos = it.intentos,
                     )
                 }
@@ -117,14 +117,14 @@ class RepositorioCampo(
             porRevisar.filter { it.archivado_en == null || (dependientesPorBase[it.client_uuid] ?: 0) > 0 }.map {
                 CapturaVista(
                     clientUuid = it.client_uuid,
-                    tipo = it.kind,
+                    kind = it.kind,
                     resumen = it.resumen,
-                    capturadoEn = it.captured_at,
+                    capturadaEn = it.captured_at,
                     estado = EstadoCaptura.POR_REVISAR,
-                    detalle = motivoLegible(it.motivo, it.respuesta_servidor),
+                    nota = motivoLegible(it.motivo, it.respuesta_servidor),
                     motivo = it.motivo,
-                    dependientes = dependientesPorBase[it.client_uuid] ?: 0,
-                    archivado = it.archivado_en != null,
+                    esperanDetras = dependientesPorBase[it.client_uuid] ?: 0,
+                    archivada = it.archivado_en != null,
                     // Apartable solo si el motivo lo permite y la captura figura como base en el grafo.
                     apartable = CapturasNoEntregadas.sePuedeApartar(it.kind, it.motivo, it.respuesta_servidor) &&
                         it.client_uuid in esBase,
@@ -143,11 +143,11 @@ class RepositorioCampo(
             val deOutbox = outbox.map {
                 CapturaVista(
                     clientUuid = it.client_uuid,
-                    tipo = it.kind,
+                    kind = it.kind,
                     resumen = it.resumen,
-                    capturadoEn = it.captured_at,
+                    capturadaEn = it.captured_at,
                     estado = if (it.subido_en == null) EstadoCaptura.SIN_SUBIR else EstadoCaptura.SUBIDA,
-                    detalle = it.ultimo_error,
+                    nota = it.ultimo_error,
                     intentos = it.intentos,
                 )
             }
@@ -156,11 +156,11 @@ class RepositorioCampo(
             val deBandeja = porRevisar.map {
                 CapturaVista(
                     clientUuid = it.client_uuid,
-                    tipo = it.kind,
+                    kind = it.kind,
                     resumen = it.resumen,
-                    capturadoEn = it.captured_at,
+                    capturadaEn = it.captured_at,
                     estado = EstadoCaptura.POR_REVISAR,
-                    detalle = motivoLegible(it.motivo, it.respuesta_servidor),
+                    nota = motivoLegible(it.motivo, it.respuesta_servidor),
                     motivo = it.motivo,
                 )
             }
@@ -186,13 +186,13 @@ class RepositorioCampo(
                 "«Reintentar»; si vuelve a pasar, avisa a soporte."
 
         /** Texto humano para el motivo de cuarentena (no el código técnico). */
-        fun motivoLegible(codigo: String?, servidor: String?): String? {
+        fun motivoLegible(codigo: String?, servidor: String?): String {
             // This code always gets the fixed text, whatever the server sent.
             if (codigo == "llamada_rechazada") return TEXTO_LLAMADA_RECHAZADA
             // A server response that is not valid JSON, or is not an object, gives null here
             // instead of throwing, so the default text is used.
             val mensajeServidor = servidor
-                ?.let { runCatching { texto(jsonCampo.parseToJsonElement(it).jsonObject, "mensaje") }.getOrNull() }
+                ?.let { runCatching { jsonCampo.parseToJsonElement(it).jsonObject.texto("mensaje") }.getOrNull() }
             val porOmision = ContratoSync.Motivos.textoPorOmision(codigo)
             // For this code the server message is shown as it is, without the code appended. If
             // there is none, this fixed text replaces the default one.

@@ -85,13 +85,13 @@ class RepositorioTareas(
                         jsonCampo.parseToJsonElement(fila.payload).jsonObject
                     }.getOrNull() ?: return@mapNotNull null
                     CambioLocalTarea(
-                        client_uuid = fila.client_uuid,
-                        taskId = payload.texto("task_id") ?: return@mapNotNull null,
+                        clientUuid = fila.client_uuid,
+                        tareaId = payload.texto("task_id") ?: return@mapNotNull null,
                         estado = EstadoTarea.de(payload.texto("estado") ?: return@mapNotNull null)
                             ?: return@mapNotNull null,
                         motivo = payload.texto("motivo"),
-                        enviado = fila.subido_en != null,
-                        updatedAt = fila.respuesta_servidor?.let {
+                        subido = fila.subido_en != null,
+                        actualizadaEnServidor = fila.respuesta_servidor?.let {
                             // An unparseable server response leaves updatedAt null instead of
                             // dropping the change.
                             runCatching { jsonCampo.parseToJsonElement(it).jsonObject }.getOrNull()
@@ -114,8 +114,8 @@ class RepositorioTareas(
                         jsonCampo.parseToJsonElement(fila.payload).jsonObject
                     }.getOrNull() ?: return@mapNotNull null
                     (payload.texto("task_id") ?: return@mapNotNull null) to RechazoTarea(
-                        client_uuid = fila.client_uuid,
-                        motivo = RepositorioCampo.motivoLegible(fila.motivo, fila.respuesta_servidor),
+                        clientUuid = fila.client_uuid,
+                        texto = RepositorioCampo.motivoLegible(fila.motivo, fila.respuesta_servidor),
                         secuencia = fila.secuencia,
                     )
                 }.toMap()
