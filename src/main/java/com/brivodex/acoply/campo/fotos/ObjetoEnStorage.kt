@@ -4,7 +4,7 @@ package com.brivodex.acoply.campo.fotos
  * Lo que se sabe sobre un objeto en el bucket: su tamaño y la huella de sus
  * bytes, cuando se conocen.
  */
-internal data class ObjetoEnStorage(
+data class ObjetoEnStorage(
     val bytes: Long?,
     val sha256: String? = null,
 ) {

@@ -1,11 +1,11 @@
 package com.brivodex.acoply.campo.fotos
 
 /** La conversación con el servidor TUS. */
-internal interface ServidorTus {
+interface ServidorTus {
     /** Crea la subida y devuelve su URL. */
     suspend fun crear(token: String, objeto: ObjetoTus): String
 
-    public suspend fun desplazamiento(token: String, url: String): Long
+    public suspend fun desplazamiento(token: String, url: String): Long?
 
     public suspend fun enviar(token: String, url: String, desde: Long, bytes: ByteArray): Long
 

@@ -95,9 +95,9 @@ class ServidorTusSupabase(
             in 200..299 -> {
                 val objeto = runCatching { jsonCampo.parseToJsonElement(respuesta.bodyAsText()) as? JsonObject }
                     .getOrNull()
-                    ?: return ObjetoEnStorage(tamano = null)
+                    ?: return ObjetoEnStorage(bytes = null)
                 ObjetoEnStorage(
-                    tamano = objeto.get("size")?.let { it as? JsonPrimitive }?.takeIf { !it.isString }
+                    bytes = objeto.get("size")?.let { it as? JsonPrimitive }?.takeIf { !it.isString }
                         ?.contentOrNull?.toLongOrNull(),
                     // La huella se normaliza a minúsculas. Se busca primero en
                     // `metadata`; `user_metadata` queda como respaldo.

@@ -35,7 +35,7 @@ import kotlinx.serialization.json.put
 class SubidorFotos(
   private val base: BaseCampo,
   private val tus: ServidorTus,
-  private val archivos: ArchivosFotos,
+  private val archivos: ArchivosFotosCifrados,
   private val sesion: GestorSesion,
   private val reloj: Reloj,
   private val maxIntentos: Int = 5,
