@@ -129,7 +129,7 @@ class Ubicador(context: Context) {
             lng = l.longitude,
             precisionM = if (l.hasAccuracy()) l.accuracy.toDouble() else null,
             // Hora del fix (epoch-ms) como instante ISO.
-            capturadoEn = Instant.fromEpochMilliseconds(l.time).toString(),
-            gps = l.provider == LocationManager.GPS_PROVIDER,
+            fijadaEn = Instant.fromEpochMilliseconds(l.time).toString(),
+            satelital = l.provider == LocationManager.GPS_PROVIDER,
         )
 }

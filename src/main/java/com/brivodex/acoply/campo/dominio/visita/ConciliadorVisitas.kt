@@ -168,12 +168,12 @@ class ConciliadorVisitas(
         // Sólo se avisa de conflictos en visitas que ya tenían versión.
         val fusionado = FusionDeBorradores.fusionar(
             base = semilla,
-            local = delPhone.borrador,
+            telefono = delPhone.borrador,
             servidor = delServidor,
-            evidenciasPhone = delPhone.evidencias,
-            evidenciasServer = delServer,
+            evidenciasTelefono = delPhone.evidencias,
+            evidenciasServidor = delServer,
             ahora = ahora,
-            avisar = visita.version > 0,
+            telefonoEscribio = visita.version > 0,
         )
 
         // Equal to what the phone already has: nothing is written or enqueued, and the list is not
@@ -187,19 +187,19 @@ class ConciliadorVisitas(
         // Visita sin versión propia: se adopta lo del servidor.
         if (visita.version == 0L) {
             base.visitaQueries.adoptarDelServidor(
-                cuerpo = fusionado.borrador.aLocal().toString(),
+                borrador = fusionado.borrador.aLocal().toString(),
                 evidencias = evidenciasFusionadas,
-                en = ahora,
-                visitaId = visita.visita_id,
+                actualizada_en = ahora,
+                visita_id = visita.visita_id,
             )
             return 1
         }
 
         base.visitaQueries.fusionarBorrador(
-            cuerpo = fusionado.borrador.aLocal().toString(),
+            borrador = fusionado.borrador.aLocal().toString(),
             evidencias = evidenciasFusionadas,
-            en = ahora,
-            visitaId = visita.visita_id,
+            actualizada_en = ahora,
+            visita_id = visita.visita_id,
         )
 
         // Lo fusionado vuelve a salir: como avance si se sigue capturando, o en el cierre pendiente.

@@ -1,167 +1,332 @@
 package com.brivodex.acoply.campo.dominio.visita
 
-import com.brivodex.acoply.campo.datos.Foto_local
+import app.cash.sqldelight.coroutines.asFlow as toFlow
+import app.cash.sqldelight.coroutines.mapToList
+import app.cash.sqldelight.coroutines.mapToOne
+import app.cash.sqldelight.coroutines.mapToOneOrNull
+import com.brivodex.acoply.campo.datos.BaseCampo
+import com.brivodex.acoply.campo.datos.Por_revisar
 import com.brivodex.acoply.campo.dominio.RepositorioCampo
 import com.brivodex.acoply.campo.dominio.mezcla.Insumo
 import com.brivodex.acoply.campo.dominio.sonda.LecturasDeVisita
+import com.brivodex.acoply.campo.dominio.sonda.PerfilCalibracion
+import com.brivodex.acoply.campo.dominio.sonda.SondaRegistrada
+import com.brivodex.acoply.campo.dominio.sonda.UmbralConfigurado
+import com.brivodex.acoply.campo.red.jsonCampo
+import com.brivodex.acoply.campo.util.GeneradorUuidV7
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Lee de la base las visitas capturadas, sus fotos y lecturas, los insumos
  * de la organización y los rechazos de entrega.
+ *
+ * The Flow methods re-query and emit again whenever their tables change, mapping on contexto.
+ * sondas, calibraciones and umbrales instead run once on the caller's thread.
  */
-class RepositorioVisitas(private val persistencia: Persistencia) {
+class RepositorioVisitas(
+    private val base: BaseCampo,
+    internal val uuid: GeneradorUuidV7,
+    private val contexto: CoroutineContext,
+    private val miDispositivo: () -> String,
+    private val miUsuario: () -> String?,
+) {
+    /**
+     * A getter, so each use reads base.visitaQueries again instead of keeping a copy.
+     */
+    private val q get() = base.visitaQueries
+
+    // ----- Vistas reactivas -----
+
+    fun visita(id: String): Flow<VisitaLocal?> =
+        VisitaFlow(q.una(id).toFlow().mapToOneOrNull(contexto), this)
+
+    fun remota(id: String): Flow<VisitaRemota?> =
+        RemotaFlow(
+            base.conjuntoTrabajoQueries.una("visitas", id).toFlow()
+                .mapToOneOrNull(contexto),
+            this,
+        )
+
+    fun fotos(visitaId: String): Flow<List<FotoDeVisita>> =
+        base.fotoQueries.deVisita(visitaId).toFlow()
+            .mapToList(contexto)
+            .map { lista -> lista.map(FotoDeVisita::desde) }
+
+    fun foto(fotoId: String): Flow<FotoDeVisita?> = flow {
+        base.fotoQueries.una(fotoId).toFlow()
+            .mapToOneOrNull(contexto)
+            .collect(FotoMapCollector(this))
+    }
 
     /**
-     * The organization is read again on every emission, so rows from other organizations are
-     * dropped and captures with no usable content vanish via mapNotNull. The result is sorted
-     * newest first.
+     * Counts only this user's photos; fotosPendientesTotales and fotosApartadas count across all
+     * users.
      */
-    fun visitas(uuidGranja: String): Flow<List<VisitaEnMemoria>> =
-        persistencia.capturasDeUnaSonda(uuidGranja).map { conjuntos ->
-            conjuntos
-                .filter { it.org_id == persistencia.usuarios().orgId }
-                .mapNotNull { conjunto ->
-                    val rec = json(conjunto.fila)
-                    VisitaEnMemoria.desde(
-                        accion = conjunto.uuid,
-                        fecha = RepositorioCampo.fechaTexto(conjunto.captured_at),
-                        momento = conjunto.captured_at,
+    fun fotosDetenidas(usuario: String): Flow<Long> =
+        base.fotoQueries.contarDetenidasDeUsuario(usuario).toFlow().mapToOne(contexto)
+
+    fun fotosPendientes(usuario: String): Flow<Long> =
+        base.fotoQueries.contarPendientesDeUsuario(usuario).toFlow().mapToOne(contexto)
+
+    fun fotosPendientesTotales(): Flow<Long> =
+        base.fotoQueries.contarPendientes().toFlow().mapToOne(contexto)
+
+    fun fotosApartadas(): Flow<Long> =
+        base.fotoQueries.contarApartadas().toFlow().mapToOne(contexto)
+
+    fun visitasConAvanceTotales(): Flow<Long> =
+        q.contarConAvanceSinEncolar().toFlow().mapToOne(contexto)
+
+    /** Visitas del usuario en captura con avance aún sin encolar, contadas en el momento. */
+    fun visitasConAvance(usuario: String): Long =
+        q.enCaptura(usuario).executeAsList().count { it.version > it.version_encolada }.toLong()
+
+    fun pendientesDeVisita(visitaId: String): Flow<Long> =
+        q.pendientesDeVisita(visitaId).toFlow().mapToOne(contexto)
+
+    /** Situación de la visita según lo local, lo remoto, los comandos sin subir y los rechazos. */
+    fun situacion(visitaId: String): Flow<Situacion> =
+        combine(
+            visita(visitaId),
+            remota(visitaId),
+            q.comandosDeVisita(visitaId).toFlow().mapToList(contexto),
+            q.rechazosDeVisita(visitaId).toFlow().mapToList(contexto),
+        ) { local, remota, comandos, rechazos ->
+            situacionDe(
+                local,
+                remota,
+                miDispositivo(),
+                miUsuario(),
+                comandos.any { it.subido_en == null },
+                rechazoDeToma(local, rechazos),
+            )
+        }
+
+    /** Motivo legible del rechazo que quedó sobre el cierre de esta captura, si lo hay. */
+    fun cierreRechazado(visitaId: String): Flow<String?> =
+        combine(
+            visita(visitaId),
+            q.rechazosDeVisita(visitaId).toFlow().mapToList(contexto),
+        ) { local, rechazos ->
+            cierreRechazado(local, rechazos)
+        }
+
+    /** Rechazos guardados sobre la visita, como texto legible. */
+    fun rechazos(visitaId: String): Flow<List<String>> =
+        RechazosFlow(
+            q.rechazosDeVisita(visitaId).toFlow()
+                .mapToList(contexto),
+        )
+
+    /** Visitas del huerto: lo encontrado en el servidor + lo capturado acá. */
+    fun deHuerta(usuario: String, huertaId: String): Flow<List<ResumenVisita>> {
+        return combine(
+            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).toFlow().mapToList(contexto),
+            q.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
+            base.outboxQueries.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
+            base.porRevisarQueries.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
+        ) { conjunto, locales, outbox, porRevisar ->
+            val remotas = conjunto
+                .mapNotNull { fila -> VisitaRemota.desde(json(fila.fila)) }
+                .associateBy { it.id }
+            // Only visits captured on this phone; the remote ones come from the conjunto de
+            // trabajo above.
+            val locs = locales.map { VisitaLocal.desde(it, DeHuertaLocUuid(uuid)) }.associateBy { it.id }
+            // Read once per recomputation so every summary in the list uses the same device.
+            val miDisp = miDispositivo()
+            (remotas.keys + locs.keys).map { id ->
+                val local = locs[id]
+                val remota = remotas[id]
+                // A command belongs to the visit when its client_uuid is the visit id, or when its
+                // payload text contains exactly "visit_id":"<id>". A payload serialized with
+                // whitespace around the colon won't match.
+                val pendientes = outbox.filter { it.client_uuid == id || it.payload.contains("\"visit_id\":\"$id\"") }
+                // Rechazos are matched by the same text rule as the outbox commands above.
+                val recha = porRevisar.filter { it.client_uuid == id || it.payload.contains("\"visit_id\":\"$id\"") }
+                // tipo comes from the local capture first, then from the remote row, and is
+                // empty when neither has one.
+                ResumenVisita(
+                    id = id,
+                    tipo = local?.tipo?.clave ?: remota?.tipo ?: "",
+                    remota = remota,
+                    local = local,
+                    situacion = situacionDe(local, remota, miDisp, miUsuario(), pendientes.any { it.subido_en == null }, rechazoDeToma(local, recha)),
+                    pendientes = pendientes.count { it.subido_en == null }.toLong(),
+                )
+            }.sortedWith(DeHuertaThenByDescending(DeHuertaCompareBy(this@RepositorioVisitas)))
+        }
+    }
+
+    /** Visitas sin huerto asignado, marcando las de organizaciones dentro del alcance. */
+    fun sinHuerta(usuario: String): Flow<List<VisitaSinHuerta>> = combine(
+        q.sinHuerta(usuario, "huertas").toFlow().mapToList(contexto),
+        base.conjuntoTrabajoQueries.deEntidad("alcance").toFlow().mapToList(contexto),
+    ) { locales, alcance ->
+        val mios = alcance.mapNotNull { it.org_id }.toSet()
+        // The flag is true only when the visit's org_id appears among the org_ids in the alcance
+        // rows.
+        locales.map { VisitaSinHuerta(VisitaLocal.desde(it, SinHuertaUuidSupplier(uuid)), it.org_id in mios) }
+    }
+
+    fun lecturas(visitaId: String): Flow<List<LecturaDeVisita>> =
+        q.lecturasDeVisita(visitaId).toFlow()
+            .mapToList(contexto)
+            .map { outbox ->
+                outbox.map { entrada ->
+                    val rec = json(entrada.payload)
+                    LecturaDeVisita(
+                        clientUuid = entrada.client_uuid,
                         valores = LecturasDeVisita.valoresDe(rec),
+                        estado = LecturasDeVisita.estadoDe(rec),
                         notas = LecturasDeVisita.notasDe(rec),
+                        subida = entrada.subido_en != null,
+                        capturadaEn = entrada.captured_at,
                         estabilizada = LecturasDeVisita.estabilizadaDe(rec)
                     )
                 }
-                .sortedByDescending { it.momento }
-        }
+            }
+
+    fun insumos(orgId: String): Flow<List<Insumo>> =
+        base.conjuntoTrabajoQueries.deEntidad("insumos").toFlow()
+            .mapToList(contexto)
+            .map { lista ->
+                lista.mapNotNull { Insumo.desde(json(it.fila)) }
+                    .filter { it.orgId == null || it.orgId == orgId }
+                    .sortedBy { it.nombreComercial.lowercase() }
+            }
+
+    /** Sondas activas de la organización, leídas del conjunto de trabajo. */
+    fun sondas(orgId: String): List<SondaRegistrada> =
+        base.conjuntoTrabajoQueries.deEntidad("sondas").executeAsList()
+            .mapNotNull { SondaRegistrada.desde(json(it.fila)) }
+            .filter { it.orgId == orgId && it.activa }
 
     /**
-     * Relies on visitas() listing newest first, so this yields the most recent stabilized visit,
-     * or null if none is.
+     * Perfiles de calibración aplicables: los de la organización y los globales
+     * (sin organización).
      */
-    fun ultimaEstabilizada(uuidGranja: String): Flow<VisitaEnMemoria?> =
-        visitas(uuidGranja).map { lista -> lista.firstOrNull { it.estabilizada } }
+    fun calibraciones(orgId: String): List<PerfilCalibracion> =
+        base.conjuntoTrabajoQueries.deEntidad("calibraciones").executeAsList()
+            .mapNotNull { PerfilCalibracion.desde(json(it.fila)) }
+            .filter { it.orgId == null || it.orgId == orgId }
 
-    fun rechazos(): Flow<List<String>> =
-        persistencia.rechazosEntrega().map { filas ->
-            filas.map { RepositorioCampo.motivoLegible(it.motivo, it.respuesta_servidor) }
-        }
+    /**
+     * Umbrales de alerta aplicables: los de la organización y los globales.
+     */
+    fun umbrales(orgId: String): List<UmbralConfigurado> =
+        base.conjuntoTrabajoQueries.deEntidad("umbrales_sensor").executeAsList()
+            .mapNotNull { UmbralConfigurado.desde(json(it.fila)) }
+            .filter { it.orgId == null || it.orgId == orgId }
 
-    fun rechazar(uuid: String) = persistencia.rechazarEntrega(uuid)
+    /**
+     * Sugerencias armadas con las visitas de la organización del conjunto de trabajo.
+     */
+    fun sugerencias(orgId: String): Flow<Sugerencias> =
+        SugerenciasFlow(
+            base.conjuntoTrabajoQueries.deEntidad("visitas")
+                .toFlow()
+                .mapToList(contexto),
+            this,
+            orgId,
+        )
 
-    fun insumos(): Flow<List<Insumo>> {
-        // The organization is read once, when the flow is built; every later emission filters with
-        // that same value.
-        val orgId = persistencia.usuarios().orgId
-        return persistencia.conjuntosDeTrabajo().map { conjuntos ->
-            conjuntos
-                .filter { it.org_id == orgId }
-                .mapNotNull { Insumo.desde(json(it.fila)) }
-                .sortedBy { it.nombreComercial.lowercase() }
-        }
+    /**
+     * Etapas fenológicas de un cultivo, leídas del conjunto de trabajo.
+     */
+    fun etapas(cultivo: String?): Flow<List<EtapaFenologica>> =
+        EtapasMapFlow(
+            base.conjuntoTrabajoQueries.deEntidad("etapas_fenologicas")
+                .toFlow()
+                .mapToList(contexto),
+            cultivo,
+            this,
+        )
+
+    /** Etapa registrada en una visita anterior de la huerta, del conjunto de trabajo
+     *  local, así que sirve sin red. */
+    fun etapaPrevia(huertaId: String, visitaId: String): Flow<String?> =
+        EtapaPreviaMapFlow(
+            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).toFlow()
+                .mapToList(contexto),
+            this,
+            visitaId,
+        )
+
+    /**
+     * These two command kinds count as a toma of the visit even when the rechazo motivo is outside
+     * MOTIVOS_DE_TOMA.
+     */
+    private fun esToma(kind: String) = kind == "visita.crear" || kind == "visita.tomar"
+
+    /** Motivo legible del rechazo sobre la toma de la visita, si lo hay. */
+    private fun rechazoDeToma(local: VisitaLocal?, rechazos: List<Por_revisar>): String? =
+        rechazos.firstOrNull { r ->
+            (local == null || deEstaCaptura(local, r)) &&
+                (r.motivo in MOTIVOS_DE_TOMA || esToma(r.kind))
+        }?.let { RepositorioCampo.motivoLegible(it.motivo, it.respuesta_servidor) }
+
+    /**
+     * Lower values sort first in deHuerta, so visits in capture lead and history trails. Ties then
+     * fall to the newest date (DeHuertaThenByDescending).
+     */
+    internal fun orden(s: Situacion): Int = when (s) {
+        Situacion.EnCaptura -> 0
+        is Situacion.Perdida -> 1
+        Situacion.Tomable -> 2
+        is Situacion.TomadaPorOtro -> 3
+        is Situacion.CerradaEnElTelefono -> 4
+        Situacion.Historial -> 5
     }
 
-    /** Los insumos más usados en preparaciones registradas: los de arriba de la lista. */
-    fun masUsadas(oportunidades: List<Oportunidad>): List<String> {
-        // Each entry is a comma-separated list; items are trimmed and blanks dropped, so "a, b,,a"
-        // counts a twice and b once.
-        val conteo = oportunidades
-            .filter { it.motivo == Oportunidad.PREPARACION_MEZCLA && it.insumos.isNotEmpty() }
-            .flatMap { it.insumos.split(",").map(String::trim).filter(String::isNotEmpty) }
-        // Most frequent first; sortedByDescending is stable, so ties keep the order in which each
-        // name first appeared.
-        return conteo.groupingBy { it }.eachCount().entries
-            .sortedByDescending { it.value }
-            .map { it.key }
-    }
+    /**
+     * Blank entries are dropped and the rest are counted by trimmed text, so "poda" and "poda "
+     * add up together. Only the 8 most frequent are kept. For example, ["a", "a ", " ", "b"] gives
+     * ["a", "b"].
+     */
+    internal fun masUsadas(xs: List<String>): List<String> =
+        xs.filter { it.isNotBlank() }
+            .groupingBy { it.trim() }.eachCount()
+            .entries.sortedByDescending { it.value }
+            .take(8).map { it.key }
 
-    fun foto(path: String): Flow<FotoDeVisita> =
-        persistencia.foto(path).map(FotoDeVisita::desde)
+    /**
+     * Throws on malformed text or on a value that isn't a JSON object. A bad row therefore fails
+     * the whole flow; the null from desde only covers rows that do parse.
+     */
+    internal fun json(texto: String): JsonObject = jsonCampo.parseToJsonElement(texto).jsonObject
 
-    fun fotos(uuidGrano: String): Flow<List<FotoDeVisita>> =
-        persistencia.fotosDeGrano(uuidGrano).map { fotos -> fotos.map(FotoDeVisita::desde) }
+    companion object {
+        /** Motivos de revisión que indican que la toma de la visita fue rechazada. */
+        val MOTIVOS_DE_TOMA = setOf(
+            "visita_no_tomada",
+            "visita_tomada_por_otro",
+            "visita_no_editable",
+            "org_fuera_de_alcance",
+        )
 
-    fun lecturas(): Flow<List<LecturaDeVisita>> =
-        persistencia.lecturasOutbox().map { outbox ->
-            outbox.map { entrada ->
-                val rec = json(entrada.payload)
-                LecturaDeVisita(
-                    uuid = entrada.client_uuid,
-                    valores = LecturasDeVisita.valoresDe(rec),
-                    estado = LecturasDeVisita.estadoDe(rec),
-                    notas = LecturasDeVisita.notasDe(rec),
-                    enviada = entrada.subido_en != null,
-                    capturadaEn = entrada.captured_at,
-                    estabilizada = LecturasDeVisita.estabilizadaDe(rec)
-                )
+        /**
+         * Si el rechazo guardado corresponde a esta captura: por secuencia cuando ambas
+         * la tienen; si no, comparando el uuid del comando con el de la toma.
+         */
+        internal fun deEstaCaptura(local: VisitaLocal, r: Por_revisar): Boolean {
+            val ruedaToma = local.secuenciaToma
+            val ruedaRechazo = r.secuencia
+            return if (ruedaToma != null && ruedaRechazo != null) {
+                // When both have a sequence, rechazos from earlier tomas are ignored. With toma
+                // sequence 3, a rechazo at 2 gives false and one at 3 or 4 gives true.
+                ruedaRechazo >= ruedaToma
+            } else {
+                // Compares the ids as text, so a rechazo counts when its command uuid sorts at or
+                // after the toma's uuid. This follows capture order only while the generated uuids
+                // sort by creation time.
+                r.client_uuid >= local.comandoToma
             }
         }
-
-    fun marcarLecturaComoGuardada(uuidCaptura: String) =
-        persistencia.marcarLecturaOutboxComoGuardada(uuidCaptura)
-
-    /**
-     * Throws if the text is not valid JSON or not an object; inside a map this ends the collecting
-     * flow.
-     */
-    fun json(texto: String): JsonObject = Json.parseToJsonElement(texto).jsonObject
-}
-
-/** La captura anterior del área, ya traducida al vocabulario del campo. */
-data class VisitaEnMemoria(
-    val accion: String,
-    val fecha: String,
-    val momento: Long,
-    val cytoAgua: Double?,
-    val cytoResina: Double?,
-    val fenoles: Double?,
-    val estabilizada: Boolean?,
-    val calificacion: Float?,
-    val notas: String?
-) {
-    companion object {
-        val VACIA = VisitaEnMemoria("", "", 0L, null, null, null, null, null, null)
-
-        fun desde(
-            accion: String,
-            fecha: String,
-            momento: Long,
-            valores: LecturasDeVisita.Valores,
-            notas: String?,
-            estabilizada: Boolean?
-        ): VisitaEnMemoria? {
-            // A capture with no readings, rating, notes or stabilization flag gives null. accion,
-            // fecha and momento alone do not make a visit.
-            if (valores.agua == null && valores.resina == null && valores.fenol == null &&
-                listOf(estabilizada, valores.calificacion, notas).all { it == null }
-            ) return null
-            return VisitaEnMemoria(accion, fecha, momento, valores.agua, valores.resina, valores.fenol, estabilizada, valores.calificacion, notas)
-        }
     }
 }
-
-data class FotoDeVisita(
-    val path: String, val momento: Long, val accion: String, val notas: String,
-    val sincronizada: Boolean, val width: Int, val height: Int, val byteSize: Long
-) {
-    companion object {
-        fun desde(foto: Foto_local) = FotoDeVisita(
-            foto.path, foto.momento, foto.uuid_captura, foto.notas,
-            foto.sincronizada, foto.width, foto.height, foto.byte_size
-        )
-    }
-}
-
-data class LecturaDeVisita(
-    val uuid: String,
-    val valores: LecturasDeVisita.Valores,
-    val estado: String,
-    val notas: String,
-    val enviada: Boolean,
-    val capturadaEn: Long,
-    val estabilizada: Boolean?
-)

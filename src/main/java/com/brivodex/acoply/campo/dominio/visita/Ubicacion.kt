@@ -29,7 +29,7 @@ data class Ubicacion(
             lat.isFinite() && lng.isFinite() &&
                 lat in -90.0..90.0 && lng in -180.0..180.0 &&
                 (precisionM == null || (precisionM.isFinite() && precisionM >= 0)) &&
-                (fijadaEn == null || runCatching { Instant.parse(fijadaEn) }.isSuccess)
+                (fijadaEn?.let { runCatching { Instant.parse(it) }.isSuccess } ?: true)
 
     /** El objeto `geo` del contrato: claves snake_case, sin `fix_at`. */
     fun aGeoDelContrato(): JsonObject = buildJsonObject {
@@ -58,7 +58,7 @@ data class Ubicacion(
          * [desde] trata como ausentes la clave ausente y la explícita `null`;
          * cualquier otro valor mal formado invalida la ubicación entera.
          */
-        fun desde(e: JsonElement): Ubicacion? {
+        fun desde(e: JsonElement?): Ubicacion? {
             val o = e as? JsonObject ?: return null
             val lat = o["lat"].numero() ?: return null
             val lng = o["lng"].numero() ?: return null

@@ -23,7 +23,7 @@ fun situacionDe(
         Situacion.Perdida(
             motivo = "Esta visita está apartada en «Capturas no entregadas» " +
                 "(en «Por revisar»): no se manda ni se sigue capturando.",
-            animaConfirmada = true,
+            noEntregada = true,
         )
 
     // A server rejection wins even with pending work; while anything is pending the server's view
@@ -33,7 +33,7 @@ fun situacionDe(
         rechazoDeToma != null ->
             Situacion.Perdida(
                 motivo = rechazoDeToma,
-                tomableDeNuevo = remota != null && remota.libre(miDispositivo, miUsuario),
+                tomable = remota != null && remota.libre(miDispositivo, miUsuario),
             )
 
         // Con todo entregado, el servidor decide si la captura sigue aquí.
@@ -47,7 +47,7 @@ fun situacionDe(
                 // this same user on another phone.
                 Situacion.Perdida(
                     motivo = "La visita se liberó desde la web.",
-                    tomableDeNuevo = remota.libre(miDispositivo, miUsuario),
+                    tomable = remota.libre(miDispositivo, miUsuario),
                 )
             } else {
                 Situacion.EnCaptura
@@ -90,7 +90,7 @@ private fun sinCopiaLocal(
         // La toma es de este teléfono y de este usuario (o sin usuario).
         Situacion.Tomable
     } else {
-        Situacion.TomadaPorOtro(quien = toma.porNombre, desde = toma.desde)
+        Situacion.TomadaPorOtro(por = toma.porNombre, desde = toma.desde)
     }
 }
 
