@@ -7,7 +7,7 @@ import com.brivodex.acoply.campo.datos.LoApartado
  */
 internal fun CampoViewModel.avisoRecuperadoSeguro(): LoApartado.Recuperado? =
     try {
-        c.avisoDeLoRecuperado()
+        c.recuperarLoApartado()
     } catch (_: Throwable) {
         // Si no se pudo leer lo recuperado, no hay aviso.
         null

@@ -60,6 +60,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -79,8 +80,8 @@ import kotlinx.serialization.json.jsonObject
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class CampoViewModel(
-    private val app: Application,
-    private val c: Contenedor,
+    internal val app: Application,
+    internal val c: Contenedor,
 ) : ViewModel() {
 
     // El navegador del drenado vive por encima de las recomposiciones y
@@ -90,7 +91,7 @@ class CampoViewModel(
      * This is derived from config at construction, before the base opens, so a build without the
      * key is flagged right away.
      */
-    private val _ui = MutableStateFlow(EstadoUi(sinLlaveAnon = !c.config.tieneLlaveAnon))
+    internal val _ui = MutableStateFlow(EstadoUi(faltaLlave = !c.config.tieneLlaveAnon))
     val ui: StateFlow<EstadoUi> = _ui.asStateFlow()
 
     // Un canal por el que el ViewModel habla con la pantalla (abrir una
@@ -156,7 +157,7 @@ class CampoViewModel(
             Log.e("AcoplyCampo", "No se pudo abrir la base local: ${e.javaClass.simpleName}")
             _ui.update {
                 it.copy(
-                    error = "No se pudo abrir lo guardado en este teléfono. Cierra Acoply y ábrela de nuevo; " +
+                    errorAlPreparar = "No se pudo abrir lo guardado en este teléfono. Cierra Acoply y ábrela de nuevo; " +
                         "si sigue igual, avisa a soporte. No borres la app ni sus datos: lo capturado sigue ahí.",
                     abriendo = false,
                 )
@@ -173,7 +174,7 @@ class CampoViewModel(
         viewModelScope.launch {
             // Lo que estaba apartado y el teléfono volvió a abrir se avisa
             // apenas abre la base.
-            val recuperado = withContext(Dispatchers.IO) { c.loApartado.recuperar() }
+            val recuperado = withContext(Dispatchers.IO) { avisoRecuperadoSeguro() }
             // A null result, or one that brought nothing back, produces no notice.
             if (recuperado != null && recuperado.algo) {
                 // This is launched as a child so that a notice send cannot hold up the session
@@ -189,7 +190,7 @@ class CampoViewModel(
             c.sesion.estado
                 .map { it.usuarioId }
                 .distinctUntilChanged()
-                .collect { refrescarHuerfanas() }
+                .collect(HuerfanasRefrescoCollector(this@CampoViewModel))
         }
 
         viewModelScope.launch {
@@ -203,14 +204,8 @@ class CampoViewModel(
             // the state with its count lets both land in one copy, so a new session is never shown
             // with the old user's total.
             c.sesion.estado
-                .flatMapLatest { estado ->
-                    val usuarioId = estado.usuarioId
-                    (if (usuarioId == null) flowOf(0L) else c.repositorio.pendientes(usuarioId))
-                        .map { estado to it }
-                }
-                .collect { (estado, total) ->
-                    _ui.update { it.copy(sesion = estado, pendientes = total) }
-                }
+                .flatMapLatest { estado -> flow { CampoViewModelPreparar9FlatMap(this@CampoViewModel)(this, estado) } }
+                .collect(CampoViewModelUiCollector(this@CampoViewModel))
         }
 
         viewModelScope.launch {
@@ -272,7 +267,7 @@ class CampoViewModel(
         viewModelScope.launch {
             val zip =
                 withContext(Dispatchers.IO) {
-                    runCatching { c.noEntregadas.zipParaCompartir(usuarioId) }
+                    CompartirNoEntregadasZip(this@CampoViewModel, usuarioId)()
                 }
             zip.onSuccess {
                 _eventos.send(Evento.CompartirArchivo(it, "application/zip"))
@@ -290,7 +285,7 @@ class CampoViewModel(
     fun pedirDevolver(grupo: CapturasNoEntregadas.Grupo) {
         val usuarioId = _ui.value.sesion.usuarioId ?: return
         viewModelScope.launch {
-            val motivo = withContext(Dispatchers.IO) { c.noEntregadas.motivoParaNoDevolver(usuarioId, grupo) }
+            val motivo = withContext(Dispatchers.IO) { motivoNoDevolver(this@CampoViewModel, usuarioId, grupo) }
             if (motivo == null) {
                 // The dialog opens only after the check finds no reason against it.
                 _devolviendo.value = grupo
@@ -356,7 +351,7 @@ class CampoViewModel(
                 if (usuarioId == null) {
                     emptyList()
                 } else {
-                    withContext(Dispatchers.IO) { c.huerfanas.grupos(usuarioId) }
+                    withContext(Dispatchers.IO) { CampoViewModelGruposHuerfanas(this@CampoViewModel, usuarioId)(this) }
                 }
             _huerfanas.value = huerf
         }
@@ -386,7 +381,7 @@ class CampoViewModel(
         viewModelScope.launch {
             val resultados =
                 withContext(Dispatchers.IO) {
-                    c.huerfanas.ponerEnVisita(grupo, destino, usuarioId, confirmado)
+                    ponerHuerfanasResultados(grupo, this@CampoViewModel, destino, usuarioId, confirmado)
                 }
             // The list is refreshed before the notice, so it already shows the moved photos.
             refrescarHuerfanas()
@@ -413,7 +408,7 @@ class CampoViewModel(
     }
 
     /** El nombre de una huerta por su id, leído del JSON guardado en el conjunto de trabajo. */
-    private fun nombreDeHuerta(id: String): String? {
+    internal fun nombreDeHuerta(id: String): String? {
         // A missing row, unreadable JSON, or a Huerta that cannot be built all give null.
         val row =
             c.base.conjuntoTrabajoQueries
@@ -440,7 +435,7 @@ class CampoViewModel(
         // The diagnostic is only offered while the unreadable-key screen is showing.
         val llave = _ui.value.llaveIlegible ?: return
         viewModelScope.launch {
-            val (octetos, fotos) = withContext(Dispatchers.IO) { c.medirBaseLocal() }
+            val (octetos, fotos) = withContext(Dispatchers.IO) { AvisarASoporteTamano(this@CampoViewModel)() }
             _eventos.send(
                 Evento.Compartir(
                     "Acoply campo 0.2.0 (10), " +
@@ -460,12 +455,12 @@ class CampoViewModel(
         viewModelScope.launch {
             // A failure is shown as a screen error, not a passing notice, and the app does not
             // restart.
-            val ok = withContext(Dispatchers.IO) { runCatching { c.apartarTodo() } }
+            val ok = withContext(Dispatchers.IO) { empezarDeNuevoOk(this@CampoViewModel) }
             ok.onSuccess {
                 _eventos.send(Evento.Reiniciar)
             }
             ok.onFailure { e ->
-                _ui.update { it.copy(error = textoApartadoFallido(e)) }
+                _ui.update { it.copy(errorAlPreparar = textoApartadoFallido(e)) }
             }
         }
     }
@@ -483,7 +478,7 @@ class CampoViewModel(
 
     fun alcance(): Flow<List<OrgAlcance>> = c.repositorio.alcance()
 
-    fun huerta(id: String): Flow<Huerta> = c.repositorio.huerta(id)
+    fun huerta(id: String): Flow<Huerta?> = c.repositorio.huerta(id)
 
     fun tiposDeLabor(): Flow<List<String>> = c.repositorio.tiposDeLabor()
 
@@ -524,8 +519,8 @@ class CampoViewModel(
             // Nothing starts the sign-in until the base has opened.
             preparado.await()
             // The previous failure and web-signup state are cleared before a new attempt.
-            _ui.update { it.copy(falloSso = null, altaEnWeb = null) }
-            val url = withContext(Dispatchers.IO) { c.sso.urlDeEntrada(conOtraCuenta) }
+            _ui.update { it.copy(errorEntrar = null, altaEnWeb = null) }
+            val url = withContext(Dispatchers.IO) { entrarUrl(this@CampoViewModel, conOtraCuenta) }
             _eventos.send(Evento.AbrirUrl(url))
         }
     }
@@ -534,24 +529,24 @@ class CampoViewModel(
     fun regresoSso(uri: String) {
         viewModelScope.launch {
             preparado.await()
-            // volviendoDeSso is raised for the exchange, and every branch below lowers it again.
-            _ui.update { it.copy(volviendoDeSso = true, falloSso = null, altaEnWeb = null) }
-            val r = withContext(Dispatchers.IO) { c.sso.alRegresar(uri) }
+            // entrando is raised for the exchange, and every branch below lowers it again.
+            _ui.update { it.copy(entrando = true, errorEntrar = null, altaEnWeb = null) }
+            val r = withContext(Dispatchers.IO) { regresoSsoBloque(uri) }
             when (r) {
                 is ResultadoSso.Listo -> {
                     // A successful sign-in replaces the whole stack with the root screen, then
                     // starts a sync round.
-                    _ui.update { it.copy(volviendoDeSso = false, pila = listOf(Pantalla.Huertas)) }
+                    _ui.update { it.copy(entrando = false, pila = listOf(Pantalla.Huertas)) }
                     sincronizar()
                 }
-                is ResultadoSso.AltaEnWeb -> _ui.update { it.copy(volviendoDeSso = false, altaEnWeb = r) }
+                is ResultadoSso.AltaEnWeb -> _ui.update { it.copy(entrando = false, altaEnWeb = r) }
                 ResultadoSso.Ignorado -> {
                     Log.i("AcoplyCampo", "Enlace de regreso sin un viaje de esta app: se ignora")
-                    _ui.update { it.copy(volviendoDeSso = false) }
+                    _ui.update { it.copy(entrando = false) }
                 }
                 is ResultadoSso.Fallo -> {
                     Log.w("AcoplyCampo", "Inicio de sesión fallido: " + r.paraRegistro())
-                    _ui.update { it.copy(volviendoDeSso = false, falloSso = r.mensaje) }
+                    _ui.update { it.copy(entrando = false, errorEntrar = r.mensaje) }
                 }
             }
         }
@@ -579,7 +574,7 @@ class CampoViewModel(
                 aviso("Esta compilación no trae la llave pública de Acoply: no puede sincronizar.")
                 return@launch
             }
-            val v = withContext(Dispatchers.IO) { c.motor.vuelta() }
+            val v = withContext(Dispatchers.IO) { sincronizarBloque() }
             val sync = v.sync
             val fallo = sync.fallo
             // Si falló por algo que se puede reintentar, o las fotos se
@@ -612,7 +607,7 @@ class CampoViewModel(
             // announced, so the return is silent.
             if (!permitido(labor.huerta.orgId, AccionDeCampo.LABOR, labor.huerta.id)) return@launch
             val r =
-                withContext(Dispatchers.IO) { runCatching { c.repositorio.registrarLabor(labor, tipos) } }
+                withContext(Dispatchers.IO) { registrarLaborBloque(labor, tipos) }
                     .getOrElse {
                         aviso(
                             "No se guardó. Lo que escribiste sigue en esta pantalla: no salgas, " +
@@ -645,7 +640,7 @@ class CampoViewModel(
         val usuarioId = _ui.value.sesion.usuarioId ?: return
         viewModelScope.launch {
             val r =
-                withContext(Dispatchers.IO) { runCatching { c.repositorio.reintentar(usuarioId, clientUuid) } }
+                withContext(Dispatchers.IO) { reintentarBloque(usuarioId, clientUuid) }
                     .getOrElse {
                         aviso("No se pudo devolver a la cola. Sigue en «Por revisar»; inténtalo otra vez.")
                         return@launch
@@ -683,35 +678,29 @@ class CampoViewModel(
         viewModelScope.launch {
             val enCaptura =
                 if (usuarioId == null) 0L else withContext(Dispatchers.IO) { c.repoVisitas.visitasConAvance(usuarioId) }
-            val total = pendientes + enCaptura
-            // Any total above zero opens the confirmation through cierrePendiente. Zero signs out
-            // directly.
-            if (total > 0) {
-                _ui.update { it.copy(cierrePendiente = total) }
-            } else {
-                cerrarSesion()
-            }
+            // Lo no entregado también pide confirmación: solo existe en este teléfono.
+            pedirCierreSuspend(usuarioId, pendientes + enCaptura, this@CampoViewModel)
         }
     }
 
     fun cancelarCierre() {
-        _ui.update { it.copy(cierrePendiente = null) }
+        _ui.update { it.copy(confirmarCierre = null) }
     }
 
     fun cerrarSesion() {
         viewModelScope.launch {
             // The dialog is cleared before the IO call, so it disappears even while sign-out is
             // still running.
-            _ui.update { it.copy(cierrePendiente = null) }
+            _ui.update { it.copy(confirmarCierre = null) }
             withContext(Dispatchers.IO) { c.cerrarSesion() }
             // After sign-out the stack is reset to the root screen and any SSO leftovers are
             // cleared.
             _ui.update {
                 it.copy(
-                    falloSso = null,
+                    errorEntrar = null,
                     altaEnWeb = null,
                     pila = listOf(Pantalla.Huertas),
-                    cierrePendiente = null,
+                    confirmarCierre = null,
                 )
             }
         }
@@ -743,7 +732,7 @@ class CampoViewModel(
         viewModelScope.launch {
             if (!permitido(a.huerta.orgId, AccionDeCampo.APLICACION, a.huerta.id)) return@launch
             val r =
-                withContext(Dispatchers.IO) { runCatching { c.aplicaciones.registrar(a) } }
+                withContext(Dispatchers.IO) { registrarAplicacionBloque(a) }
                     .getOrElse {
                         // No se escribió: el formulario conserva lo capturado.
                         aviso(
@@ -786,19 +775,10 @@ class CampoViewModel(
         fechaRealizada: LocalDate?,
         esAsesor: Boolean,
         huerta: String?,
-        alResultado: ((String) -> Unit)? = null,
+        alResultado: ((String?) -> Unit)? = null,
     ) {
         viewModelScope.launch {
-            val motivo =
-                withContext(Dispatchers.IO) {
-                    c.tareas.mover(v, nuevo, comentario, fechaRealizada, esAsesor, huerta)
-                }
-            // A null reason means the move went through, and then the callback is not called. It
-            // only receives failure reasons.
-            if (motivo != null) {
-                aviso(motivo)
-                alResultado?.invoke(motivo)
-            }
+            moverTareaSuspend(esAsesor, alResultado, this@CampoViewModel, nuevo, v, comentario, huerta, fechaRealizada)
         }
     }
 
@@ -835,12 +815,12 @@ class CampoViewModel(
         }
         val nuevo =
             NavegadorDrenado(
-                context = contexto,
-                drenado = c.drenado,
-                marcaUserAgent = c.marcaUserAgent,
+                contexto = contexto,
+                control = c.drenado,
+                marcaUa = c.marcaUserAgent,
                 abrirFuera = abrirFuera,
                 paginasDePrueba = c.paginasDePruebaDelDrenado,
-                alAjeno = {
+                alPerderRenderizador = {
                     // Se suelta el navegador y se pospone el drenado.
                     navegadorDrenado = null
                     c.drenado.posponer()
@@ -882,7 +862,7 @@ class CampoViewModel(
     }
 
     /** La versión nueva, para la pancarta de actualizar. */
-    val versionNueva: StateFlow<AvisoDeVersion.VersionNueva>
+    val versionNueva: StateFlow<AvisoDeVersion.VersionNueva?>
         get() = c.version.nueva
 
     fun consultarVersionSiToca() {
@@ -913,7 +893,7 @@ class CampoViewModel(
         }
     }
 
-    private suspend fun aviso(texto: String) {
+    internal suspend fun aviso(texto: String) {
         _eventos.send(Evento.Mensaje(texto))
     }
 
@@ -938,7 +918,7 @@ class CampoViewModel(
 
     fun fotosApartadas(): Flow<Long> = c.repoVisitas.fotosApartadas()
 
-    private fun textoRecuperado(recuperado: LoApartado.Recuperado): String {
+    internal fun textoRecuperado(recuperado: LoApartado.Recuperado): String {
         val partes =
             buildList {
                 // Queued and under-review captures are counted together. For example, 2 captures,

@@ -5,7 +5,7 @@ import com.brivodex.acoply.campo.fotos.GrupoHuerfanas
 import com.brivodex.acoply.campo.fotos.agruparHuerfanas
 import kotlinx.coroutines.CoroutineScope
 
-private class CampoViewModelGruposHuerfanas(
+internal class CampoViewModelGruposHuerfanas(
         private val viewModel: CampoViewModel,
         private val usuarioId: String,
     ) {

@@ -18,8 +18,8 @@ import kotlinx.datetime.LocalDate
 internal suspend fun moverTareaSuspend(
     esAsesor: Boolean, alResultado: ((String?) -> Unit)?,
     model: CampoViewModel,
-    nuevo: EstadoTarea, v: TareaVista, motivo: String,
-    huerta: String, fechaRealizada: LocalDate,
+    nuevo: EstadoTarea, v: TareaVista, motivo: String?,
+    huerta: String?, fechaRealizada: LocalDate?,
 ) {
     // The decision runs first; when it gives a motivo, nothing is confirmed or recorded.
     val decision = withContext(Dispatchers.IO) {
@@ -29,12 +29,12 @@ internal suspend fun moverTareaSuspend(
         avisarResultado(alResultado, model, it)
         return
     }
-    // && short-circuits, so confirmarAsesor only runs when esAsesor is true.
+    // && short-circuits, so esAsesorDeTarea only runs when esAsesor is true.
     val asesorConfirmado = esAsesor && withContext(Dispatchers.IO) {
-        confirmarAsesor(model, v)
+        esAsesorDeTarea(model, v)
     }
     val resultado = withContext(Dispatchers.IO) {
-        registrarTarea(
+        moverTareaR(
             model, v, nuevo, motivo, asesorConfirmado, huerta, fechaRealizada,
         )
     }

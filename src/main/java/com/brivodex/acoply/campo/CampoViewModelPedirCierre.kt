@@ -17,5 +17,5 @@ internal suspend fun pedirCierreSuspend(uuid: String?, n: Long, model: CampoView
     }
     // Any positive count asks for confirmation; zero or negative counts mean none.
     if (n <= 0 && archivadas <= 0) model.cerrarSesion()
-    else model._ui.update { it.copy(cierre = CierreConPendientes(n, archivadas)) }
+    else model._ui.update { it.copy(confirmarCierre = CierreConPendientes(n, archivadas)) }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 
-private class CampoViewModelPreparar9FlatMap(
+internal class CampoViewModelPreparar9FlatMap(
         private val viewModel: CampoViewModel,
     ) {
 

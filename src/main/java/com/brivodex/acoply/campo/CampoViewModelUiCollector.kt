@@ -4,7 +4,7 @@ import com.brivodex.acoply.campo.sesion.EstadoSesion
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CampoViewModelUiCollector(
+internal class CampoViewModelUiCollector(
         private val viewModel: CampoViewModel,
     ) : FlowCollector<Pair<EstadoSesion, Triple<Long, Long, Long>>> {
 
@@ -16,9 +16,9 @@ private class CampoViewModelUiCollector(
             viewModel._ui.update {
                 it.copy(
                     sesion = sesion,
-                    pendientesLocal = locales,
-                    pendientesAjenos = ajenos,
-                    porRevisarAbiertos = porRevisarAbiertos,
+                    pendientes = locales,
+                    pendientesDeOtros = ajenos,
+                    porRevisar = porRevisarAbiertos,
                 )
             }
         }

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Each emitted value replaces valorPorTrabajar; update keeps the other fields.
+ * Each emitted value replaces fotosPendientes; update keeps the other fields.
  */
 internal class EstadoUiValorCollector(private val viewModel: CampoViewModel) : FlowCollector<Long> {
     override suspend fun emit(valor: Long) {
-        viewModel._ui.update { it.copy(valorPorTrabajar = valor) }
+        viewModel._ui.update { it.copy(fotosPendientes = valor) }
     }
 }

@@ -15,7 +15,7 @@ fun moverTareaR(
     motivo: String?,
     asesor: Boolean,
     huerta: String?,
-    fechaRealizada: LocalDate
+    fechaRealizada: LocalDate?
 ): Result<ResultadoTarea> {
     // Runs with the model as receiver, so c is model.c; any thrown exception becomes a failed
     // Result instead of propagating.

@@ -9,7 +9,7 @@ internal sealed interface PantallaDeVisita : Pantalla {
    * Titles are fixed per type and not unique: Captura and Historial both show "Visita", so tell
    * screens apart by type, not by titulo.
    */
-  override val titulo: String
+  val titulo: String
 
   /** Las fotos de la visita. */
   data class Camara(

@@ -87,10 +87,10 @@ fun AppCampo(vm: CampoViewModel, abrirUrl: (String) -> Unit) {
         // Keyed only on vm, so the collector keeps the abrirUrl, scope, ctx and avisos captured on
         // first composition until vm itself changes; newer lambdas or contexts are not picked up.
         vm.eventos.collect(
-            ColectorDeEventos(
+            EmisorDeEventos(
                 abrirUrl = abrirUrl,
-                scope = scope,
-                ctx = ctx,
+                alcance = scope,
+                contexto = ctx,
                 avisos = avisos,
             ),
         )
@@ -218,8 +218,8 @@ private fun ConSesion(
                     Aviso(
                         "Tu sesión venció. Sigues pudiendo capturar; para subir " +
                             "lo que está pendiente entra de nuevo con la misma cuenta.",
-                        container = LocalColoresNeo.current.avisoSuave,
-                        content = LocalColoresNeo.current.aviso,
+                        fondo = LocalColoresNeo.current.avisoSuave,
+                        frente = LocalColoresNeo.current.aviso,
                         modifier = Modifier.padding(top = 8.dp),
                     ) {
                         ui.errorEntrar?.let {
@@ -236,8 +236,8 @@ private fun ConSesion(
                     Aviso(
                         "Esta compilación no trae la llave pública de Acoply: puede " +
                             "capturar, no sincronizar.",
-                        container = MaterialTheme.colorScheme.errorContainer,
-                        content = MaterialTheme.colorScheme.onErrorContainer,
+                        fondo = MaterialTheme.colorScheme.errorContainer,
+                        frente = MaterialTheme.colorScheme.onErrorContainer,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 }
@@ -300,8 +300,8 @@ private fun ContadorPendientes(
 
     Pildora(
         texto = texto,
-        container = fondo,
-        content = tinta,
+        fondo = fondo,
+        tinta = tinta,
         modifier = Modifier
             .padding(end = 4.dp)
             .minimumInteractiveComponentSize()

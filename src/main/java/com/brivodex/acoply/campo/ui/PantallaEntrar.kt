@@ -88,13 +88,13 @@ fun PantallaEntrar(ui: EstadoUi, model: CampoViewModel, modifier: Modifier = Mod
                         "Hay ${ui.pendientesDeOtros} capturas sin subir en este teléfono. Entra con la cuenta que las capturó para subirlas."
                     },
                     fondo = neo.avisoSuave,
-                    contenido = neo.aviso,
+                    frente = neo.aviso,
                 )
             }
             // The drain notice appears only when avisarDrenadoPendiente accepts the current
             // drenado state.
             if (avisarDrenadoPendiente(drenado)) {
-                AvisoDrenadoPendiente(drenado, onReabrir = model::reabrirDrenado)
+                AvisoDrenadoPendiente(drenado, alReabrir = model::reabrirDrenado)
             }
 
             // Both entry buttons are disabled while ui.entrando is true, so entrar cannot be
@@ -141,7 +141,7 @@ fun PantallaEntrar(ui: EstadoUi, model: CampoViewModel, modifier: Modifier = Mod
                 Aviso(
                     texto = "$quien necesita $paso en Acoply web antes de usar la app. Hazlo ahí y vuelve a tocar «Entrar».",
                     fondo = MaterialTheme.colorScheme.primaryContainer,
-                    contenido = MaterialTheme.colorScheme.onPrimaryContainer,
+                    frente = MaterialTheme.colorScheme.onPrimaryContainer,
                 ) {
                     // After finishing in Acoply web, the user comes back and taps «Entrar» again.
                     OutlinedButton(onClick = { model.abrirAltaEnWeb() }) { Text("Ir a Acoply web") }

@@ -130,7 +130,7 @@ fun PantallaPendientes(ui: EstadoUi, vm: CampoViewModel) {
                     Text(captura.resumen, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
                     Text(
                         tituloTipo(captura.kind) + " · " +
-                            formatearFecha(captura.capturedAt ?: captura.clientCreatedAt),
+                            instanteLegible(captura.capturadaEn),
                         color = LocalColoresNeo.current.tenue, style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -256,7 +256,7 @@ fun PantallaPorRevisar(vm: CampoViewModel) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         TextButton(onClick = { vm.reintentar(captura.clientUuid) }) { Text("Reintentar") }
                         TextButton(onClick = {
-                            scope.launch { pendienteApartar = captura to vm.alcanceDeApartar(captura.clientUuid) }
+                            scope.launch { pendienteApartar = vm.alcanceDeApartar(captura.clientUuid)?.let { captura to it } }
                         }) { Text("Apartar") }
                     }
                 }

@@ -35,7 +35,7 @@ fun TemaAcoply(contenido: @Composable () -> Unit) {
         aviso = colorResource(R.color.neo_warning),
         avisoSuave = colorResource(R.color.neo_warning_soft),
         peligroSuave = colorResource(R.color.neo_destructive_soft),
-        textoSuave = colorResource(R.color.neo_muted_foreground),
+        tenue = colorResource(R.color.neo_muted_foreground),
     )
     // LocalColoresNeo is static: a new value recomposes all of contenido instead of only its
     // readers. Reading it outside this provider throws.

@@ -96,8 +96,8 @@ object AvisoDeVersion {
      * Consulta en vivo (bloqueante). Solo descarga: nada se sube. null ante
      * cualquier falla de red/HTTP/tamaño: si no hay servicio, no hay aviso.
      */
-    fun consultar(): String? = try {
-        val conexion = URL(URL_CONSULTA).openConnection() as HttpURLConnection
+    fun consultar(url: String = URL_CONSULTA): String? = try {
+        val conexion = URL(url).openConnection() as HttpURLConnection
         try {
             conexion.connectTimeout = PLAZO_RED_MS
             conexion.readTimeout = PLAZO_RED_MS
