@@ -26,6 +26,10 @@ extra=$(IFS=:; echo "${paquetes[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$raiz/src/main/AndroidManifest.xml" -S "$raiz/src/main/res" "${res[@]}" \
     -I "$framework" --extra-packages "$extra" -J "$gen" -F "$target/resources.ap_"
+# BuildConfig, como lo genera el plugin de Android, en el paquete que importa la app (compilación de entrega)
+mkdir -p "$gen/com/brivodex/acoply/campo"
+echo 'package com.brivodex.acoply.campo; public final class BuildConfig { public static final boolean DEBUG = false; }' \
+    > "$gen/com/brivodex/acoply/campo/BuildConfig.java"
 javac -nowarn -d "$clases" $(find "$gen" -name '*.java')
 # Robolectric encuentra el apk de recursos y el manifiesto por este archivo en el classpath de las pruebas
 mkdir -p "$clases/com/android/tools"
