@@ -73,6 +73,7 @@ class Reintentos(
      */
     private fun bloqueoDeVisita(r: Por_revisar): String? = r.bloqueoDeVisita()
 
+    @JvmName("bloqueoDeVisitaDeFila")
     private fun Por_revisar.bloqueoDeVisita(): String? {
         // For visita.crear, the change's own client_uuid is the visit id. The other verbs read
         // visit_id from the payload. A missing id or a visit not on the phone never blocks.
