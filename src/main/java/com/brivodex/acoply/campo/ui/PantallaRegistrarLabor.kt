@@ -191,10 +191,10 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
                     NuevaLabor(
                         huerta = cual,
                         tipo = tipoSeleccionado,
-                        notas = notas,
+                        detalle = notas,
                         fecha = fechaLabor,
                         estado = estado,
-                        capturadoPor = capturadoPor,
+                        responsable = capturadoPor,
                     ),
                     tiposDisponibles,
                 )
