@@ -1,7 +1,8 @@
 package com.brivodex.acoply.campo.fotos
 
+import com.brivodex.acoply.anfitrion.AlmacenDeLlavesAndroid
 import com.brivodex.acoply.campo.LlaveIlegible
-import com.brivodex.acoply.campo.datos.CifradorEnMemoria
+import com.brivodex.acoply.campo.sesion.Llavero
 import com.brivodex.acoply.campo.sesion.PreferenciasCifradas
 import android.app.Application
 import java.io.File
@@ -21,7 +22,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ArchivosFotosCifradasTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private val prefs = PreferenciasCifradas(ctx, "campo_cifrado", CifradorEnMemoria())
+    init {
+        AlmacenDeLlavesAndroid.instalar()
+    }
+    private val prefs = PreferenciasCifradas(ctx, "campo_cifrado", Llavero())
     private val foto = "foto de prueba".encodeToByteArray()
 
     @Test
@@ -55,14 +59,15 @@ class ArchivosFotosCifradasTest {
     fun sinLlaveLegibleNoSeCreaOtraYSeLanzaLlaveIlegible() {
         ArchivosFotosCifrados(ctx, prefs).guardar("sellada__a", foto)
 
-        // La llave guardada no se descifra con el cifrador de ahora.
-        val otroLlavero = PreferenciasCifradas(ctx, "campo_cifrado", CifradorEnMemoria())
-        val ilegible = assertThrows(LlaveIlegible::class.java) { ArchivosFotosCifrados(ctx, otroLlavero).leer("sellada__a") }
+        // El Keystore perdió su llave: la de las fotos ya no se descifra.
+        AlmacenDeLlavesAndroid.olvidar("acoply_campo_v1")
+        val otroArranque = PreferenciasCifradas(ctx, "campo_cifrado", Llavero())
+        val ilegible = assertThrows(LlaveIlegible::class.java) { ArchivosFotosCifrados(ctx, otroArranque).leer("sellada__a") }
         assertEquals(LlaveIlegible.FOTOS, ilegible.que)
 
         // Hay fotos pero ya no hay llave: tampoco se crea una nueva.
-        prefs.borrar(ArchivosFotosCifrados.CLAVE)
-        assertThrows(LlaveIlegible::class.java) { ArchivosFotosCifrados(ctx, prefs).guardar("sellada__b", foto) }
-        assertNull(prefs.leer(ArchivosFotosCifrados.CLAVE))
+        otroArranque.borrar(ArchivosFotosCifrados.CLAVE)
+        assertThrows(LlaveIlegible::class.java) { ArchivosFotosCifrados(ctx, otroArranque).guardar("sellada__b", foto) }
+        assertFalse(ArchivosFotosCifrados.CLAVE in otroArranque.claves())
     }
 }
