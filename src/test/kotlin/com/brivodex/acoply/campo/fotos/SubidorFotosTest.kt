@@ -24,6 +24,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,7 +101,7 @@ class SubidorFotosTest {
     }
 
     @Test
-    fun storageNiegaElAccesoPeroYaTieneLaFotoOElArchivoNoEsElRegistrado() = runBlocking {
+    fun storageNiegaElAccesoPeroYaTieneLaFotoOElArchivoNoEsElRegistradoYSeLibera() = runBlocking {
         val usuario = entrar()
         val bytes = ByteArray(3_000) { it.toByte() }
         foto(usuario, "f1", bytes)
@@ -116,6 +117,12 @@ class SubidorFotosTest {
         assertEquals("subida" to "huella", fila("f1").let { it.estado to it.subida_confirmada })
         assertEquals("detenida", fila("f2").estado)
         assertEquals("El archivo de la foto no coincide con su huella.", fila("f2").ultimo_error)
+
+        // Quitada, su archivo se libera una sola vez.
+        base.fotoQueries.quitar("f2")
+        assertEquals(1, subidor.liberarArchivosSinDueno())
+        assertFalse(archivos.existe("f2.webp"))
+        assertEquals(0, subidor.liberarArchivosSinDueno())
     }
 
     private companion object {
