@@ -1,5 +1,6 @@
 package com.brivodex.acoply.campo.drenado
 
+import com.brivodex.acoply.Origenes
 import java.security.SecureRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -23,7 +24,7 @@ object ColasSinSubir {
     data class Base(val nombre: String, val almacenes: List<String>)
 
     /** Origen desde el que se aceptan informes del puente. */
-    const val ORIGEN_DEL_INFORME = "https://app.campo.example"
+    const val ORIGEN_DEL_INFORME = "https://${Origenes.HOST_APP}"
 
     /** Nombre del objeto JavaScript por el que la página manda sus informes. */
     const val CANAL = "AcoplyPendientes"

@@ -182,7 +182,7 @@ class NavegadorDrenado(
         }
         // The origin set limits which pages see AcoplyPendientes. aceptarMensaje checks origin and
         // frame again, and non-string messages reach it as null.
-        WebViewCompat.addWebMessageListener(vista, "AcoplyPendientes", setOf("https://app.campo.example")) { _, message, sourceOrigin, isMainFrame, _ ->
+        WebViewCompat.addWebMessageListener(vista, "AcoplyPendientes", setOf(ColasSinSubir.ORIGEN_DEL_INFORME)) { _, message, sourceOrigin, isMainFrame, _ ->
             // Solo se acepta el informe que pasa el control de origen y de frame.
             val json = if (message.type == WebMessageCompat.TYPE_STRING) message.data else null
             val informe = ColasSinSubir.aceptarMensaje(
@@ -279,7 +279,7 @@ class NavegadorDrenado(
     }
 
     companion object {
-        const val URL_INICIO = "https://app.campo.example/"
+        const val URL_INICIO = "${ColasSinSubir.ORIGEN_DEL_INFORME}/"
         private const val PLAZO_SUBIDA_MS = 20_000L
         private const val TAG = "AcoplyDrenado"
 
