@@ -19,7 +19,7 @@ internal suspend fun crearVisitaNueva(
     // Any non-null motivo blocks the visit. runCatching turns the throw into a failed Result that
     // carries that motivo.
     val d = contenedor.permisos.decidir(huerta.orgId, AccionDeCampo.VISITA, huerta.id)
-    if (d.motivo != null) throw VisitaNoPermitida(d.motivo)
+    d.motivo?.let { throw VisitaNoPermitida(it) }
 
     // Reached only after the permission check passed.
     contenedor.visitas.crear(

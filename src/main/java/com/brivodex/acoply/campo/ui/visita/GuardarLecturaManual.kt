@@ -28,7 +28,7 @@ internal suspend fun guardarLecturaManual(
 ) {
     // The capture time is when saving starts, not when the values were typed.
     val instanteMs = System.currentTimeMillis()
-    val capturadoA = instanteMs.isoConMilisegundos()
+    val capturadoA = isoConMilisegundos(instanteMs)
     val crudo =
         buildJsonObject {
             put("origen", "manual")
@@ -41,9 +41,9 @@ internal suspend fun guardarLecturaManual(
         }
     val lectura =
         TramaSonda(
-            capturadoA = capturadoA,
+            capturadaEn = capturadoA,
             valores = valores,
-            crudo = crudo,
+            payload = crudo,
             origen = OrigenLectura.MANUAL,
             profundidadCm = leida.profundidadCm,
             punto = punto.value,

@@ -67,7 +67,7 @@ fun PantallaCamara(
 ) {
     val visitaVm = visitaViewModel(visitaId, vm)
     val permiso = rememberPermisoDeCamara()
-    var concedido by remember { mutableStateOf(permiso.concedido()) }
+    var concedido by remember { mutableStateOf(permiso.estaConcedido) }
     // Called before the permission check so the progress is saved on exit whether or not the
     // camera was ever shown.
     GuardarAvanceAlSalir(visitaVm)
@@ -81,7 +81,7 @@ fun PantallaCamara(
                 "La cámara necesita permiso",
                 "Acoply la usa sólo para las fotos de la visita. Mientras tanto puedes elegir fotos de la galería.",
             )
-            BotonPrincipal("Permitir la cámara", { permiso.usar { concedido = true } }, Modifier.fillMaxWidth())
+            BotonPrincipal("Permitir la cámara", { permiso.solicitar { concedido = true } }, Modifier.fillMaxWidth())
             BotonSecundario("Volver", { vm.atras() }, Modifier.fillMaxWidth())
         }
         // Nothing below runs without permission. Once permission is granted, `concedido` flips to

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.brivodex.acoply.campo.CampoViewModel
+import com.brivodex.acoply.campo.contenedor
 import com.brivodex.acoply.campo.dominio.visita.Situacion
 import com.brivodex.acoply.campo.fotos.PoliticaFoto
 import com.brivodex.acoply.campo.ui.LocalColoresNeo
@@ -137,14 +138,14 @@ fun PantallaFoto(visitaId: String, fotoId: String, vm: CampoViewModel) {
             }
 
             CampoTexto(
-                campoId = "${actual.fotoId}-descripcion",
+                clave = "${actual.fotoId}-descripcion",
                 valor = actual.descripcion,
                 etiqueta = "¿Qué te llamó la atención?",
                 // Sin soltar el teclado, a diferencia de las etiquetas.
-                onCambio = { visitaVm.describirFoto(actual.fotoId, descripcion = it) },
-                anchoNota = 3,
-                ayuda = "Ej. trips en el envés de las hojas nuevas",
-                editable = editable,
+                alCambiar = { visitaVm.describirFoto(actual.fotoId, descripcion = it) },
+                lineas = 3,
+                placeholder = "Ej. trips en el envés de las hojas nuevas",
+                habilitado = editable,
             )
             // Fields stay visible but disabled, so this explains where the note can still be
             // changed.

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.brivodex.acoply.campo.CampoViewModel
+import com.brivodex.acoply.campo.contenedor
 import com.brivodex.acoply.campo.dominio.visita.Certeza
 import com.brivodex.acoply.campo.dominio.visita.EtapaFenologica
 import com.brivodex.acoply.campo.dominio.visita.TipoVisita

@@ -32,8 +32,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.brivodex.acoply.campo.BuildConfig
 import com.brivodex.acoply.campo.CampoViewModel
+import com.brivodex.acoply.campo.contenedor
 import com.brivodex.acoply.campo.PantallaDeVisita
 import com.brivodex.acoply.campo.dominio.AccionDeCampo
 import com.brivodex.acoply.campo.dominio.Huerta
@@ -59,12 +59,15 @@ fun PantallaNuevaVisita(huertaId: String, vm: CampoViewModel) {
     // Keyed on huertaId so a new flow is collected when the id changes. Until it emits, huerta is
     // null and the title shows "…".
     val huerta by remember(huertaId) { vm.huerta(huertaId) }.collectAsStateWithLifecycle(null)
-    // The type is kept as its clave string so rememberSaveable can restore it. desdeClave turns it
+    // The type is kept as its clave string so rememberSaveable can restore it. TipoVisita.de turns it
     // back when the visit is created. creando uses plain remember and resets when the screen is
-    // recreated.
-    var tipo by rememberSaveable { mutableStateOf(TipoVisita.DIAGNOSTICO.clave) }
-    var objetivo by rememberSaveable { mutableStateOf("") }
-    var creando by remember { mutableStateOf(false) }
+    // recreated. alCrearVisita receives the states themselves.
+    val tipoElegido = rememberSaveable { mutableStateOf(TipoVisita.DIAGNOSTICO.clave) }
+    val objetivoEscrito = rememberSaveable { mutableStateOf("") }
+    val creandoAhora = remember { mutableStateOf(false) }
+    var tipo by tipoElegido
+    var objetivo by objetivoEscrito
+    var creando by creandoAhora
     val alcance = rememberCoroutineScope()
     val contexto = LocalContext.current
 
@@ -85,24 +88,12 @@ fun PantallaNuevaVisita(huertaId: String, vm: CampoViewModel) {
         // With no huerta loaded this returns before creando is set, so the button never gets stuck
         // in "Creando…".
         val elegida = huerta ?: return
-        // creando is set before launching and reset after runCatching whether creation succeeded
+        // creando is set before launching and reset by alCrearVisita whether creation succeeded
         // or failed. While it is true the button stays disabled, which keeps a second tap from
         // creating a second visit.
         creando = true
         alcance.launch {
-            runCatching {
-                val visitaId = contenedor.repoVisitas.crearVisita(elegida, TipoVisita.desdeClave(tipo), objetivo)
-                // Runs in debug builds only, and is skipped when crearVisita returns null.
-                if (BuildConfig.DEBUG) visitaId?.let { "visita:$it" }?.also { clip(contexto, it) }
-                // Everything here runs inside runCatching. If age.ejecutar or the snack throws,
-                // the failure snack shows and no navigation happens, even though the visit was
-                // already created.
-                contenedor.age.ejecutar()
-                contenedor.snack("Visita empezada en este teléfono")
-                // visitaId may be null here and is passed through as is.
-                vm.ir(PantallaDeVisita.Captura(visitaId))
-            }.onFailure { contenedor.snack(it.message ?: "No pude crear la visita.") }
-            creando = false
+            alCrearVisita(contenedor, elegida, tipoElegido, objetivoEscrito, creandoAhora, contexto, vm)
         }
     }
 
@@ -160,7 +151,7 @@ fun PantallaNuevaVisita(huertaId: String, vm: CampoViewModel) {
                 "¿Qué se va a revisar? (opcional)",
                 { objetivo = it },
                 lineas = 3,
-                ejemplo = "Ej. Revisar respuesta a la fertilización y presencia de trips.",
+                placeholder = "Ej. Revisar respuesta a la fertilización y presencia de trips.",
             )
 
             Text(
@@ -230,7 +221,7 @@ fun SeccionVisitasDeHuerta(
                 // permitted falls through to the last branch and opens in Captura, as do EnCaptura
                 // and CerradaEnElTelefono.
                 when {
-                    puedeQuerer && decisionVisita.permitida -> alcance.launch { abrirVisita(visita, contenedor, huerta, contexto, vm) }
+                    puedeQuerer && decisionVisita.permitida -> alcance.launch { alTomarVisita(visita, contenedor, huerta, contexto, vm) }
                     accion == Situacion.Tomable                                           -> Unit
                     accion is Situacion.TomadaPorOtro                                     -> Unit
                     accion == Situacion.Historial && visita.remota != null   -> vm.ir(PantallaDeVisita.Historial(visita.id))

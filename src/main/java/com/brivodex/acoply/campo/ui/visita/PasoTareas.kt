@@ -32,7 +32,7 @@ import com.brivodex.acoply.campo.PantallaDeVisita
 import com.brivodex.acoply.campo.dominio.visita.TareaBorrador
 import com.brivodex.acoply.campo.dominio.visita.VisitaLocal
 import com.brivodex.acoply.campo.ui.fechaLegible
-import com.brivodex.acoply.campo.ui.localColoresNeo
+import com.brivodex.acoply.campo.ui.LocalColoresNeo
 import com.brivodex.acoply.campo.visita.VisitaViewModel
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
@@ -64,7 +64,7 @@ fun PasoTareas(
 
     // With no tasks, a muted note takes the place of the cards.
     if (v.borrador.tareas.isEmpty()) {
-        Text("Sin tareas.", color = localColoresNeo.current.tenue)
+        Text("Sin tareas.", color = LocalColoresNeo.current.tenue)
     }
 
     v.borrador.tareas.forEachIndexed { i, tarea ->

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.brivodex.acoply.campo.CampoViewModel
+import com.brivodex.acoply.campo.contenedor
 import com.brivodex.acoply.campo.EstadoUi
 import com.brivodex.acoply.campo.PantallaDeVisita
 import com.brivodex.acoply.campo.visita.VisitaViewModel

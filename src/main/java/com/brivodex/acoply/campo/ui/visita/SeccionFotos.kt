@@ -100,7 +100,7 @@ fun SeccionFotos(
                 BotonPrincipal(
                     texto = "Tomar fotos",
                     onClick = {
-                        permisoCamara.usar {
+                        permisoCamara.solicitar {
                             vm.ir(PantallaDeVisita.Camara(visitaVm.visitaId, hallazgo))
                         }
                     },

@@ -19,7 +19,7 @@ internal suspend fun tomarVisitaRemota(
 ): Result<String> = runCatching {
     // Permission is decided for the remote visit's orgId, not the huerta's.
     val d = contenedor.permisos.decidir(remota.orgId, AccionDeCampo.VISITA, huerta.id)
-    if (d.motivo != null) throw VisitaNoPermitida(d.motivo)
+    d.motivo?.let { throw VisitaNoPermitida(it) }
 
     // Checked after the permission, so a permission motivo wins. Any non-null drain motivo blocks
     // the take.

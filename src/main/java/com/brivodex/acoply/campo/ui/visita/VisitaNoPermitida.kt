@@ -1,6 +1,6 @@
 package com.brivodex.acoply.campo.ui.visita
 
 /**
- * Private to this file; motivo becomes the exception message.
+ * Internal to the module; motivo becomes the exception message.
  */
-private class VisitaNoPermitida(motivo: String) : Exception(motivo)
+internal class VisitaNoPermitida(motivo: String) : Exception(motivo)
