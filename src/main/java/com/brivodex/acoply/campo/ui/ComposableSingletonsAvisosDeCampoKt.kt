@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button contents used by the notices in AvisosDeCampo.kt.
-internal object `ComposableSingletons$AvisosDeCampoKt` {
+internal object ComposableSingletonsAvisosDeCampoKt {
     /**
      * The RowScope receiver fits a button's content slot. Each label is fixed text.
      */
