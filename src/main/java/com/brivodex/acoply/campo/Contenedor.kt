@@ -92,7 +92,7 @@ class Contenedor(private val app: Application) {
     val vuelta by lazy { VueltaDeCampo(motor, ConciliadorVisitas(base, uuid, reloj), fotos) }
     val repositorio by lazy { RepositorioCampo(base, reloj, Dispatchers.IO) }
     val repoVisitas by lazy { RepositorioVisitas(base, uuid, Dispatchers.IO, identidad::id) { sesion.estado.value.usuarioId } }
-    val visitas by lazy { CapturaDeVisitas(base, capturas, uuid, reloj, sesion) }
+    val visitas by lazy { CapturaDeVisitas(base, capturas, uuid, reloj, sesion, archivosFotos) }
     val aplicaciones by lazy { RepositorioAplicaciones(base, Dispatchers.IO) }
     val registrarAplicacion by lazy { RegistrarAplicacion(base, capturas, reloj) }
     val registrarLabor by lazy { RegistrarLabor(capturas) }
