@@ -15,7 +15,7 @@ internal class ApartarAccion(
     private val alcance: CoroutineScope,
     private val vm: CampoViewModel,
     private val c: CapturaVista,
-    private val apartando: MutableState<Pair<CapturaVista, CapturasNoEntregadas.Alcance>>,
+    private val apartando: MutableState<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>,
 ) : () -> Unit {
     override fun invoke() {
         // Launched on alcance, so the click returns before the scope is computed.

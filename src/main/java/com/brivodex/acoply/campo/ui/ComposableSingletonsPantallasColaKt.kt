@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * receiverless ones fit slots that take a plain composable. Equal labels such as "Cancelar" are
  * separate entries, so editing one leaves the others unchanged.
  */
-object `ComposableSingletons$PantallasColaKt` {
+object ComposableSingletonsPantallasColaKt {
     // Contenido de un TextButton
     internal val `lambda$1548526234`: @Composable
         (RowScope.() -> Unit) = {

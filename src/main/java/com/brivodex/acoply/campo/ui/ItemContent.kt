@@ -23,10 +23,10 @@ internal class ItemContent(
     private val alcance: CoroutineScope,
     private val vm: CampoViewModel,
     private val apartandoDelegate: MutableState<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so this must be the same list the lazy list was sized
         // from.
         val vista: CapturaVista = items[index]
@@ -44,14 +44,14 @@ internal class ItemContent(
                     // Keyed on vm and vista, so the click handler is rebuilt only when one of them
                     // changes, not on every recomposition.
                     TextButton(
-                        onClick = remember(vm, vista) { ReintentarCaptura(vm, vista) },
-                        content = ComposableSingletonsPantallasColaKt.lambda1292743721
+                        onClick = remember(vm, vista) { ReintentarAccion(vm, vista) },
+                        content = ComposableSingletonsPantallasColaKt.`lambda$1292743721`
                     )
                 }
                 if (!vista.archivada) {
                     TextButton(
-                        onClick = remember(vm, vista) { ArchivarCaptura(vm, vista) },
-                        content = ComposableSingletonsPantallasColaKt.lambda1824797778
+                        onClick = remember(vm, vista) { ArchivarAccion(vm, vista) },
+                        content = ComposableSingletonsPantallasColaKt.`lambda$1824797778`
                     )
                 }
             }
@@ -60,10 +60,10 @@ internal class ItemContent(
                     onClick = remember(alcance, vm, vista) {
                         // Receives the shared apartandoDelegate state, the same holder every row
                         // is given.
-                        ApartarCaptura(alcance, vm, vista, apartandoDelegate)
+                        ApartarAccion(alcance, vm, vista, apartandoDelegate)
                     }
                 ) {
-                    ApartarCapturaContenido(vista = vista)
+                    ApartarTextoContenido(vista = vista)(this)
                 }
             }
         }
