@@ -18,12 +18,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Las fotos de la cámara que quedaron a medias al cerrarse la app: se sellan y entran, o se apartan. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FotosDeCamaraTest {
     private val app = RuntimeEnvironment.getApplication()
     init {
