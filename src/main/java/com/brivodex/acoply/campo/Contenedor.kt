@@ -140,7 +140,7 @@ class Contenedor(private val app: Application) {
      * pueden leer; si no, lanza [LlaveIlegible]. Nunca crea llaves.
      */
     fun comprobarLlaves() {
-        val fotosGuardadas = File(app.filesDir, "fotos").list()?.isNotEmpty() == true
+        val fotosGuardadas = File(app.filesDir, "fotos").list()?.any { !it.endsWith(".tmp") } == true
         for ((clave, que, hayDatos) in listOf(
             Triple(BaseCifrada.CLAVE_FRASE, LlaveIlegible.BASE, app.getDatabasePath(BaseCifrada.NOMBRE).exists()),
             Triple(ArchivosFotosCifrados.CLAVE, LlaveIlegible.FOTOS, fotosGuardadas),

@@ -93,7 +93,7 @@ fun PantallaLlaveIlegible(ui: EstadoUi, vm: CampoViewModel) {
                 Text(resumen, color = LocalColoresNeo.current.tenue, style = MaterialTheme.typography.bodySmall)
 
                 TextButton(onClick = { confirmarReemplazo = true }, enabled = !ui.abriendo) {
-                    Text("Empezar de nuevo con un PIN nuevo y borrar lo de este teléfono")
+                    Text("Empezar de nuevo y apartar lo de este teléfono")
                 }
             }
         }
@@ -102,20 +102,18 @@ fun PantallaLlaveIlegible(ui: EstadoUi, vm: CampoViewModel) {
     if (confirmarReemplazo) {
         AlertDialog(
             onDismissRequest = { confirmarReemplazo = false },
-            title = { Text("¿Borrar lo de este teléfono?") },
+            title = { Text("¿Apartar lo de este teléfono?") },
             text = {
                 Text(
-                    "Se va a borrar todo lo que capturaste en este teléfono y a elegir un PIN nuevo:\n\n" +
-                        "• Asignaciones que no se descargaron.\n" +
-                        "• Relevamientos y fotos que no se subieron → se pierden para siempre.\n\n" +
-                        "Úsalo recién cuando soporte te lo indique y todo lo de este teléfono ya se " +
-                        "respaldó. Después vas a tener que entrar a cada asignación de la puntada con un " +
-                        "código nuevo que te dé tu revendedora.",
+                    "Se aparta todo lo guardado en este teléfono y la app empieza de nuevo:\n\n" +
+                        "• Capturas, visitas y fotos que no se subieron quedan apartadas, sin borrarse.\n" +
+                        "• Si el teléfono vuelve a poder leerlas, la app las recupera sola al arrancar.\n\n" +
+                        "Úsalo solo cuando soporte te lo indique.",
                 )
             },
             confirmButton = {
                 TextButton(onClick = { confirmarReemplazo = false; vm.empezarDeNuevo() }) {
-                    Text("Borrar y reiniciar")
+                    Text("Apartar y reiniciar")
                 }
             },
             dismissButton = { TextButton(onClick = { confirmarReemplazo = false }) { Text("Cancelar") } },
