@@ -81,85 +81,88 @@ fun PantallaSonda(visitaId: String, vm: CampoViewModel) {
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            CampoTexto(
-                clave = CapturaManual.PROFUNDIDAD,
-                valor = profundidad.value,
-                etiqueta = "Profundidad (cm)",
-                alCambiar = { profundidad.value = it },
-                habilitado = !ocupado,
-            )
-            MensajeDeLectura(leida.problemas[CapturaManual.PROFUNDIDAD])
-            CampoTexto(
-                clave = "punto",
-                valor = punto.value,
-                etiqueta = "Punto",
-                alCambiar = { punto.value = it },
-                placeholder = "Árbol 12, surco norte…",
-                habilitado = !ocupado,
-            )
-
-            TituloDeSeccion(
-                "Con la sonda",
-                "Clávala en el suelo y déjala quieta: la lectura se guarda sola cuando se estabiliza.",
-            )
-            if (!haySonda && !leyendo) {
-                Text("No hay sonda conectada al teléfono.", color = neo.tenue, style = MaterialTheme.typography.bodyMedium)
-            }
-            if (leyendo) evaluacion?.let { ProgresoDeSonda(it) }
-            BotonPrincipal(
-                texto = if (leyendo) "Leyendo la sonda…" else "Leer la sonda",
-                onClick = {
-                    leyendo = true
-                    alcance.launch {
-                        val ok = visitaVm.leerSonda(
-                            cultivo,
-                            nombreHuerta,
-                            leida.profundidadCm,
-                            punto.value.trim().ifEmpty { null },
-                        )
-                        leyendo = false
-                        if (ok) vm.atras()
-                    }
-                },
-                habilitado = !ocupado && leida.problemas[CapturaManual.PROFUNDIDAD] == null,
-            )
-
-            TituloDeSeccion("A mano", "Sólo los valores que tengas; un campo vacío no se guarda.")
-            for (variable in VariableSonda.entries) {
+            // Fuera de captura sólo se ven las lecturas.
+            if (v.editable) {
                 CampoTexto(
-                    clave = variable.clave,
-                    valor = textos.value[variable.clave].orEmpty(),
-                    etiqueta = variable.etiqueta + if (variable.unidad.isNotEmpty()) " (${variable.unidad})" else "",
-                    alCambiar = { textos.value = textos.value + (variable.clave to it) },
+                    clave = CapturaManual.PROFUNDIDAD,
+                    valor = profundidad.value,
+                    etiqueta = "Profundidad (cm)",
+                    alCambiar = { profundidad.value = it },
                     habilitado = !ocupado,
                 )
-                MensajeDeLectura(leida.problemas[variable.clave])
-            }
-            if (leida.valores.keys.any { it in NPK }) {
-                Text("¿Cómo se midió N/P/K?", style = MaterialTheme.typography.titleSmall)
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    MetodoNpk.entries.forEach { m ->
-                        FilterChip(
-                            selected = metodo.value == m.clave,
-                            onClick = { metodo.value = if (metodo.value == m.clave) null else m.clave },
-                            label = { Text(etiquetaMetodo(m)) },
-                        )
+                MensajeDeLectura(leida.problemas[CapturaManual.PROFUNDIDAD])
+                CampoTexto(
+                    clave = "punto",
+                    valor = punto.value,
+                    etiqueta = "Punto",
+                    alCambiar = { punto.value = it },
+                    placeholder = "Árbol 12, surco norte…",
+                    habilitado = !ocupado,
+                )
+
+                TituloDeSeccion(
+                    "Con la sonda",
+                    "Clávala en el suelo y déjala quieta: la lectura se guarda sola cuando se estabiliza.",
+                )
+                if (!haySonda && !leyendo) {
+                    Text("No hay sonda conectada al teléfono.", color = neo.tenue, style = MaterialTheme.typography.bodyMedium)
+                }
+                if (leyendo) evaluacion?.let { ProgresoDeSonda(it) }
+                BotonPrincipal(
+                    texto = if (leyendo) "Leyendo la sonda…" else "Leer la sonda",
+                    onClick = {
+                        leyendo = true
+                        alcance.launch {
+                            val ok = visitaVm.leerSonda(
+                                cultivo,
+                                nombreHuerta,
+                                leida.profundidadCm,
+                                punto.value.trim().ifEmpty { null },
+                            )
+                            leyendo = false
+                            if (ok) vm.atras()
+                        }
+                    },
+                    habilitado = !ocupado && leida.problemas[CapturaManual.PROFUNDIDAD] == null,
+                )
+
+                TituloDeSeccion("A mano", "Sólo los valores que tengas; un campo vacío no se guarda.")
+                for (variable in VariableSonda.entries) {
+                    CampoTexto(
+                        clave = variable.clave,
+                        valor = textos.value[variable.clave].orEmpty(),
+                        etiqueta = variable.etiqueta + if (variable.unidad.isNotEmpty()) " (${variable.unidad})" else "",
+                        alCambiar = { textos.value = textos.value + (variable.clave to it) },
+                        habilitado = !ocupado,
+                    )
+                    MensajeDeLectura(leida.problemas[variable.clave])
+                }
+                if (leida.valores.keys.any { it in NPK }) {
+                    Text("¿Cómo se midió N/P/K?", style = MaterialTheme.typography.titleSmall)
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        MetodoNpk.entries.forEach { m ->
+                            FilterChip(
+                                selected = metodo.value == m.clave,
+                                onClick = { metodo.value = if (metodo.value == m.clave) null else m.clave },
+                                label = { Text(etiquetaMetodo(m)) },
+                            )
+                        }
                     }
                 }
+                BotonPrincipal(
+                    texto = if (guardando.value) "Guardando…" else "Guardar lectura",
+                    onClick = {
+                        guardando.value = true
+                        alcance.launch {
+                            guardarLecturaManual(
+                                visitaVm, leida.valores, leida, cultivo, nombreHuerta, vm,
+                                textos, punto, metodo, guardando,
+                            )
+                        }
+                    },
+                    habilitado = !ocupado && leida.problema == null && leida.valores.isNotEmpty(),
+                )
             }
-            BotonPrincipal(
-                texto = if (guardando.value) "Guardando…" else "Guardar lectura",
-                onClick = {
-                    guardando.value = true
-                    alcance.launch {
-                        guardarLecturaManual(
-                            visitaVm, leida.valores, leida, cultivo, nombreHuerta, vm,
-                            textos, punto, metodo, guardando,
-                        )
-                    }
-                },
-                habilitado = !ocupado && leida.problema == null && leida.valores.isNotEmpty(),
-            )
 
             TituloDeSeccion(if (lecturas.isEmpty()) "Sin lecturas en esta visita" else "Lecturas de esta visita (${lecturas.size})")
             lecturas.forEach { TarjetaLectura(it) }
