@@ -124,17 +124,8 @@ fun PantallaPendientes(ui: EstadoUi, vm: CampoViewModel) {
         }
         // LazyColumn keys must be unique. Two pending captures with the same `clientUuid` would
         // make the list throw.
-        items(capturasPendientes, key = { it.clientUuid }) { captura ->
-            Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text(captura.resumen, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
-                    Text(
-                        tituloTipo(captura.kind) + " · " +
-                            instanteLegible(captura.capturadaEn),
-                        color = LocalColoresNeo.current.tenue, style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+        items(capturasPendientes.size, key = { capturasPendientes[it].clientUuid }) {
+            ContenidoDeItem(capturasPendientes)(this, it)
         }
     }
 }
@@ -160,7 +151,8 @@ fun PantallaPorRevisar(vm: CampoViewModel) {
         )
     }
     // Apartar a mano, con su alcance a la vista.
-    var pendienteApartar by remember { mutableStateOf<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>(null) }
+    val apartando = remember { mutableStateOf<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>(null) }
+    var pendienteApartar by apartando
     pendienteApartar?.let { (captura, alcance) ->
         AlertDialog(
             onDismissRequest = { pendienteApartar = null },
@@ -249,18 +241,8 @@ fun PantallaPorRevisar(vm: CampoViewModel) {
         }
         // Keyed by `clientUuid` like the pending list, so duplicate ids would also make this list
         // throw.
-        items(porRevisar, key = { it.clientUuid }) { captura ->
-            Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(captura.resumen, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyMedium)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(onClick = { vm.reintentar(captura.clientUuid) }) { Text("Reintentar") }
-                        TextButton(onClick = {
-                            scope.launch { pendienteApartar = vm.alcanceDeApartar(captura.clientUuid)?.let { captura to it } }
-                        }) { Text("Apartar") }
-                    }
-                }
-            }
+        items(porRevisar.size, key = { porRevisar[it].clientUuid }) {
+            ItemContent(porRevisar, scope, vm, apartando)(this, it)
         }
         // Set-aside groups appear after the review list, and only when there is at least one.
         if (detenidas.isNotEmpty()) {
