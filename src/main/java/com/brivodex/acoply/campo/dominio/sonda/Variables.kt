@@ -19,12 +19,12 @@ enum class VariableSonda(
     val plausible: Pair<Double, Double>?,
 ) {
     PH("ph", "pH", "", 1, 0.0, 14.0, 4.0 to 9.0),
-    HUMEDAD("moisture", "Humedad", "%", 1, 0.0, 100.0, 5.0 to 60.0),
-    TEMPERATURA("temperature", "Temperatura", "°C", 1, -40.0, 80.0, 5.0 to 40.0),
-    CONDUCTIVIDAD("ec", "Conductividad", "µS/cm", 0, 0.0, Double.POSITIVE_INFINITY, 0.0 to 4000.0),
-    NITROGENO("nitrogen", "Nitrógeno (N)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null),
-    FOSFORO("phosphorus", "Fósforo (P)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null),
-    POTASIO("potassium", "Potasio (K)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null);
+    HUMEDAD("humedad", "Humedad", "%", 1, 0.0, 100.0, 5.0 to 60.0),
+    TEMPERATURA("temperatura", "Temperatura", "°C", 1, -40.0, 80.0, 5.0 to 40.0),
+    CONDUCTIVIDAD("conductividad", "Conductividad", "µS/cm", 0, 0.0, Double.POSITIVE_INFINITY, 0.0 to 4000.0),
+    NITROGENO("nitrogeno", "Nitrógeno (N)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null),
+    FOSFORO("fosforo", "Fósforo (P)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null),
+    POTASIO("potasio", "Potasio (K)", "mg/kg", 0, 0.0, Double.POSITIVE_INFINITY, null);
 
     companion object {
         /** La variable de esa clave; null si no es de la sonda. */

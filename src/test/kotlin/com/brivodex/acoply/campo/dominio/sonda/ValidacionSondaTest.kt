@@ -74,13 +74,13 @@ class ValidacionSondaTest {
     @Test
     fun capturaManualMarcaLoIlegibleYDejaPasarLoVacio() {
         val leida = CapturaManual.leer(
-            mapOf("ph" to "6.5", "moisture" to "", "temperature" to "abc", "ec" to "1,250"),
+            mapOf("ph" to "6.5", "humedad" to "", "temperatura" to "abc", "conductividad" to "1,250"),
             profundidad = "-3",
         )
         assertEquals(mapOf(VariableSonda.PH to 6.5, VariableSonda.CONDUCTIVIDAD to 1250.0), leida.valores)
         assertNull(leida.profundidadCm)
-        assertEquals(setOf(CapturaManual.PROFUNDIDAD, "temperature"), leida.problemas.keys)
+        assertEquals(setOf(CapturaManual.PROFUNDIDAD, "temperatura"), leida.problemas.keys)
         assertTrue(leida.problema!!.startsWith("Profundidad: «-3» es negativo"))
-        assertEquals("«abc» no es un número.", leida.problemas["temperature"])
+        assertEquals("«abc» no es un número.", leida.problemas["temperatura"])
     }
 }
