@@ -6,7 +6,7 @@ import com.brivodex.acoply.campo.sync.ExportarNoEntregadas
 import com.brivodex.acoply.campo.sync.ProgramadorSync
 import kotlinx.coroutines.launch
 
-class AcoplyCampoApp : Application() {
+open class AcoplyCampoApp : Application() {
     /**
      * Built on first use, which is the launch in onCreate, before any activity asks for it.
      */

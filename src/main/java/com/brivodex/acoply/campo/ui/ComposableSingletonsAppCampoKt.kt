@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the screens in AppCampo.kt.
-internal object `ComposableSingletons$AppCampoKt` {
+internal object ComposableSingletonsAppCampoKt {
     /**
      * Each value is built once, when the object is first used, so every caller shares the same
      * instance. None of them capture state, which is what lets one instance serve every use.
