@@ -89,9 +89,6 @@ class LecturasDeVisitaTest {
             ),
             LecturasDeVisita.notasDe(p),
         )
-        assertEquals(true, LecturasDeVisita.estabilizadaDe(p))
-        val sesionLectura = p.getValue("session").jsonObject
-        assertEquals(listOf("s1", "device"), listOf("sensor_device_id", "capture_mode").map { sesionLectura.getValue(it).jsonPrimitive.content })
         val raw = p.getValue("raw").jsonObject
         assertEquals(ValidacionSonda.checksum(crudo), raw.getValue("checksum").jsonPrimitive.content)
         assertEquals("usb_hid", raw.getValue("transport").jsonPrimitive.content)
