@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -17,7 +16,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -89,18 +87,18 @@ fun PantallaHuerta(id: String, vm: CampoViewModel) {
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                        OutlinedButton(onClick = { vm.ir(PantallaAplicacionesYTareas.Aplicaciones(id)) }) {
-                            Text("Ver aplicaciones")
-                        }
-                        AccionPorRol(permiso.puede(AccionDeCampo.APLICACION, id)) { habilitado ->
-                            Button(
-                                onClick = { vm.ir(PantallaAplicacionesYTareas.RegistrarAplicacion(id)) },
-                                enabled = habilitado,
-                                content = lambda1757303153,
-                            )
-                        }
+                    AccionPorRol(permiso.puede(AccionDeCampo.APLICACION, id)) { habilitado ->
+                        Button(
+                            onClick = { vm.ir(PantallaAplicacionesYTareas.RegistrarAplicacion(id)) },
+                            enabled = habilitado,
+                            modifier = Modifier.fillMaxWidth(),
+                            content = lambda1757303153,
+                        )
                     }
+                    OutlinedButton(
+                        onClick = { vm.ir(PantallaAplicacionesYTareas.Aplicaciones(id)) },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) { Text("Ver aplicaciones") }
                 }
             }
             item { SeccionVisitasDeHuerta(h, ui.sesion.usuarioId, vm, permiso) }

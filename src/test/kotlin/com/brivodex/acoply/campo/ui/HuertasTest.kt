@@ -190,6 +190,7 @@ class HuertasTest {
 
         // Encolada: fecha segura provisional hasta que la fija el servidor.
         compose.waitUntilExactlyOneExists(hasText("Ver aplicaciones"), 10_000)
+        compose.waitUntilDoesNotExist(hasText("Aplicación guardada en el teléfono", substring = true), 20_000)
         compose.onNodeWithText("Ver aplicaciones").performClick()
         compose.waitUntilExactlyOneExists(hasText("Agrimec 1.8 CE"), 10_000)
         compose.onNodeWithText("Cosecha segura: $segura (provisional: la fija la base al subir)").assertExists()
