@@ -37,13 +37,13 @@ fun PantallaHuertas(ui: EstadoUi, vm: CampoViewModel) {
     val nombresDeOrg = remember(alcance) {
         alcance.mapNotNull { org -> org.nombre?.let { org.orgId to it } }.toMap()
     }
-    val tarjetaHuerta = PantallaHuertasTarjetaHuerta(huertas, nombresDeOrg, vm)
-    val tarjetaVisita = PantallaHuertasTarjetaVisita(sinHuerta, vm)
-
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        // Las tarjetas se arman aquí, donde la lista lee las mismas filas que cuenta.
+        val tarjetaHuerta = PantallaHuertasTarjetaHuerta(huertas, nombresDeOrg, vm)
+        val tarjetaVisita = PantallaHuertasTarjetaVisita(sinHuerta, vm)
         if (huertas.isEmpty()) {
             item {
                 Text(

@@ -1,0 +1,55 @@
+package com.brivodex.acoply.campo
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.brivodex.acoply.campo.dominio.NuevaLabor
+import com.brivodex.acoply.campo.sesion.EstadoSesion
+import com.brivodex.acoply.campo.util.hoyEnMexico
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Los trabajos del armazón de la app, manejados desde ActividadCampo contra el servidor de prueba. */
+class AppCampoTest : PruebaDeCampo() {
+
+    /** Encola una labor en la primera huerta: una captura sin subir. */
+    private fun encolarLabor() {
+        val huerta = runBlocking { c.repositorio.huertas().first { it.isNotEmpty() }.first() }
+        c.registrarLabor.registrar(NuevaLabor(huerta, "Poda", "", hoyEnMexico(c.reloj)), emptyList())
+    }
+
+    @Test
+    fun entrarTraeLasHuertasYUnRegresoAjenoNoCambiaLaSesion() {
+        entrar()
+        esperar { hay("El Mirador") }
+        val sesion = c.sesion.estado.value
+        entregarEnlace("https://app.cosecha.example/movil/sso?code=otro&state=de-otro-viaje")
+        esperar { true }
+        assertEquals(sesion, c.sesion.estado.value)
+    }
+
+    @Test
+    fun sincronizarDesdeElMenuDaSuResumen() {
+        entrar()
+        esperar { hay("El Mirador") && !hay("Todo al día.") }
+        encolarLabor()
+        app.onNodeWithContentDescription("Más").performClick()
+        app.onNodeWithText("Sincronizar ahora").performClick()
+        esperar { hay("Sincronizado: 1 subidas.") }
+    }
+
+    @Test
+    fun cerrarSesionPideConfirmarConCapturasSinSubir() {
+        entrar()
+        esperar { hay("El Mirador") }
+        encolarLabor()
+        esperar { hay("1 sin subir") }
+        app.onNodeWithContentDescription("Más").performClick()
+        app.onNodeWithText("Cerrar sesión").performClick()
+        esperar { hay("Hay 1 captura sin subir") }
+        app.onNodeWithText("Cerrar de todos modos").performClick()
+        esperar { c.sesion.estado.value == EstadoSesion.SinSesion }
+    }
+}
