@@ -554,14 +554,14 @@ class CampoViewModel(
 
     fun abrirWeb() {
         viewModelScope.launch {
-            _eventos.send(Evento.AbrirUrl("https://app.campo.example/"))
+            _eventos.send(Evento.AbrirUrl(NavegadorDrenado.URL_INICIO))
         }
     }
 
     fun abrirAltaEnWeb() {
         viewModelScope.launch {
             // Trailing slashes are trimmed so the joined path never has a double slash.
-            _eventos.send(Evento.AbrirUrl("https://app.campo.example/".trimEnd('/') + "/auth/entrar"))
+            _eventos.send(Evento.AbrirUrl(NavegadorDrenado.URL_INICIO.trimEnd('/') + "/auth/entrar"))
         }
     }
 
