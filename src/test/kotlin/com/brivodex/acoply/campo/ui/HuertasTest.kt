@@ -185,7 +185,7 @@ class HuertasTest {
 
         // El mercado destino trae el LMR de referencia del ingrediente.
         compose.onNodeWithText("Estados Unidos").performScrollTo().performClick()
-        compose.onNodeWithText("LMR de referencia: 0.01 mg/kg (EPA 40 CFR 180.449)", substring = true).assertExists()
+        compose.waitUntilAtLeastOneExists(hasText("LMR de referencia: 0.01 mg/kg (EPA 40 CFR 180.449)", substring = true), 10_000)
         compose.onNodeWithText("Guardar en el teléfono").performScrollTo().performClick()
 
         // Encolada: fecha segura provisional hasta que la fija el servidor.
