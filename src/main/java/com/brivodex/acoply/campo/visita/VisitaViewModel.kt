@@ -2,6 +2,9 @@ package com.brivodex.acoply.campo.visita
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brivodex.acoply.campo.Contenedor
@@ -73,6 +76,9 @@ class VisitaViewModel(
 
     val situacion: StateFlow<Situacion?> =
         repo.situacion(visitaId).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    /** El paso de la captura en pantalla: se conserva al ir a un hallazgo, a la mezcla o al suelo y volver. */
+    var paso by mutableIntStateOf(0)
 
     private val _fotosEnProceso = MutableStateFlow(0)
 
