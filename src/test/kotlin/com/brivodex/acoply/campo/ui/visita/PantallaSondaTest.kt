@@ -99,7 +99,10 @@ class PantallaSondaTest {
         compose.waitForIdle()
     }
 
-    private fun veo(texto: String) = compose.onNodeWithText(texto, useUnmergedTree = true).performScrollTo()
+    private fun veo(texto: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(texto, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(texto, useUnmergedTree = true).performScrollTo()
+    }
 
     @Test
     fun lecturasAManoAceptadaObservadaRechazadaYLoIlegibleMarcado() {
