@@ -6,11 +6,16 @@ import androidx.compose.ui.test.performClick
 import com.brivodex.acoply.campo.dominio.NuevaLabor
 import com.brivodex.acoply.campo.sesion.EstadoSesion
 import com.brivodex.acoply.campo.util.hoyEnMexico
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
+@OptIn(ExperimentalCoroutinesApi::class)
 /** Los trabajos del armazón de la app, manejados desde ActividadCampo contra el servidor de prueba. */
 class AppCampoTest : PruebaDeCampo() {
 
@@ -51,5 +56,21 @@ class AppCampoTest : PruebaDeCampo() {
         esperar { hay("Hay 1 captura sin subir") }
         app.onNodeWithText("Cerrar de todos modos").performClick()
         esperar { c.sesion.estado.value == EstadoSesion.SinSesion }
+    }
+
+    @Test
+    fun loApartadoSeRecuperaAlVolverAAbrirYSeAvisa() {
+        entrar()
+        esperar { hay("El Mirador") }
+        encolarLabor()
+        c.apartarLoGuardado()
+        // Lo que hace el teléfono al volver a arrancar: un Contenedor y un VM nuevos sobre lo apartado.
+        val vm = CampoViewModel(app.activity.application, Contenedor(app.activity.application))
+        val evento = CoroutineScope(Dispatchers.IO).async { vm.eventos.first() }
+        esperar { evento.isCompleted }
+        assertEquals(
+            Evento.Mensaje("El teléfono volvió a abrir lo que estaba apartado: 1 captura de vuelta, para subir."),
+            evento.getCompleted(),
+        )
     }
 }
