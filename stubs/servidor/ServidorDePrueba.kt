@@ -49,9 +49,6 @@ class ServidorDePrueba private constructor(semilla: JsonObject) {
     /** `http://127.0.0.1:<puerto>`: lo que va en `ConfigCampo.supabaseUrl` y `idpUrl`. */
     val urlBase: String get() = "http://127.0.0.1:${http.address.port}"
 
-    /** URL del manifiesto de versión (S2). */
-    val urlManifiesto: String get() = "$urlBase$RUTA_MANIFIESTO"
-
     /** Vida, en segundos, de cada access token que se emite desde ahora. */
     @Volatile var vidaTokenSeg: Long = 3600
 

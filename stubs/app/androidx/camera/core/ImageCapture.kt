@@ -47,7 +47,7 @@ class ImageCapture private constructor(
                     "${System.currentTimeMillis()}", tamano.width / 20f, tamano.height / 2f,
                     Paint().apply { color = Color.WHITE; textSize = tamano.height / 12f },
                 )
-                // Less latency, less quality: the JPEG is written at 85 instead of 95.
+                // Menos espera, menos calidad: el JPEG se escribe a 85 en vez de 95.
                 val calidad = if (modo == CAPTURE_MODE_MINIMIZE_LATENCY) 85 else 95
                 opciones.archivo.outputStream().use {
                     check(foto.compress(Bitmap.CompressFormat.JPEG, calidad, it)) { "No se pudo escribir el JPEG" }

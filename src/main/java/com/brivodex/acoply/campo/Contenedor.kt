@@ -84,7 +84,7 @@ class Contenedor(private val app: Application) {
 
     val base: BaseCampo by lazy { BaseCampo(BaseCifrada.abrir(app, prefs)) }
     val sesion by lazy { GestorSesion(AlmacenSesionAndroid(prefs), ClienteGoTrue(http, config), reloj) }
-    private val capturas by lazy { Capturas(base, uuid, reloj, sesion) }
+    internal val capturas by lazy { Capturas(base, uuid, reloj, sesion) }
     val motor by lazy { MotorSync(base, ServidorSyncPostgrest(http, config), sesion, reloj, identidad::sobre) }
     val archivosFotos by lazy { ArchivosFotosCifrados(app, prefs) }
     val compresor by lazy { CompresorFoto() }
@@ -156,7 +156,7 @@ class Contenedor(private val app: Application) {
     /** Octetos de la base local (con sus compañeros) y cuántas fotos guardadas hay. */
     fun tamanoDeLoGuardado(): Pair<Long, Int> {
         val octetos = (listOf("") + BaseCifrada.COMPANEROS).sumOf { app.getDatabasePath(BaseCifrada.NOMBRE + it).length() }
-        return octetos to (File(app.filesDir, "fotos").list()?.size ?: 0)
+        return octetos to (File(app.filesDir, "fotos").list()?.count { !it.endsWith(".tmp") } ?: 0)
     }
 
     /** Las fotos que se apartaron como huérfanas y siguen sin visita. */

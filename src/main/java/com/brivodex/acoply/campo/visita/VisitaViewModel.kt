@@ -28,7 +28,6 @@ import com.brivodex.acoply.campo.dominio.visita.VisitaLocal
 import com.brivodex.acoply.campo.dominio.visita.VisitaNoEditable
 import com.brivodex.acoply.campo.fotos.CompresorFoto
 import com.brivodex.acoply.campo.fotos.FotosDeCamara
-import com.brivodex.acoply.campo.sync.Capturas
 import com.brivodex.acoply.campo.sync.ProgramadorSync
 import com.brivodex.acoply.campo.ubicacion.Ubicador
 import com.brivodex.acoply.sonda.ErrorSonda
@@ -67,7 +66,7 @@ class VisitaViewModel(
 
     private val ubicador by lazy { Ubicador(aplicacion) }
     private val lecturas by lazy {
-        LecturasDeVisita(Capturas(contenedor.base, repo.uuid, contenedor.reloj, contenedor.sesion), repo.uuid, contenedor.reloj)
+        LecturasDeVisita(contenedor.capturas, repo.uuid, contenedor.reloj)
     }
     private val lector: LectorSonda by lazy { LectorSondaUsb(aplicacion) }
 
