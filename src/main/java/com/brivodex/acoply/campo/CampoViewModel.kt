@@ -343,10 +343,10 @@ class CampoViewModel(
     /** Relee los grupos de fotos huérfanas del usuario. */
     fun refrescarHuerfanas() {
         viewModelScope.launch {
-            // The session held in the UI state is filled by a separate collector, so on the first
-            // user-id emission it may still be empty. Reading the session flow directly covers
-            // that gap.
-            val usuarioId = _ui.value.sesion.usuarioId ?: c.sesion.estado.value.usuarioId
+            // The session held in the UI state is filled by a separate collector, so on a user-id
+            // change it may still be empty or hold the previous user. The session flow is read
+            // directly.
+            val usuarioId = c.sesion.estado.value.usuarioId
             val huerf =
                 if (usuarioId == null) {
                     emptyList()

@@ -1,9 +1,12 @@
 package com.brivodex.acoply.campo
 
+import android.graphics.Bitmap
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.brivodex.acoply.campo.dominio.NuevaLabor
+import com.brivodex.acoply.campo.fotos.FotosDeCamara
 import com.brivodex.acoply.campo.sesion.EstadoSesion
 import com.brivodex.acoply.campo.util.hoyEnMexico
 import kotlinx.coroutines.CoroutineScope
@@ -46,16 +49,25 @@ class AppCampoTest : PruebaDeCampo() {
     }
 
     @Test
-    fun cerrarSesionPideConfirmarConCapturasSinSubir() {
+    fun cerrarSesionPideConfirmarConCapturasSinSubirYYaNoMuestraSusFotosSueltas() {
         entrar()
         esperar { hay("El Mirador") }
         encolarLabor()
+        // Una foto de la cámara cuya visita ya no está: queda suelta para esta cuenta.
+        FotosDeCamara.nuevo(app.activity, "visita-que-no-esta", null).outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        FotosDeCamara.recuperar(c, app.activity, System.currentTimeMillis() + 1_000)
+        val vm = ViewModelProvider(app.activity)[CampoViewModel::class.java]
+        app.runOnUiThread { vm.refrescarHuerfanas() }
+        esperar { vm.huerfanas.value.isNotEmpty() }
         esperar { hay("1 sin subir") }
         app.onNodeWithContentDescription("Más").performClick()
         app.onNodeWithText("Cerrar sesión").performClick()
         esperar { hay("Hay 1 captura sin subir") }
         app.onNodeWithText("Cerrar de todos modos").performClick()
         esperar { c.sesion.estado.value == EstadoSesion.SinSesion }
+        esperar { vm.huerfanas.value.isEmpty() }
     }
 
     @Test

@@ -61,7 +61,8 @@ class CapturasNoEntregadas(
             esVisita = visita != null,
             capturas = dependientes(usuario, rechazo).size +
                 (if (visita != null && conAvanceSinEncolar(visita, usuario)) 1 else 0),
-            fotos = if (visita != null) fotosDeLaToma(rechazo, visita, usuario).size else 0,
+            // apartar moves the toma's photos and every other undelivered photo of the visit.
+            fotos = if (visita != null) sinEntregar(visita, usuario).size else 0,
         )
     }
 

@@ -115,9 +115,6 @@ class MotorSync(
             // El OK se marca solo cuando subida y bajada terminaron bien.
             cuenta.finDeRonda?.let { base.estadoSyncQueries.escribir(CLAVE_ULTIMO_OK, it) }
             null
-        } catch (e: CancellationException) {
-            _estado.update { it.copy(enCurso = false) }
-            throw e
         } catch (e: SinSesion) {
             FalloSync.SinSesion
         } catch (e: SesionVencida) {
@@ -139,6 +136,11 @@ class MotorSync(
                 // Una respuesta que no viene del servidor de datos no se muestra como si lo fuera.
                 FalloSync.RespuestaAjena(estado = e.estado)
             }
+        } catch (e: Throwable) {
+            // Cancellation or any other failure leaves the round without a summary; the state
+            // stops showing it as running.
+            _estado.update { it.copy(enCurso = false) }
+            throw e
         }
         val resumen = cuenta.resumen(fallo)
         _estado.update {

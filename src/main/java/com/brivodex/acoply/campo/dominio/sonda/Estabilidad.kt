@@ -237,7 +237,7 @@ object Estabilidad {
             }
             algunaInestable -> {
                 estado = Estado.ESTABILIZANDO
-                motivo = motivoDeInestabilidad(judged)
+                motivo = motivoDeInestabilidad(judged, ventanaMuestras)
             }
             else -> {
                 estado = Estado.ESTABLE
@@ -260,7 +260,7 @@ object Estabilidad {
         )
     }
 
-    private fun motivoDeInestabilidad(judged: List<EstadoVariable>): String {
+    private fun motivoDeInestabilidad(judged: List<EstadoVariable>, ventana: List<Muestra>): String {
         val fueras = judged.filter { !it.estable }
         // A zero last reading takes priority over the worst mover. Ties follow
         // VariableSonda.entries order.
@@ -269,7 +269,7 @@ object Estabilidad {
             return "${nombreVariable(enCero.variable)} sigue en cero: revisa que la sonda esté bien clavada."
         }
         // Mas lejos del umbral RELATIVO al suyo (no el rango absoluto crudo).
-        val peor = fueras.reduce { a, b -> if (colocarEnFraccion(b) > colocarEnFraccion(a)) b else a }
+        val peor = fueras.reduce { a, b -> if (colocarEnFraccion(b, ventana) > colocarEnFraccion(a, ventana)) b else a }
         val frase = when (peor.tendencia) {
             Tendencia.SUBIENDO -> "sigue subiendo"
             Tendencia.BAJANDO -> "sigue bajando"
@@ -278,8 +278,8 @@ object Estabilidad {
         return "${nombreVariable(peor.variable)} $frase. Deja la sonda clavada."
     }
 
-    private fun colocarEnFraccion(e: EstadoVariable): Double =
-        (e.rango ?: 0.0) / umbralDe(e.variable, e.valor)
+    private fun colocarEnFraccion(e: EstadoVariable, ventana: List<Muestra>): Double =
+        (e.rango ?: 0.0) / umbralDe(e.variable, mediana(valoresDe(ventana, e.variable)))
 
     private fun nombreVariable(v: VariableSonda): String = when (v) {
         VariableSonda.PH -> "El pH"

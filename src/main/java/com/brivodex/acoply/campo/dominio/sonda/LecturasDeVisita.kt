@@ -80,7 +80,7 @@ class LecturasDeVisita(
                 // Blank or whitespace-only notes are left out entirely.
                 notaDeSesion?.trim()?.takeIf { it.isNotEmpty() }?.let { put("notes", it) }
             }
-            put("medida_el", canonica.capturadaEn)
+            put("measured_at", canonica.capturadaEn)
             canonica.profundidadCm?.let { put("depth_cm", it) }
             canonica.punto?.let { put("point_label", it) }
             putJsonObject("values") {

@@ -89,6 +89,7 @@ class LecturasDeVisitaTest {
             ),
             LecturasDeVisita.notasDe(p),
         )
+        assertEquals(capturada, p.getValue("measured_at").jsonPrimitive.content)
         val raw = p.getValue("raw").jsonObject
         assertEquals(ValidacionSonda.checksum(crudo), raw.getValue("checksum").jsonPrimitive.content)
         assertEquals("usb_hid", raw.getValue("transport").jsonPrimitive.content)

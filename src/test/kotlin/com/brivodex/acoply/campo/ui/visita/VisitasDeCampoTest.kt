@@ -93,7 +93,10 @@ class VisitasDeCampoTest : PruebaDeCampo() {
         entrar()
         tocar("El Mirador")
         esperar { hay("Registrar labor") }
-        app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(aLaVista, substring = true))
+        // El bloque de visitas llega después de la ficha: se espera a que la lista lo tenga.
+        esperar {
+            runCatching { app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(aLaVista, substring = true)) }.isSuccess
+        }
     }
 
     /** Entra y abre la captura de una visita nueva de El Mirador, creada con [objetivo]. */
