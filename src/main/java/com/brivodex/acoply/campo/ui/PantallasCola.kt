@@ -124,8 +124,11 @@ fun PantallaPendientes(ui: EstadoUi, vm: CampoViewModel) {
         }
         // LazyColumn keys must be unique. Two pending captures with the same `clientUuid` would
         // make the list throw.
-        items(capturasPendientes.size, key = { capturasPendientes[it].clientUuid }) {
-            ContenidoDeItem(capturasPendientes)(this, it)
+        // The count, the keys and the rows come from one read of the list, so a newer list cannot
+        // be keyed with the older count.
+        val filas = capturasPendientes
+        items(filas.size, key = { filas[it].clientUuid }) {
+            ContenidoDeItem(filas)(this, it)
         }
     }
 }
@@ -241,8 +244,11 @@ fun PantallaPorRevisar(vm: CampoViewModel) {
         }
         // Keyed by `clientUuid` like the pending list, so duplicate ids would also make this list
         // throw.
-        items(porRevisar.size, key = { porRevisar[it].clientUuid }) {
-            ItemContent(porRevisar, scope, vm, apartando)(this, it)
+        // The count, the keys and the rows come from one read of the list, so a newer list cannot
+        // be keyed with the older count.
+        val filas = porRevisar
+        items(filas.size, key = { filas[it].clientUuid }) {
+            ItemContent(filas, scope, vm, apartando)(this, it)
         }
         // Set-aside groups appear after the review list, and only when there is at least one.
         if (detenidas.isNotEmpty()) {
