@@ -1,6 +1,5 @@
 package com.brivodex.acoply.campo
 
-import android.graphics.Bitmap
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,9 +53,7 @@ class AppCampoTest : PruebaDeCampo() {
         esperar { hay("El Mirador") }
         encolarLabor()
         // Una foto de la cámara cuya visita ya no está: queda suelta para esta cuenta.
-        FotosDeCamara.nuevo(app.activity, "visita-que-no-esta", null).outputStream().use {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
+        FotosDeCamara.nuevo(app.activity, "visita-que-no-esta", null).writeBytes(jpeg())
         FotosDeCamara.recuperar(c, app.activity, System.currentTimeMillis() + 1_000)
         val vm = ViewModelProvider(app.activity)[CampoViewModel::class.java]
         app.runOnUiThread { vm.refrescarHuerfanas() }

@@ -1,6 +1,7 @@
 package com.brivodex.acoply.campo
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.brivodex.acoply.anfitrion.AlmacenDeLlavesAndroid
 import com.brivodex.acoply.campo.sesion.EstadoSesion
 import com.brivodex.acoply.servidor.ServidorDePrueba
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.AfterClass
@@ -56,6 +58,11 @@ abstract class PruebaDeCampo {
     }
 
     fun hay(texto: String) = app.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Una foto como la que deja la cámara. */
+    fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
     /**
      * El enlace que el navegador entrega a la actividad abierta, como lo hace Android. La actividad

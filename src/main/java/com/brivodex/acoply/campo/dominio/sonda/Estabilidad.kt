@@ -171,6 +171,8 @@ object Estabilidad {
         val ventanaMuestras = ventana(usables, ahoraMs)
 
         val porVariable = mutableListOf<EstadoVariable>()
+        // The threshold that judged each variable, from its window median; the reason ranks with it.
+        val umbrales = mutableMapOf<VariableSonda, Double>()
         for (v in VariableSonda.entries) {
             val juzgada = v in VARIABLES_JUZGADAS
             if (!juzgada && v !in VARIABLES_SIN_CRITERIO) continue
@@ -186,7 +188,7 @@ object Estabilidad {
             }
             val rango = xs.max() - xs.min()
             val med = mediana(xs)
-            val umbral = umbralDe(v, med)
+            val umbral = umbralDe(v, med).also { umbrales[v] = it }
             // A flat run of zeros has range 0 but must not pass as stable.
             val todosCero = xs.all { it == 0.0 }
             porVariable.add(
@@ -237,7 +239,7 @@ object Estabilidad {
             }
             algunaInestable -> {
                 estado = Estado.ESTABILIZANDO
-                motivo = motivoDeInestabilidad(judged, ventanaMuestras)
+                motivo = motivoDeInestabilidad(judged, umbrales)
             }
             else -> {
                 estado = Estado.ESTABLE
@@ -260,7 +262,7 @@ object Estabilidad {
         )
     }
 
-    private fun motivoDeInestabilidad(judged: List<EstadoVariable>, ventana: List<Muestra>): String {
+    private fun motivoDeInestabilidad(judged: List<EstadoVariable>, umbrales: Map<VariableSonda, Double>): String {
         val fueras = judged.filter { !it.estable }
         // A zero last reading takes priority over the worst mover. Ties follow
         // VariableSonda.entries order.
@@ -269,7 +271,7 @@ object Estabilidad {
             return "${nombreVariable(enCero.variable)} sigue en cero: revisa que la sonda esté bien clavada."
         }
         // Mas lejos del umbral RELATIVO al suyo (no el rango absoluto crudo).
-        val peor = fueras.reduce { a, b -> if (colocarEnFraccion(b, ventana) > colocarEnFraccion(a, ventana)) b else a }
+        val peor = fueras.reduce { a, b -> if (colocarEnFraccion(b, umbrales) > colocarEnFraccion(a, umbrales)) b else a }
         val frase = when (peor.tendencia) {
             Tendencia.SUBIENDO -> "sigue subiendo"
             Tendencia.BAJANDO -> "sigue bajando"
@@ -278,8 +280,8 @@ object Estabilidad {
         return "${nombreVariable(peor.variable)} $frase. Deja la sonda clavada."
     }
 
-    private fun colocarEnFraccion(e: EstadoVariable, ventana: List<Muestra>): Double =
-        (e.rango ?: 0.0) / umbralDe(e.variable, mediana(valoresDe(ventana, e.variable)))
+    private fun colocarEnFraccion(e: EstadoVariable, umbrales: Map<VariableSonda, Double>): Double =
+        (e.rango ?: 0.0) / umbrales.getValue(e.variable)
 
     private fun nombreVariable(v: VariableSonda): String = when (v) {
         VariableSonda.PH -> "El pH"

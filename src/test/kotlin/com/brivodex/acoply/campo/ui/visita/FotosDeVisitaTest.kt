@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -27,7 +26,6 @@ import com.brivodex.acoply.campo.datos.Foto_local
 import com.brivodex.acoply.campo.dominio.visita.HallazgoBorrador
 import com.brivodex.acoply.campo.dominio.visita.TipoVisita
 import com.brivodex.acoply.campo.fotos.FotosDeCamara
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -75,10 +73,6 @@ class FotosDeVisitaTest : PruebaDeCampo() {
         esperar { hay("1 foto") && fotos(visitaId).size == antes + 1 }
         tocar("Listo")
     }
-
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
 
     /** La foto comprimida que se guardó cifrada: descifrada da su huella; en disco no se lee. */
     private fun guardadaCifrada(f: Foto_local) {
