@@ -50,11 +50,19 @@ abstract class PruebaDeCampo {
 
     val c: Contenedor get() = ApplicationProvider.getApplicationContext<AcoplyCampoApp>().contenedor
 
-    /** Espera cuadro a cuadro; entre uno y otro corre lo que la app dejó para el hilo principal desde IO. */
+    /**
+     * Espera cuadro a cuadro; entre uno y otro corre lo que la app dejó para el hilo principal desde IO.
+     * Un cuadro que Compose rehúsa medir porque ya mide otro se vuelve a mirar en el siguiente.
+     */
     fun esperar(condicion: () -> Boolean) = app.waitUntil(10_000) {
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-        condicion()
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+            condicion()
+        } catch (e: IllegalArgumentException) {
+            if (e.message != "performMeasureAndLayout called during measure layout") throw e
+            false
+        }
     }
 
     fun hay(texto: String) = app.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()

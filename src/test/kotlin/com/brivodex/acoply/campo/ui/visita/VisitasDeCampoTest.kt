@@ -80,11 +80,20 @@ class VisitasDeCampoTest : PruebaDeCampo() {
         return payload(cola().last { it.kind == kind })
     }
 
-    /** «Sincronizar ahora» y espera a que la visita baje del servidor como [cumple] dice. */
+    /**
+     * «Sincronizar ahora» y espera a que esa vuelta termine y la visita baje del servidor como [cumple]
+     * dice. Antes termina la vuelta de la entrada: una vuelta anterior que bajara después no pisa lo que
+     * la prueba hace luego desde la web.
+     */
     private fun sincronizar(visitaId: String, cumple: (VisitaRemota) -> Boolean): VisitaRemota {
+        esperar { c.motor.estado.value.let { !it.enCurso && it.ultimo != null } }
+        val anterior = c.motor.estado.value.ultimo
         app.runOnUiThread { vm().sincronizar() }
         var v: VisitaRemota? = null
-        esperar { runBlocking { c.repoVisitas.remota(visitaId).first() }?.takeIf(cumple).also { v = it } != null }
+        esperar {
+            c.motor.estado.value.let { !it.enCurso && it.ultimo !== anterior } &&
+                runBlocking { c.repoVisitas.remota(visitaId).first() }?.takeIf(cumple).also { v = it } != null
+        }
         return v!!
     }
 
