@@ -204,7 +204,7 @@ class CampoViewModel(
             // the state with its count lets both land in one copy, so a new session is never shown
             // with the old user's total.
             c.sesion.estado
-                .flatMapLatest { estado -> flow { CampoViewModelPreparar9FlatMap(this@CampoViewModel)(this, estado) } }
+                .flatMapLatest { estado -> flow { CampoViewModelConteosPendientes(this@CampoViewModel)(this, estado) } }
                 .collect(CampoViewModelUiCollector(this@CampoViewModel))
         }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.map
 
-internal class CampoViewModelPreparar9FlatMap(
+internal class CampoViewModelConteosPendientes(
         private val viewModel: CampoViewModel,
     ) {
 
@@ -15,7 +15,7 @@ internal class CampoViewModelPreparar9FlatMap(
          * junto con la sesión.
          */
         suspend operator fun invoke(
-            collector: kotlinx.coroutines.flow.FlowCollector<Pair<EstadoSesion, Triple<Long, Long, Long>>>,
+            collector: FlowCollector<Pair<EstadoSesion, Triple<Long, Long, Long>>>,
             sesion: EstadoSesion,
         ) {
             val usuarioId = sesion.usuarioId
