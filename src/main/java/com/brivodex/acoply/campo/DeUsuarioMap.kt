@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Pasa cada estado de sesion al id de su usuario (null si no hay sesion).
-class DeUsuarioMap(private val thisUnsafeTransform: Flow<EstadoSesion>) : Flow<String?> {
+class DeUsuarioMap(private val sesion: Flow<EstadoSesion>) : Flow<String?> {
   /**
    * Each collect subscribes to the source again, and ids arrive in source order with repeats.
    */
   override suspend fun collect(collector: FlowCollector<String?>) {
-    thisUnsafeTransform.collect(DeUsuarioMapCollector<EstadoSesion>(collector))
+    sesion.collect(DeUsuarioMapCollector(collector))
   }
 }

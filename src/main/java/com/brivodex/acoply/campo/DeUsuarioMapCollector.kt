@@ -7,9 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each state's user id downstream, null included, and does not filter out repeated ids.
  */
-class DeUsuarioMapCollector<T>(private val thisUnsafeTransform: FlowCollector<String?>) : FlowCollector<EstadoSesion> {
+class DeUsuarioMapCollector(private val collector: FlowCollector<String?>) : FlowCollector<EstadoSesion> {
   override suspend fun emit(value: EstadoSesion) {
-    val usuarioId = value.usuarioId
-    thisUnsafeTransform.emit(usuarioId)
+    collector.emit(value.usuarioId)
   }
 }
