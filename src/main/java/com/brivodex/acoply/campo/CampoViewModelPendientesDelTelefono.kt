@@ -4,7 +4,7 @@ import com.brivodex.acoply.campo.version.PendientesDelTelefono
 
 /** Junta los tres conteos en un [PendientesDelTelefono]. */
 internal fun pendientesDelTelefono(
-    envio: Long,
-    entrega: Long,
-    pedidos: Long,
-): PendientesDelTelefono = PendientesDelTelefono(envio, entrega, pedidos)
+    capturas: Long,
+    fotos: Long,
+    visitasConAvance: Long,
+): PendientesDelTelefono = PendientesDelTelefono(capturas, fotos, visitasConAvance)

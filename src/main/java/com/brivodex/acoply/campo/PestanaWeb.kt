@@ -21,7 +21,7 @@ internal object PestanaWeb {
         .setToolbarColor(contexto.getColor(R.color.neo_surface))
         .setNavigationBarColor(contexto.getColor(R.color.neo_window_background))
         .build()
-    val vencido =
+    val pestana =
       CustomTabsIntent.Builder()
         .setShowTitle(true)
         .setColorScheme(CustomTabsIntent.COLOR_SCHEME_SYSTEM)
@@ -30,7 +30,7 @@ internal object PestanaWeb {
     try {
       // Uri.parse does not validate url, and launching throws ActivityNotFoundException when no
       // app can open it.
-      vencido.launchUrl(contexto, Uri.parse(url))
+      pestana.launchUrl(contexto, Uri.parse(url))
     } catch (e: ActivityNotFoundException) {
       // Sin navegador no hay salida; ni reventar ni tragarse el gesto en silencio.
       Toast.makeText(
