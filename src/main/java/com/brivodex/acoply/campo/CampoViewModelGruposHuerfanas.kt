@@ -12,11 +12,10 @@ internal class CampoViewModelGruposHuerfanas(
 
         suspend operator fun invoke(scope: CoroutineScope): List<GrupoHuerfanas> =
             runCatching {
-                val ajenas = agruparHuerfanas(
+                agruparHuerfanas(
                     FotosDeCamara.huerfanas(viewModel.c, usuarioId),
                     viewModel::nombreDeHuerta,
                 )
-                ajenas
             }
                 .getOrElse { emptyList() }
     }

@@ -5,8 +5,7 @@ package com.brivodex.acoply.campo
  */
 fun empezarDeNuevoOk(model: CampoViewModel): Result<String> {
     // Any exception is caught and handed back as a failure, not thrown.
-    val result = model.runCatching {
+    return model.runCatching {
         c.apartarLoGuardado()
     }
-    return result
 }

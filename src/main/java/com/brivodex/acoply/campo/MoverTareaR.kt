@@ -19,8 +19,7 @@ fun moverTareaR(
 ): Result<ResultadoTarea> {
     // Runs with the model as receiver, so c is model.c; any thrown exception becomes a failed
     // Result instead of propagating.
-    val result = model.runCatching {
+    return model.runCatching {
         c.cambiarEstadoTarea.cambiar(vista.tarea, vista.estado, nuevo, motivo, asesor, huerta, fechaRealizada)
     }
-    return result
 }

@@ -1,6 +1,7 @@
 package com.brivodex.acoply.sonda
 
 import android.content.Context
+import com.brivodex.acoply.campo.dominio.sonda.The01888
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -22,7 +23,7 @@ class LectorSondaUsb(context: Context) : LectorSonda {
     override suspend fun intercambiar(comando: ByteArray): ByteArray {
         // A frame of any other size fails here with IllegalArgumentException and never reaches the
         // sensor.
-        require(comando.size == 64) {
+        require(comando.size == The01888.TAMANO_TRAMA) {
             "La trama de la sonda es de 64 bytes"
         }
         // The sensor's callback ends the suspension: Ok returns the frame and Error throws

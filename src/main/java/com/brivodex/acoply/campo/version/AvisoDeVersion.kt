@@ -8,8 +8,6 @@ import kotlinx.serialization.json.longOrNull
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlin.time.Instant
 
 /**
