@@ -1,9 +1,12 @@
 package com.brivodex.acoply.campo
 
 import android.app.Application
+import android.os.SystemClock
+import android.webkit.WebResourceResponse
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.pm.PackageInfoCompat
+import com.brivodex.acoply.Origenes
 import com.brivodex.acoply.campo.datos.BaseCampo
 import com.brivodex.acoply.campo.datos.BaseCifrada
 import com.brivodex.acoply.campo.datos.DecisionDeLlave
@@ -54,7 +57,6 @@ import com.brivodex.acoply.campo.util.RelojDelSistema
 import com.brivodex.acoply.campo.util.iso
 import com.brivodex.acoply.campo.version.AvisoDeVersion
 import com.brivodex.acoply.campo.version.ControlVersion
-import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -120,7 +122,7 @@ class Contenedor(private val app: Application) {
     val marcaUserAgent = "AcoplyCampo/${config.versionApp}"
 
     /** Respuestas fijas para el navegador del drenado; en la app todo va a la red. */
-    val paginasDePruebaDelDrenado: ((String) -> android.webkit.WebResourceResponse?)? = null
+    val paginasDePruebaDelDrenado: ((String) -> WebResourceResponse?)? = null
 
     val version by lazy {
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
@@ -191,15 +193,15 @@ class Contenedor(private val app: Application) {
         /** Ajuste (propiedad del sistema) con la URL base de un servidor de prueba en esta máquina. */
         const val AJUSTE_SERVIDOR = "acoply.servidor"
 
-        /** Sin ajuste, los hosts de [com.brivodex.acoply.Origenes]; con él, todo va a esa URL. */
+        /** Sin ajuste, los hosts de [Origenes]; con él, todo va a esa URL. */
         fun configDe(ajuste: String?): ConfigCampo =
             ConfigCampo(
-                supabaseUrl = ajuste ?: "https://${com.brivodex.acoply.Origenes.HOST_CORE_SUPABASE}",
+                supabaseUrl = ajuste ?: "https://${Origenes.HOST_CORE_SUPABASE}",
                 // La llave pública la trae la compilación; el servidor de prueba no la pide.
                 anonKey = if (ajuste == null) "" else "local",
-                idpUrl = ajuste ?: "https://${com.brivodex.acoply.Origenes.HOST_IDENTIDAD}",
+                idpUrl = ajuste ?: "https://${Origenes.HOST_IDENTIDAD}",
                 clientId = "acoply-campo",
-                redirectUri = "https://${com.brivodex.acoply.Origenes.HOST_APP}/movil/sso",
+                redirectUri = "https://${Origenes.HOST_APP}/movil/sso",
                 versionApp = "0.2.0 (10)",
             )
     }
