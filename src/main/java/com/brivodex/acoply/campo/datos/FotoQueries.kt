@@ -1364,11 +1364,11 @@ public class FotoQueries(
           mapper, 1 + org_id.size) {
             // Index 0 holds usuario_id, so the org ids take indexes 1 to n. Example with orgs {a,
             // b}: usuario_id at 0, a at 1, b at 2, for 3 arguments in all.
-            var countera = 1
+            var indice = 1
         bindString(0, usuario_id)
         org_id.forEach {
-          bindString(countera, it)
-          countera++
+          bindString(indice, it)
+          indice++
         }
       }
     }
@@ -1558,14 +1558,14 @@ public class FotoQueries(
       """.trimMargin(), mapper, 2 + org_id.size) {
             // Layout: usuario_id at 0, org ids at 1 to n, the LIMIT at n + 1. With 2 orgs that is
             // indexes 0 to 3 and 4 arguments, matching 2 + org_id.size.
-            var countera = 1
+            var indice = 1
         bindString(0, usuario_id)
         org_id.forEach {
-          bindString(countera, it)
-          countera++
+          bindString(indice, it)
+          indice++
         }
-        // By now countera has moved past the last org id, so the LIMIT binds right after them.
-        bindLong(countera, value)
+        // By now indice has moved past the last org id, so the LIMIT binds right after them.
+        bindLong(indice, value)
       }
     }
 

@@ -63,7 +63,7 @@ class LoApartado(
         // Aliases are derived from every seal with keys, not only the pending ones.
         val alias = candidatos(sellos())
         var total = Recuperado(fotos = vistasAhora)
-        var pendientes0 = 0
+        var siguenPendientes = 0
         for (sello in pendientes.sorted()) {
             try {
                 val (recuperables, completas) = recuperarFotos(sello, alias, fotos)
@@ -112,9 +112,9 @@ class LoApartado(
             }
             // Both an exception and an incomplete seal count as pending. Marks already committed
             // for that seal are kept.
-            pendientes0++
+            siguenPendientes++
         }
-        return total.copy(pendientes = pendientes0)
+        return total.copy(pendientes = siguenPendientes)
     }
 
     /**
