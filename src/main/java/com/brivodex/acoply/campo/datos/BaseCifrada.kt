@@ -65,9 +65,9 @@ object BaseCifrada {
     ): String {
         // Whether the file already exists, together with the stored key, decides between using,
         // creating or refusing a key.
-        val archivo = context.getDatabasePath(nombre).exists()
+        val hayArchivo = context.getDatabasePath(nombre).exists()
         val lectura = leerConReintentos(dormir = Thread::sleep) { prefs.lectura(CLAVE_FRASE) }
-        return when (val llave = decidirLlave(lectura, archivo)) {
+        return when (val llave = decidirLlave(lectura, hayArchivo)) {
             is DecisionDeLlave.NoAbrir ->
                 throw LlaveIlegible("base", llave.detalle, llave.causa)
             is DecisionDeLlave.Usar -> llave.hex

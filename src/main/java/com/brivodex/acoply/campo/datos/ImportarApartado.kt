@@ -157,14 +157,14 @@ object ImportarApartado {
 
                 // Una foto cuyo archivo no está listo en el destino se aparta, guardando el estado
                 // que traía como estado previo. Las quitadas y las ya apartadas conservan lo suyo.
-                val quedaApartada =
+                val conservaSuEstado =
                     f.estado == ESTADO_QUITADA || archivoListo(f.archivo) || f.estado == ESTADO_APARTADA
                 // A photo keeps its own state and previous state when it was quitada, was already
                 // apartada, or has its file ready. Otherwise it enters as apartada with the state
                 // it brought as its previous one: a photo in state X with no ready file is stored
                 // as apartada, previous X.
-                val estadoImportado = if (quedaApartada) f.estado else ESTADO_APARTADA
-                val estadoPrevioImportado = if (quedaApartada) f.estado_previo else f.estado
+                val estadoImportado = if (conservaSuEstado) f.estado else ESTADO_APARTADA
+                val estadoPrevioImportado = if (conservaSuEstado) f.estado_previo else f.estado
 
                 destino.fotoQueries.importar(
                     foto_id = f.foto_id,
