@@ -10,6 +10,6 @@ data class NuevaLabor(
     val tipo: String,
     val detalle: String,
     val fecha: LocalDate,
-    val estado: String = "Completado",
+    val estado: String = ESTADO_COMPLETADO,
     val responsable: String? = null,
 )

@@ -39,7 +39,7 @@ object ValidarAplicacion {
             when (val r = interpretarEntero(p.phiDias)) {
                 LecturaNumero.Vacio -> put("$k.phiDias", "Indica el PHI (días de carencia).")
                 is LecturaNumero.Invalido -> put("$k.phiDias", r.motivo)
-                is LecturaNumero.Numero -> if (r.valor > 365) put(
+                is LecturaNumero.Numero -> if (r.valor > L.PHI_DIAS_MAXIMO) put(
                     "$k.phiDias",
                     "${fmtNumero(r.valor, 0)} días no es un intervalo de seguridad de etiqueta (más de un año): revisa el número.",
                 )
@@ -61,9 +61,9 @@ object ValidarAplicacion {
             is LecturaNumero.Invalido -> put("tempC", r.motivo)
             is LecturaNumero.Numero -> when {
                 // 57 °C itself passes, above the 56.7 °C record, and -40 °C also passes.
-                r.valor > 57.0 ->
+                r.valor > L.TEMP_C_MAXIMA ->
                     put("tempC", "${fmtNumero(r.valor, 1)} °C supera el récord mundial de temperatura del aire (56.7 °C): revisa la lectura.")
-                r.valor < -40.0 ->
+                r.valor < L.TEMP_C_MINIMA ->
                     put("tempC", "${fmtNumero(r.valor, 1)} °C no es una temperatura de aplicación: revisa el signo y la lectura.")
             }
             LecturaNumero.Vacio -> {}
@@ -72,7 +72,7 @@ object ValidarAplicacion {
         when (val r = interpretarNumero(a.vientoKmh)) {
             is LecturaNumero.Invalido -> put("vientoKmh", r.motivo)
             is LecturaNumero.Numero ->
-                if (r.valor >= 118.0) put(
+                if (r.valor >= L.VIENTO_KMH_MENOR_QUE) put(
                     "vientoKmh",
                     "${fmtNumero(r.valor, 1)} km/h es viento de huracán (desde 118 km/h): con eso no se aplica. Revisa la lectura.",
                 )
@@ -82,7 +82,7 @@ object ValidarAplicacion {
         when (val r = interpretarNumero(a.humedad)) {
             is LecturaNumero.Invalido -> put("humedad", r.motivo)
             is LecturaNumero.Numero ->
-                if (r.valor > 100.0) put("humedad", "La humedad relativa va de 0 a 100 %.")
+                if (r.valor > L.HUMEDAD_MAXIMA) put("humedad", "La humedad relativa va de 0 a 100 %.")
             LecturaNumero.Vacio -> {}
         }
     }

@@ -163,9 +163,9 @@ class LecturasDeVisita(
         fun crudoDeSonda(tramaHex: String, crcValido: Boolean, traza: JsonObject?): JsonObject =
             buildJsonObject {
                 put("origen", ORIGEN_APP_CAMPO)
-                put("modelo", "THE01888")
-                put("vid", 1159)
-                put("pid", 7)
+                put("modelo", The01888.MODELO)
+                put("vid", The01888.VID)
+                put("pid", The01888.PID)
                 put("trama", tramaHex)
                 put("crcValido", crcValido)
                 // Without traza the key is absent, so estabilizadaDe returns null for this

@@ -52,7 +52,7 @@ object The01888 {
         if (trama.size != TAMANO_TRAMA) return false
         val calculado = crc16(trama, OFFSET_CRC)
         // The CRC is stored low byte first, unlike values, which readU16 reads high byte first.
-        val recibido = (trama[62].u()) or ((trama[63].u()) shl 8)
+        val recibido = (trama[OFFSET_CRC].u()) or ((trama[OFFSET_CRC + 1].u()) shl 8)
         return calculado == recibido
     }
 
@@ -64,8 +64,8 @@ object The01888 {
         trama[2] = cmd.toByte()
         payload.copyInto(trama, 3)
         val crc = crc16(trama, OFFSET_CRC)
-        trama[62] = (crc and 0xFF).toByte()
-        trama[63] = ((crc ushr 8) and 0xFF).toByte()
+        trama[OFFSET_CRC] = (crc and 0xFF).toByte()
+        trama[OFFSET_CRC + 1] = ((crc ushr 8) and 0xFF).toByte()
         return trama
     }
 
