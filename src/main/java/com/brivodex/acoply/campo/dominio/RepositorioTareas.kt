@@ -12,10 +12,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.datetime.LocalDate
 import kotlinx.serialization.json.jsonObject
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.naturalOrder
-import kotlin.comparisons.nullsFirst
-import kotlin.comparisons.thenBy
 import kotlin.coroutines.CoroutineContext
 
 class RepositorioTareas(

@@ -1,8 +1,6 @@
 package com.brivodex.acoply.campo.dominio
 
 import com.brivodex.acoply.campo.dominio.reglas.EstadoTarea
-import kotlin.comparisons.compareBy
-import kotlin.comparisons.nullsLast
 import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
