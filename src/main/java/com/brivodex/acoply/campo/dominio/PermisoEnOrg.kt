@@ -22,7 +22,7 @@ data class PermisoEnOrg(
     val rolesComoAsesora: List<String> = emptyList(),
     val soloLectura: Boolean = false,
     /** Si la fila trae `solo_lectura`. */
-    val conPropuestas: Boolean = false,
+    val conSoloLectura: Boolean = false,
     /** Si la fila trae `roles_asesora`. */
     val conRolesAsesora: Boolean = false,
     /** Huertas asignadas; null = todas. */
@@ -158,11 +158,11 @@ data class PermisoEnOrg(
             val relacion = fila.texto("relacion")
             val roles = textos("roles") ?: emptyList()
             // A string value is rejected just below, so the text "false" leaves soloLectura null,
-            // which reads as false and keeps conPropuestas false.
+            // which reads as false and keeps conSoloLectura false.
             val primitivo = fila["solo_lectura"] as? JsonPrimitive
             // Sólo un booleano JSON cuenta; un texto "false" no.
             val soloLectura = primitivo?.takeUnless { it.isString }?.booleanOrNull
-            val conPermisos = soloLectura != null
+            val conSoloLectura = soloLectura != null
             val roA = textos("roles_asesora")
             val conRolesAsesora = roA != null
             val propias = textos("huertas_propias")
@@ -175,11 +175,11 @@ data class PermisoEnOrg(
                 // En una fila de asesoría los roles cuentan como roles de asesoría.
                 PermisoEnOrg(orgId, relacion, roles = emptyList(),
                     rolesComoAsesora = roA ?: roles, soloLectura = soloLectura ?: false,
-                    conPropuestas = conPermisos, conRolesAsesora = conRolesAsesora,
+                    conSoloLectura = conSoloLectura, conRolesAsesora = conRolesAsesora,
                     huertasPropias = huertasPropias)
             } else {
                 PermisoEnOrg(orgId, relacion, roles, rolesComoAsesora = roA ?: emptyList(),
-                    soloLectura = soloLectura ?: false, conPropuestas = conPermisos,
+                    soloLectura = soloLectura ?: false, conSoloLectura = conSoloLectura,
                     conRolesAsesora = conRolesAsesora, huertasPropias = huertasPropias)
             }
         }
@@ -203,7 +203,7 @@ data class PermisoEnOrg(
                     // This applies only to an advisory row that brought neither solo_lectura nor
                     // roles_asesora and ended up with no roles. That row receives every member
                     // role merged above.
-                    it.relacion == RELACION_ASESORA && !it.conPropuestas && !it.conRolesAsesora &&
+                    it.relacion == RELACION_ASESORA && !it.conSoloLectura && !it.conRolesAsesora &&
                         it.rolesComoAsesora.isEmpty() ->
                         it.copy(rolesComoAsesora = rolesDeMiembro)
                     // Se mira el rol de asesor en los roles de miembro de las otras organizaciones.

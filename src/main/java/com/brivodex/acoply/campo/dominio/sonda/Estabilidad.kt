@@ -271,7 +271,7 @@ object Estabilidad {
             return "${nombreVariable(enCero.variable)} sigue en cero: revisa que la sonda esté bien clavada."
         }
         // Mas lejos del umbral RELATIVO al suyo (no el rango absoluto crudo).
-        val peor = fueras.reduce { a, b -> if (colocarEnFraccion(b, umbrales) > colocarEnFraccion(a, umbrales)) b else a }
+        val peor = fueras.reduce { a, b -> if (fraccionDelUmbral(b, umbrales) > fraccionDelUmbral(a, umbrales)) b else a }
         val frase = when (peor.tendencia) {
             Tendencia.SUBIENDO -> "sigue subiendo"
             Tendencia.BAJANDO -> "sigue bajando"
@@ -280,7 +280,7 @@ object Estabilidad {
         return "${nombreVariable(peor.variable)} $frase. Deja la sonda clavada."
     }
 
-    private fun colocarEnFraccion(e: EstadoVariable, umbrales: Map<VariableSonda, Double>): Double =
+    private fun fraccionDelUmbral(e: EstadoVariable, umbrales: Map<VariableSonda, Double>): Double =
         (e.rango ?: 0.0) / umbrales.getValue(e.variable)
 
     private fun nombreVariable(v: VariableSonda): String = when (v) {

@@ -147,7 +147,7 @@ class ConciliadorVisitas(
     /** Devuelve 1 si el borrador local cambió (para que la lista avise), 0 si no. */
     private fun fusionar(visita: Visita_local, servidor: JsonObject): Int {
         // Sin borrador del servidor no hay nada que fusionar.
-        val venganzaEnServidor = servidor["borrador"]?.takeIf { it !is JsonNull } ?: return 0
+        val borradorEnServidor = servidor["borrador"]?.takeIf { it !is JsonNull } ?: return 0
 
         // The seed is the common base of the three-way merge. A missing or unparseable seed is
         // passed as null.
@@ -156,11 +156,11 @@ class ConciliadorVisitas(
             FusionDeBorradores.idsPorPosicion(visita.visita_id),
         )
 
-        val delServidor = BorradorVisita.hidratar(venganzaEnServidor, FusionDeBorradores.idsPorPosicion(visita.visita_id))
+        val delServidor = BorradorVisita.hidratar(borradorEnServidor, FusionDeBorradores.idsPorPosicion(visita.visita_id))
 
-        val delPhone = VisitaLocal.desde(visita, uuid::nuevo)
+        val delTelefono = VisitaLocal.desde(visita, uuid::nuevo)
         // Non-string and null entries are dropped rather than failing the merge.
-        val delServer = (servidor["evidencias"] as? JsonArray)
+        val evidenciasDelServidor = (servidor["evidencias"] as? JsonArray)
             .orEmpty()
             .mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
 
@@ -168,17 +168,17 @@ class ConciliadorVisitas(
         // Sólo se avisa de conflictos en visitas que ya tenían versión.
         val fusionado = FusionDeBorradores.fusionar(
             base = semilla,
-            telefono = delPhone.borrador,
+            telefono = delTelefono.borrador,
             servidor = delServidor,
-            evidenciasTelefono = delPhone.evidencias,
-            evidenciasServidor = delServer,
+            evidenciasTelefono = delTelefono.evidencias,
+            evidenciasServidor = evidenciasDelServidor,
             ahora = ahora,
             telefonoEscribio = visita.version > 0,
         )
 
         // Equal to what the phone already has: nothing is written or enqueued, and the list is not
         // notified.
-        if (fusionado.borrador == delPhone.borrador && fusionado.evidencias == delPhone.evidencias) {
+        if (fusionado.borrador == delTelefono.borrador && fusionado.evidencias == delTelefono.evidencias) {
             return 0
         }
 
