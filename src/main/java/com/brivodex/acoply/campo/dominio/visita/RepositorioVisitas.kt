@@ -1,6 +1,6 @@
 package com.brivodex.acoply.campo.dominio.visita
 
-import app.cash.sqldelight.coroutines.asFlow as toFlow
+import app.cash.sqldelight.coroutines.asFlow
 import app.cash.sqldelight.coroutines.mapToList
 import app.cash.sqldelight.coroutines.mapToOne
 import app.cash.sqldelight.coroutines.mapToOneOrNull
@@ -44,22 +44,22 @@ class RepositorioVisitas(
     // ----- Vistas reactivas -----
 
     fun visita(id: String): Flow<VisitaLocal?> =
-        VisitaFlow(q.una(id).toFlow().mapToOneOrNull(contexto), this)
+        VisitaFlow(q.una(id).asFlow().mapToOneOrNull(contexto), this)
 
     fun remota(id: String): Flow<VisitaRemota?> =
         RemotaFlow(
-            base.conjuntoTrabajoQueries.una("visitas", id).toFlow()
+            base.conjuntoTrabajoQueries.una("visitas", id).asFlow()
                 .mapToOneOrNull(contexto),
             this,
         )
 
     fun fotos(visitaId: String): Flow<List<FotoDeVisita>> =
-        base.fotoQueries.deVisita(visitaId).toFlow()
+        base.fotoQueries.deVisita(visitaId).asFlow()
             .mapToList(contexto)
             .map { lista -> lista.map(FotoDeVisita::desde) }
 
     fun foto(fotoId: String): Flow<FotoDeVisita?> = flow {
-        base.fotoQueries.una(fotoId).toFlow()
+        base.fotoQueries.una(fotoId).asFlow()
             .mapToOneOrNull(contexto)
             .collect(FotoMapCollector(this))
     }
@@ -69,34 +69,34 @@ class RepositorioVisitas(
      * users.
      */
     fun fotosDetenidas(usuario: String): Flow<Long> =
-        base.fotoQueries.contarDetenidasDeUsuario(usuario).toFlow().mapToOne(contexto)
+        base.fotoQueries.contarDetenidasDeUsuario(usuario).asFlow().mapToOne(contexto)
 
     fun fotosPendientes(usuario: String): Flow<Long> =
-        base.fotoQueries.contarPendientesDeUsuario(usuario).toFlow().mapToOne(contexto)
+        base.fotoQueries.contarPendientesDeUsuario(usuario).asFlow().mapToOne(contexto)
 
     fun fotosPendientesTotales(): Flow<Long> =
-        base.fotoQueries.contarPendientes().toFlow().mapToOne(contexto)
+        base.fotoQueries.contarPendientes().asFlow().mapToOne(contexto)
 
     fun fotosApartadas(): Flow<Long> =
-        base.fotoQueries.contarApartadas().toFlow().mapToOne(contexto)
+        base.fotoQueries.contarApartadas().asFlow().mapToOne(contexto)
 
     fun visitasConAvanceTotales(): Flow<Long> =
-        q.contarConAvanceSinEncolar().toFlow().mapToOne(contexto)
+        q.contarConAvanceSinEncolar().asFlow().mapToOne(contexto)
 
     /** Visitas del usuario en captura con avance aún sin encolar, contadas en el momento. */
     fun visitasConAvance(usuario: String): Long =
         q.enCaptura(usuario).executeAsList().count { it.version > it.version_encolada }.toLong()
 
     fun pendientesDeVisita(visitaId: String): Flow<Long> =
-        q.pendientesDeVisita(visitaId).toFlow().mapToOne(contexto)
+        q.pendientesDeVisita(visitaId).asFlow().mapToOne(contexto)
 
     /** Situación de la visita según lo local, lo remoto, los comandos sin subir y los rechazos. */
     fun situacion(visitaId: String): Flow<Situacion> =
         combine(
             visita(visitaId),
             remota(visitaId),
-            q.comandosDeVisita(visitaId).toFlow().mapToList(contexto),
-            q.rechazosDeVisita(visitaId).toFlow().mapToList(contexto),
+            q.comandosDeVisita(visitaId).asFlow().mapToList(contexto),
+            q.rechazosDeVisita(visitaId).asFlow().mapToList(contexto),
         ) { local, remota, comandos, rechazos ->
             situacionDe(
                 local,
@@ -112,7 +112,7 @@ class RepositorioVisitas(
     fun cierreRechazado(visitaId: String): Flow<String?> =
         combine(
             visita(visitaId),
-            q.rechazosDeVisita(visitaId).toFlow().mapToList(contexto),
+            q.rechazosDeVisita(visitaId).asFlow().mapToList(contexto),
         ) { local, rechazos ->
             cierreRechazado(local, rechazos)
         }
@@ -120,17 +120,17 @@ class RepositorioVisitas(
     /** Rechazos guardados sobre la visita, como texto legible. */
     fun rechazos(visitaId: String): Flow<List<String>> =
         RechazosFlow(
-            q.rechazosDeVisita(visitaId).toFlow()
+            q.rechazosDeVisita(visitaId).asFlow()
                 .mapToList(contexto),
         )
 
     /** Visitas del huerto: lo encontrado en el servidor + lo capturado acá. */
     fun deHuerta(usuario: String, huertaId: String): Flow<List<ResumenVisita>> {
         return combine(
-            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).toFlow().mapToList(contexto),
-            q.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
-            base.outboxQueries.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
-            base.porRevisarQueries.deHuerta(usuario, huertaId).toFlow().mapToList(contexto),
+            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).asFlow().mapToList(contexto),
+            q.deHuerta(usuario, huertaId).asFlow().mapToList(contexto),
+            base.outboxQueries.deHuerta(usuario, huertaId).asFlow().mapToList(contexto),
+            base.porRevisarQueries.deHuerta(usuario, huertaId).asFlow().mapToList(contexto),
         ) { conjunto, locales, outbox, porRevisar ->
             val remotas = conjunto
                 .mapNotNull { fila -> VisitaRemota.desde(json(fila.fila)) }
@@ -165,8 +165,8 @@ class RepositorioVisitas(
 
     /** Visitas sin huerto asignado, marcando las de organizaciones dentro del alcance. */
     fun sinHuerta(usuario: String): Flow<List<VisitaSinHuerta>> = combine(
-        q.sinHuerta(usuario, "huertas").toFlow().mapToList(contexto),
-        base.conjuntoTrabajoQueries.deEntidad("alcance").toFlow().mapToList(contexto),
+        q.sinHuerta(usuario, "huertas").asFlow().mapToList(contexto),
+        base.conjuntoTrabajoQueries.deEntidad("alcance").asFlow().mapToList(contexto),
     ) { locales, alcance ->
         val mios = alcance.mapNotNull { it.org_id }.toSet()
         // The flag is true only when the visit's org_id appears among the org_ids in the alcance
@@ -175,7 +175,7 @@ class RepositorioVisitas(
     }
 
     fun lecturas(visitaId: String): Flow<List<LecturaDeVisita>> =
-        q.lecturasDeVisita(visitaId).toFlow()
+        q.lecturasDeVisita(visitaId).asFlow()
             .mapToList(contexto)
             .map { outbox ->
                 outbox.map { entrada ->
@@ -193,7 +193,7 @@ class RepositorioVisitas(
             }
 
     fun insumos(orgId: String): Flow<List<Insumo>> =
-        base.conjuntoTrabajoQueries.deEntidad("insumos").toFlow()
+        base.conjuntoTrabajoQueries.deEntidad("insumos").asFlow()
             .mapToList(contexto)
             .map { lista ->
                 lista.mapNotNull { Insumo.desde(json(it.fila)) }
@@ -230,7 +230,7 @@ class RepositorioVisitas(
     fun sugerencias(orgId: String): Flow<Sugerencias> =
         SugerenciasFlow(
             base.conjuntoTrabajoQueries.deEntidad("visitas")
-                .toFlow()
+                .asFlow()
                 .mapToList(contexto),
             this,
             orgId,
@@ -242,7 +242,7 @@ class RepositorioVisitas(
     fun etapas(cultivo: String?): Flow<List<EtapaFenologica>> =
         EtapasMapFlow(
             base.conjuntoTrabajoQueries.deEntidad("etapas_fenologicas")
-                .toFlow()
+                .asFlow()
                 .mapToList(contexto),
             cultivo,
             this,
@@ -252,7 +252,7 @@ class RepositorioVisitas(
      *  local, así que sirve sin red. */
     fun etapaPrevia(huertaId: String, visitaId: String): Flow<String?> =
         EtapaPreviaMapFlow(
-            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).toFlow()
+            base.conjuntoTrabajoQueries.deHuerta("visitas", huertaId).asFlow()
                 .mapToList(contexto),
             this,
             visitaId,
