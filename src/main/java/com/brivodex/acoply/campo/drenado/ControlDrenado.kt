@@ -146,7 +146,7 @@ class ControlDrenado(
         // for if no round is already waiting; otherwise that round's answer decides.
         if (ColasSinSubir.esCero(p) && !paDelConteoActual) {
             return when {
-                rondaEnCurso == null -> AccionDrenado.Confirmar(1_000L)
+                rondaEnCurso == null -> AccionDrenado.Confirmar(ColasSinSubir.PAUSA_CONFIRMACION_MS)
                 else -> AccionDrenado.Nada
             }
         }
@@ -171,7 +171,7 @@ class ControlDrenado(
 
         if (puerta.faltaConfirmar(p)) {
             return when {
-                rondaEnCurso == null -> AccionDrenado.Confirmar(1_000L)
+                rondaEnCurso == null -> AccionDrenado.Confirmar(ColasSinSubir.PAUSA_CONFIRMACION_MS)
                 else -> AccionDrenado.Nada
             }
         }

@@ -1,7 +1,5 @@
 package com.brivodex.acoply.campo.drenado
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Lo que la app registró como pendiente de drenar antes del borrado.
  */

@@ -97,7 +97,7 @@ class NavegadorDrenado(
             }
         }
         // Si el informe no llega a tiempo, el control da la ronda por vencida.
-        principal.postDelayed({ control.vencioRonda(ronda, origenConfiable) }, 15_000L)
+        principal.postDelayed({ control.vencioRonda(ronda, origenConfiable) }, ColasSinSubir.PLAZO_INFORME_MS)
     }
 
     /** Ejecuta lo que el control decida ante un pedido de subir ya. */
@@ -111,7 +111,7 @@ class NavegadorDrenado(
         principal.removeCallbacksAndMessages(null)
         // Quitar el canal antes de destruir el `WebView`.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.removeWebMessageListener(vista, "AcoplyPendientes")
+            WebViewCompat.removeWebMessageListener(vista, ColasSinSubir.CANAL)
         }
         (vista.parent as? ViewGroup)?.removeView(vista)
         vista.stopLoading()
@@ -169,7 +169,7 @@ class NavegadorDrenado(
         // Read after alRecibirInforme, so it reflects the report just applied.
         val p = control.estado.value.pendientes
         // En el log, el tercer campo del conteo va vacío.
-        Log.d(TAG, "informe: ${if (p is EstadoPendientes.Contado) p.copy(p.component1(), p.component2(), null) else p}")
+        Log.d(TAG, "informe: ${if (p is EstadoPendientes.Contado) p.copy(tokenTareas = null) else p}")
         // Con el ciclo hecho ya no hace falta el plazo de subida.
         if (control.estado.value.hecho) principal.removeCallbacks(finDeSubida)
         ejecutar(a)
@@ -182,7 +182,7 @@ class NavegadorDrenado(
         }
         // The origin set limits which pages see AcoplyPendientes. aceptarMensaje checks origin and
         // frame again, and non-string messages reach it as null.
-        WebViewCompat.addWebMessageListener(vista, "AcoplyPendientes", setOf(ColasSinSubir.ORIGEN_DEL_INFORME)) { _, message, sourceOrigin, isMainFrame, _ ->
+        WebViewCompat.addWebMessageListener(vista, ColasSinSubir.CANAL, setOf(ColasSinSubir.ORIGEN_DEL_INFORME)) { _, message, sourceOrigin, isMainFrame, _ ->
             // Solo se acepta el informe que pasa el control de origen y de frame.
             val json = if (message.type == WebMessageCompat.TYPE_STRING) message.data else null
             val informe = ColasSinSubir.aceptarMensaje(
