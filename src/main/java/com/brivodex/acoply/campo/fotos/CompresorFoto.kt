@@ -65,7 +65,7 @@ class CompresorFoto(private val preset: PoliticaFoto.Preset = PoliticaFoto.EVIDE
         try {
             val formato = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
-            var calidad = 0.82
+            var calidad = PoliticaFoto.CALIDAD_INICIAL
             var bytes = codificar(enderezado, formato, calidad)
             // Hasta dos reintentos con la calidad ajustada al objetivo de tamaño.
             for (intento in 1 until 3) {
@@ -76,7 +76,7 @@ class CompresorFoto(private val preset: PoliticaFoto.Preset = PoliticaFoto.EVIDE
                 bytes = codificar(enderezado, formato, calidad)
             }
             // 10 MB
-            if (bytes.size > 10485760) {
+            if (bytes.size > PoliticaFoto.MAX_BYTES) {
                 throw FotoIlegible("La foto sigue pesando más de 10 MB después de comprimirla.")
             }
             return FotoLista(bytes, "image/webp", enderezado.width, enderezado.height)

@@ -288,8 +288,8 @@ object FotosDeCamara {
         // photos. The last one has no huerta, so it stays null.
         if (v != null) return Procedencia(v.usuarioId, v.orgId, v.huertaId)
         if (visitaId == null) return Procedencia(null, null, null)
-        val cableado = c.base.visitaQueries.comandosDeVisita(visitaId).executeAsList().firstOrNull()
-        if (cableado != null) return Procedencia(cableado.usuario_id, cableado.org_id, cableado.huerta_id)
+        val comando = c.base.visitaQueries.comandosDeVisita(visitaId).executeAsList().firstOrNull()
+        if (comando != null) return Procedencia(comando.usuario_id, comando.org_id, comando.huerta_id)
         c.base.porRevisarQueries.procedenciaDeVisita(visitaId).executeAsOneOrNull()
             ?.let { return Procedencia(it.usuario_id, it.org_id, it.huerta_id) }
         // Si no, lo que quede en las fotos de la visita.
@@ -364,13 +364,13 @@ object FotosDeCamara {
         val origen = sellada?.destino?.origen
         // Si la foto ya está guardada (y no quitada), no se agrega otra: en esta visita se retira
         // la apartada; en otra, no se mezclan.
-        val cableada = origen?.let { c.base.fotoQueries.porOrigen(it).executeAsOneOrNull() }
+        val guardada = origen?.let { c.base.fotoQueries.porOrigen(it).executeAsOneOrNull() }
         // A row that was removed ("quitada") does not block. The photo goes in again, but without
         // its origen, so no second row carries the same origen.
-        if (cableada != null && cableada.estado != "quitada") {
+        if (guardada != null && guardada.estado != "quitada") {
             // Already in this very visit: the set-aside copy is redundant and is deleted. In a
             // different visit it is kept, and no copy is added.
-            return@synchronized if (cableada.visita_id == destino) {
+            return@synchronized if (guardada.visita_id == destino) {
                 c.archivosFotos.borrar(nombre)
                 ResultadoAdjuntar.YaEstaba
             } else {
@@ -396,7 +396,7 @@ object FotosDeCamara {
                 mime = "image/webp",
                 ancho = sellada?.ancho,
                 alto = sellada?.alto,
-                origenAppId = if (cableada == null) origen else null,
+                origenAppId = if (guardada == null) origen else null,
             )
         } catch (e: VisitaNoEditable) {
             return@synchronized ResultadoAdjuntar.NoEntro(e.message ?: "Esa visita ya no está en captura.")

@@ -161,7 +161,7 @@ class SubidorFotos(
       throw ErrorDeFoto("El archivo de la foto no coincide con su huella.", definitivo = true)
     }
     // 10 × 1024 × 1024 = 10,485,760 bytes.
-    if (bytes.size > 10 * 1024 * 1024) {
+    if (bytes.size > PoliticaFoto.MAX_BYTES) {
       // Definitivo: el tamaño no cambia entre un intento y el siguiente.
       throw ErrorDeFoto("La foto pesa más de 10 MB.", definitivo = true)
     }
@@ -185,7 +185,7 @@ class SubidorFotos(
   private suspend fun yaEstaEnStorage(foto: Foto_local, largo: Long): Boolean {
     // A failed lookup counts as "not there", so the original upload error is rethrown.
     val objeto = try {
-      conToken(foto.usuario_id) { tus.enStorage(it, "org-evidence", PoliticaFoto.objeto(foto.org_id, foto.ruta)) }
+      conToken(foto.usuario_id) { tus.enStorage(it, PoliticaFoto.BUCKET, PoliticaFoto.objeto(foto.org_id, foto.ruta)) }
     } catch (_: ErrorDeFoto) {
       return false
     }
@@ -267,7 +267,7 @@ class SubidorFotos(
       // Solo cuando la foto va ligada a un hallazgo.
       foto.hallazgo_uuid?.let { put("hallazgo_client_uuid", it) }
     }
-    return ObjetoTus("org-evidence", PoliticaFoto.objeto(foto.org_id, foto.ruta), foto.mime, largo, metadatos)
+    return ObjetoTus(PoliticaFoto.BUCKET, PoliticaFoto.objeto(foto.org_id, foto.ruta), foto.mime, largo, metadatos)
   }
 
   /**
@@ -318,7 +318,7 @@ class SubidorFotos(
    */
   private suspend fun confirmarPorHuella(f: Foto_local): Boolean {
     val objeto = try {
-      conToken(f.usuario_id) { tus.enStorage(it, "org-evidence", PoliticaFoto.objeto(f.org_id, f.ruta)) }
+      conToken(f.usuario_id) { tus.enStorage(it, PoliticaFoto.BUCKET, PoliticaFoto.objeto(f.org_id, f.ruta)) }
     } catch (cancelada: CancellationException) {
       // La cancelación no se traga.
       throw cancelada
