@@ -17,7 +17,7 @@ import javax.crypto.spec.GCMParameterSpec
  * Formato del cifrado: `[1 byte: largo del IV][IV][cifrado GCM]`.
  */
 class Llavero(
-    private val alias: String = "acoply_campo_v1",
+    private val alias: String = AliasDelLlavero.INICIAL,
     private val crearSiFalta: Boolean = true
 ) : Cifrador {
 

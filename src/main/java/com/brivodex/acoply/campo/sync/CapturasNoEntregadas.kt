@@ -136,7 +136,7 @@ class CapturasNoEntregadas(
             usuario_id = usuario,
         )
         for (f in fotos + deCaptura) base.fotoQueries.aPorRevisarFoto(
-            ultimo_error = "Apartada con su visita: no se entregó.",
+            ultimo_error = TEXTO_FOTO_APARTADA,
             ultimo_intento = ahora,
             foto_id = f.foto_id,
         )
@@ -207,7 +207,7 @@ class CapturasNoEntregadas(
         }
         // The order matters: the row is copied to «Por revisar» with this motivo (the same text as
         // MOTIVO_DEPENDIA), then removed from the queue, then archived.
-        base.porRevisarQueries.moverDesdeOutbox("dependia_de_un_rechazo", respuesta.toString(), ahora, clientUuid)
+        base.porRevisarQueries.moverDesdeOutbox(MOTIVO_DEPENDIA, respuesta.toString(), ahora, clientUuid)
         base.outboxQueries.quitar(clientUuid)
         base.porRevisarQueries.archivar(ahora, clientUuid, usuario)
     }
@@ -349,7 +349,7 @@ class CapturasNoEntregadas(
         val p = base.porRevisarQueries.uno(v.comando_toma_uuid).executeAsOneOrNull() ?: return
         val marca = marcaDe(p.respuesta_servidor) ?: return
         val ahora = iso(reloj.ahora())
-        base.fotoQueries.aPorRevisarFoto("Apartada con su visita: no se entregó.", ahora, foto.foto_id)
+        base.fotoQueries.aPorRevisarFoto(TEXTO_FOTO_APARTADA, ahora, foto.foto_id)
         // The photo moves to «Por revisar» on every call, but it is added to the mark's list only
         // once.
         val yaAnotada = (marca["fotos"] as? JsonArray).orEmpty()

@@ -41,7 +41,7 @@ class Reintentos(
     internal fun reintentarFila(r: Por_revisar): ResultadoReintento {
         // Photo rows skip the visit and task checks. They only need a visit_id in the payload to
         // resume its photos.
-        if (r.kind == "fotos_de_visita") {
+        if (r.kind == BorradoRemoto.KIND_FOTOS_DE_VISITA) {
             // Las fotos de la visita vuelven a quedar pendientes de subida.
             val visitaUuid =
                 visitaDe(r)
