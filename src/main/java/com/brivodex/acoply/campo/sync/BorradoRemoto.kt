@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -62,7 +63,6 @@ class BorradoRemoto(
             .executeAsList().mapNotNull {
                 runCatching { OrgAlcance.desde(jsonCampo.parseToJsonElement(it.fila).jsonObject) }.getOrNull()
             }
-        val porId = conjuntoAnterior
         /**
          * Entries with no org_id, or a null or non-primitive one, are dropped. An empty `nuevo`
          * therefore retires every org in the previous set.
@@ -70,11 +70,11 @@ class BorradoRemoto(
         val altas = nuevo.mapNotNull { (it["org_id"] as? JsonPrimitive)?.contentOrNull }.toSet()
 
         // Retiro: la org dejó de estar en el alcance.
-        val bajas = porId.filter { it.orgId !in altas }
+        val bajas = conjuntoAnterior.filter { it.orgId !in altas }
             .map { retirar(usuario, it.orgId, it.nombre) }
 
         // Altas: sin conjunto anterior no se cuenta ninguna.
-        val ganadas = if (porId.isEmpty()) emptySet() else altas - porId.map { it.orgId }.toSet()
+        val ganadas = if (conjuntoAnterior.isEmpty()) emptySet() else altas - conjuntoAnterior.map { it.orgId }.toSet()
 
         // Cada org del alcance recupera lo que se le retiró antes.
         val reencoladas = altas.sumOf { regresar(usuario, it) }
@@ -189,11 +189,11 @@ class BorradoRemoto(
                 usuario,
                 lote.minOf { it.creada_en }, // la foto más antigua del lote
                 1L, // una fila por visita
-                kotlinx.serialization.json.buildJsonObject {
+                buildJsonObject {
                     put("visit_id", visitaId)
-                    put("fotos", kotlinx.serialization.json.buildJsonArray {
+                    put("fotos", buildJsonArray {
                         lote.forEach { f ->
-                            add(kotlinx.serialization.json.buildJsonObject {
+                            add(buildJsonObject {
                                 put("foto_id", f.foto_id); put("ruta", f.ruta)
                                 put("sha256", f.sha256); put("bytes", f.bytes)
                             })

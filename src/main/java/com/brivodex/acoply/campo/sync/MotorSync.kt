@@ -207,20 +207,20 @@ class MotorSync(
                 it.visita_id to (it.comando_toma_uuid to (it.secuencia_toma ?: Long.MIN_VALUE))
             }
             // La espera se decide y se anota antes de tocar la red.
-            val dueno = LinkedHashMap<Outbox, String?>()
+            val esperas = LinkedHashMap<Outbox, String?>()
             for (fila in lote) {
                 val motivo = motivoDeEspera(fila, detenidas, bloqueos, tomaDeLaVisita)
                 // Waiting for the take does not detain the key, so commands that share the key but
                 // are not later captures of that visit can still go.
                 if (motivo != null && motivo != ESPERA_TOMA) llaveDe(fila)?.let { detenidas.add(it) }
-                dueno[fila] = motivo
+                esperas[fila] = motivo
             }
-            val aMandar = lote.filter { dueno[it] == null }
-            val pendientes = lote.filter { dueno[it] != null }
+            val aMandar = lote.filter { esperas[it] == null }
+            val pendientes = lote.filter { esperas[it] != null }
             if (pendientes.isNotEmpty()) {
                 val ahora = iso(reloj.ahora())
                 base.transaction {
-                    for (captura in pendientes) base.outboxQueries.anotarEspera(dueno[captura], ahora, captura.client_uuid)
+                    for (captura in pendientes) base.outboxQueries.anotarEspera(esperas[captura], ahora, captura.client_uuid)
                 }
                 c.enEspera += pendientes.size
             }
@@ -284,7 +284,7 @@ class MotorSync(
             // If the previous push in this partition went through, the server is known to answer,
             // so no empty test push is needed. The flag is cleared so that only one failure can
             // rely on it.
-            val buscarBalas = par.ultimaPaso
+            val llamadaProbada = par.ultimaPaso
             par.ultimaPaso = false
             // Estos errores no se arreglan partiendo el lote.
             if (error.pista == DISPOSITIVO_INVALIDO || error.pista == LOTE_INVALIDO) throw error
@@ -296,7 +296,7 @@ class MotorSync(
                 // A lone command is blamed only after a test push has shown that the call itself
                 // works. If the test push fails, its error leaves partir and no culprit is
                 // recorded.
-                if (!buscarBalas) testigo(usuario, c, par)
+                if (!llamadaProbada) testigo(usuario, c, par)
                 par.culpables.add(aMandar.single() to error)
                 // With no dependency key, the culprit is already recorded and nothing else is
                 // detained.
@@ -305,7 +305,7 @@ class MotorSync(
             }
             // A "too big" answer already says the batch is at fault, so it is split without a test
             // push.
-            if (!tope && !buscarBalas) testigo(usuario, c, par)
+            if (!tope && !llamadaProbada) testigo(usuario, c, par)
             val inicio = aMandar.subList(0, aMandar.size / 2)
             val fin = aMandar.subList(aMandar.size / 2, aMandar.size)
             for (mitad in listOf(inicio, fin)) {
@@ -395,7 +395,7 @@ class MotorSync(
                         "rejected" -> {
                             // Un `error_interno` del servidor deja el comando en la cola
                             // hasta agotar los intentos.
-                            val enUlima = r.reason == "error_interno" &&
+                            val errorInternoConIntentos = r.reason == "error_interno" &&
                                 fila.intentos_error_interno + 1 < maxIntentosErrorInterno
                             // The command stays in the queue without being detained. Its org is
                             // added to the set that lotePorPasada excludes for the rest of the
@@ -408,7 +408,7 @@ class MotorSync(
                                 )
                                 c.enSoloLectura += 1
                                 c.orgsEnSoloLectura += fila.org_id
-                            } else if (enUlima) {
+                            } else if (errorInternoConIntentos) {
                                 base.outboxQueries.anotarErrorInterno("error_interno", moment, fila.client_uuid)
                                 c.sinRespuesta += 1
                                 llave?.let { detenidas.add(it) }
@@ -514,16 +514,16 @@ class MotorSync(
         // Starting without a cursor already is a full download, so the extra full download below
         // is not needed.
         var yaReinicio = cursor is JsonNull
-        var traeCarta = false
+        var hayAltas = false
         var cursorOlvidado = false
         var paginas = 0
         while (paginas < maxPaginas) {
             val pagina = try {
                 conToken(duenoPedido) { token -> servidor.pull(token, cursor, limitePull) }
-            } catch (reintento: ErrorDelServidor) {
+            } catch (error: ErrorDelServidor) {
                 // Un cursor que el servidor declara inválido se olvida una vez y se
                 // baja desde cero.
-                if (reintento.pista != CURSOR_INVALIDO || cursorOlvidado || cursor is JsonNull) throw reintento
+                if (error.pista != CURSOR_INVALIDO || cursorOlvidado || cursor is JsonNull) throw error
                 base.estadoSyncQueries.borrar(CLAVE_CURSOR)
                 cursor = JsonNull
                 yaReinicio = true
@@ -540,7 +540,7 @@ class MotorSync(
             if (alcance != null) {
                 c.bajas += alcance.bajas
                 c.reencoladas += alcance.reencoladas
-                if (alcance.altas.isNotEmpty()) traeCarta = true
+                if (alcance.altas.isNotEmpty()) hayAltas = true
             }
             paginas += 1
             c.paginas += 1
@@ -550,7 +550,7 @@ class MotorSync(
                 // none.
                 c.finDeRonda = pagina.serverTime ?: iso(reloj.ahora())
                 // Si el alcance ganó huertas, se vuelve a bajar todo sin cursor.
-                if (!yaReinicio && (traeCarta || borrado.faltanHuertasDelAlcance())) {
+                if (!yaReinicio && (hayAltas || borrado.faltanHuertasDelAlcance())) {
                     base.estadoSyncQueries.borrar(CLAVE_CURSOR)
                     cursor = JsonNull
                     yaReinicio = true
