@@ -1,5 +1,6 @@
 package com.brivodex.acoply.campo.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -166,14 +168,15 @@ class HuertasTest {
         compose.onNode(hasText("Registrar aplicación", substring = true) and hasClickAction()).performClick()
         compose.waitUntilExactlyOneExists(hasText("Guardar en el teléfono"), 10_000)
 
-        // Vacía: cada campo que falta dice su mensaje.
-        compose.onNodeWithText("Guardar en el teléfono").performScrollTo().performClick()
+        // Vacía: cada campo que falta dice su mensaje. En este formulario largo se toca por la acción de
+        // cada control: un toque mientras la lista aún se desplaza solo detendría el desplazamiento.
+        compose.onNodeWithText("Guardar en el teléfono").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntilAtLeastOneExists(hasText("Elige al menos un mercado destino."), 10_000)
         // El primero también sale como aviso abajo; se espera a que se vaya.
         compose.waitUntilExactlyOneExists(hasText("Agrega al menos un producto."), 20_000)
 
         // Del catálogo: el PHI de la etiqueta da la fecha segura de cosecha.
-        compose.onNodeWithText("Del catálogo", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("Del catálogo", substring = true).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Agrimec 1.8 CE").performClick()
         val segura = fechaLegible(vm().hoy().plus(DatePeriod(days = 14)))
         compose.onNodeWithText("Cosecha segura desde: $segura").assertExists()
@@ -184,9 +187,9 @@ class HuertasTest {
         compose.onNodeWithText("Dosis").performTextInput("0.5")
 
         // El mercado destino trae el LMR de referencia del ingrediente.
-        compose.onNodeWithText("Estados Unidos").performScrollTo().performClick()
+        compose.onNodeWithText("Estados Unidos").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntilAtLeastOneExists(hasText("LMR de referencia: 0.01 mg/kg (EPA 40 CFR 180.449)", substring = true), 10_000)
-        compose.onNodeWithText("Guardar en el teléfono").performScrollTo().performClick()
+        compose.onNodeWithText("Guardar en el teléfono").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
         // Encolada: fecha segura provisional hasta que la fija el servidor.
         compose.waitUntilExactlyOneExists(hasText("Ver aplicaciones"), 10_000)
