@@ -16,31 +16,31 @@ internal object ComposableSingletonsAppCampoKt {
      * Each value is built once, when the object is first used, so every caller shares the same
      * instance. None of them capture state, which is what lets one instance serve every use.
      */
-    internal val `lambda$-24757729`: @Composable () -> Unit = {
+    internal val cargando: @Composable () -> Unit = {
         CircularProgressIndicator()
     }
 
-    internal val `lambda$684871317`: @Composable () -> Unit = {
+    internal val iconoAtras: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
     }
 
-    internal val `lambda$1394521780`: @Composable RowScope.() -> Unit = {
+    internal val textoEntrarDeNuevo: @Composable RowScope.() -> Unit = {
         Text("Entrar de nuevo")
     }
 
-    internal val `lambda$-1693323402`: @Composable () -> Unit = {
+    internal val iconoMasOpciones: @Composable () -> Unit = {
         Icon(Icons.Filled.MoreVert, contentDescription = "Más opciones")
     }
 
-    internal val `lambda$-781941331`: @Composable () -> Unit = {
+    internal val textoSincronizarAhora: @Composable () -> Unit = {
         Text("Sincronizar ahora")
     }
 
-    internal val `lambda$-1267070764`: @Composable () -> Unit = {
+    internal val textoAcoplyWeb: @Composable () -> Unit = {
         Text("Acoply web")
     }
 
-    internal val `lambda$-217201549`: @Composable () -> Unit = {
+    internal val textoCerrarSesion: @Composable () -> Unit = {
         Text("Cerrar sesión")
     }
 
@@ -48,11 +48,11 @@ internal object ComposableSingletonsAppCampoKt {
      * Reads the error color from MaterialTheme while composing, so it follows the current theme
      * rather than a fixed color.
      */
-    internal val `lambda$272430550`: @Composable RowScope.() -> Unit = {
+    internal val textoCerrarDeTodosModos: @Composable RowScope.() -> Unit = {
         Text("Cerrar de todos modos", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-675621416`: @Composable RowScope.() -> Unit = {
+    internal val textoSincronizarPrimero: @Composable RowScope.() -> Unit = {
         Text("Sincronizar primero")
     }
 }

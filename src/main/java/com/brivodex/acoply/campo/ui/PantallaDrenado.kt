@@ -71,13 +71,13 @@ fun PantallaDrenado(vm: CampoViewModel, abrirUrl: (String) -> Unit) {
             Text(texto.titulo, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
             Aviso(texto = texto.detalle, fondo = fondo, frente = frente) {
                 if (e.hecho) {
-                    Button(onClick = { vm.cerrarDrenado() }, content = ComposableSingletonsAvisosDeCampoKt.`lambda$232511423`)
+                    Button(onClick = { vm.cerrarDrenado() }, content = ComposableSingletonsAvisosDeCampoKt.textoEntendido)
                 } else {
                     // Con un conteo, el paso que toque (subir o abrir las tareas); sin él, subir.
                     Button(
                         onClick = { navegador.subirAhora() },
                         enabled = !e.subiendo,
-                        content = ComposableSingletonsAvisosDeCampoKt.`lambda$-1064930445`,
+                        content = ComposableSingletonsAvisosDeCampoKt.textoSubirlasAhora,
                     )
                     TextButton(onClick = { vm.posponerDrenado() }) { Text("Otro momento") }
                 }
@@ -85,7 +85,7 @@ fun PantallaDrenado(vm: CampoViewModel, abrirUrl: (String) -> Unit) {
             if (!e.hecho && !conPagina) {
                 OutlinedButton(
                     onClick = { verPagina = true },
-                    content = ComposableSingletonsAvisosDeCampoKt.`lambda$-1812288065`,
+                    content = ComposableSingletonsAvisosDeCampoKt.textoRevisarLaVersionAnterior,
                 )
             }
             // Sin terminar, la página sigue en la pantalla aunque no se vea: cuenta y sube igual.
