@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsPantallasColaKt {
     // Contenido de un TextButton
-    internal val `lambda$1548526234`: @Composable
+    internal val textoDevolver: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Devolver",
@@ -20,7 +20,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$-2097848292`: @Composable
+    internal val textoCancelarDevolver: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Cancelar",
@@ -28,7 +28,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido sin receptor
-    internal val `lambda$1180370529`: @Composable
+    internal val tituloDevolverAPorRevisar: @Composable
         (() -> Unit) = {
         Text(
             text = "¿Devolver a «Por revisar»?",
@@ -36,7 +36,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$1807192818`: @Composable
+    internal val textoApartar: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Apartar",
@@ -44,7 +44,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$438732208`: @Composable
+    internal val textoCancelarApartar: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Cancelar",
@@ -52,7 +52,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$-59515856`: @Composable
+    internal val textoSiPonerlaAhi: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Sí, ponerla ahí",
@@ -60,7 +60,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$-1427976466`: @Composable
+    internal val textoCancelarPonerla: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Cancelar",
@@ -68,7 +68,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$1292743721`: @Composable
+    internal val textoReintentar: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Reintentar",
@@ -76,7 +76,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$1824797778`: @Composable
+    internal val textoEntendido: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Entendido",
@@ -84,7 +84,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$1433677783`: @Composable
+    internal val textoPonerlasEnUnaVisita: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Ponerlas en una visita en captura",
@@ -92,7 +92,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un OutlinedButton
-    internal val `lambda$-1204551334`: @Composable
+    internal val textoAvisarASoporteHuerfanas: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Avisar a soporte",
@@ -100,12 +100,12 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido vacío, no muestra nada
-    internal val `lambda$2072374826`: @Composable
+    internal val vacio: @Composable
         (() -> Unit) = {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$-236280685`: @Composable
+    internal val textoReintentarLasDetenidas: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Reintentar las detenidas",
@@ -113,7 +113,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$619891659`: @Composable
+    internal val textoCancelarReintento: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Cancelar",
@@ -121,7 +121,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un Button
-    internal val `lambda$1449410420`: @Composable
+    internal val textoSincronizarAhora: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Sincronizar ahora",
@@ -129,7 +129,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido sin receptor
-    internal val `lambda$1412559177`: @Composable
+    internal val tituloPonerlaDeTodosModos: @Composable
         (() -> Unit) = {
         Text(
             text = "¿Ponerla de todos modos?",
@@ -137,7 +137,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un TextButton
-    internal val `lambda$-1541165321`: @Composable
+    internal val textoDevolverAPorRevisar: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Devolver a «Por revisar»",
@@ -145,7 +145,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un OutlinedButton
-    internal val `lambda$408617016`: @Composable
+    internal val textoCompartir: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Compartir",
@@ -153,7 +153,7 @@ object ComposableSingletonsPantallasColaKt {
     }
 
     // Contenido de un OutlinedButton
-    internal val `lambda$-1140117777`: @Composable
+    internal val textoAvisarASoporteNoEntregadas: @Composable
         (RowScope.() -> Unit) = {
         Text(
             text = "Avisar a soporte",

@@ -22,7 +22,7 @@ internal class ItemContent(
     private val items: List<CapturaVista>,
     private val alcance: CoroutineScope,
     private val vm: CampoViewModel,
-    private val apartandoDelegate: MutableState<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>
+    private val apartando: MutableState<Pair<CapturaVista, CapturasNoEntregadas.Alcance>?>
 ) {
 
     @Composable
@@ -45,22 +45,22 @@ internal class ItemContent(
                     // changes, not on every recomposition.
                     TextButton(
                         onClick = remember(vm, vista) { ReintentarAccion(vm, vista) },
-                        content = ComposableSingletonsPantallasColaKt.`lambda$1292743721`
+                        content = ComposableSingletonsPantallasColaKt.textoReintentar
                     )
                 }
                 if (!vista.archivada) {
                     TextButton(
                         onClick = remember(vm, vista) { ArchivarAccion(vm, vista) },
-                        content = ComposableSingletonsPantallasColaKt.`lambda$1824797778`
+                        content = ComposableSingletonsPantallasColaKt.textoEntendido
                     )
                 }
             }
             if (vista.apartable) {
                 TextButton(
                     onClick = remember(alcance, vm, vista) {
-                        // Receives the shared apartandoDelegate state, the same holder every row
+                        // Receives the shared apartando state, the same holder every row
                         // is given.
-                        ApartarAccion(alcance, vm, vista, apartandoDelegate)
+                        ApartarAccion(alcance, vm, vista, apartando)
                     }
                 ) {
                     ApartarTextoContenido(vista = vista)(this)
