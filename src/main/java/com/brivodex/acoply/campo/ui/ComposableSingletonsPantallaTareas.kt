@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsPantallaTareas {
   /** Nota del encabezado de la lista de tareas, en el color tenue del tema. */
-  internal val lambdaNeg262756427: (@Composable LazyItemScope.() -> Unit) = @Composable {
+  internal val notaDeTareas: (@Composable LazyItemScope.() -> Unit) = @Composable {
     // The colour is read from LocalColoresNeo during composition, so it follows the nearest
     // provider's palette.
     Text(text = "Las tareas las deja el asesor en la visita o en Acoply web. Aquí se marcan sin "
@@ -21,15 +21,15 @@ internal object ComposableSingletonsPantallaTareas {
     	color = LocalColoresNeo.current.tenue)
   }
 
-  internal val lambda1030714388: (@Composable (RowScope.() -> Unit)) = @Composable {
+  internal val textoGuardar: (@Composable (RowScope.() -> Unit)) = @Composable {
     Text(text = "Guardar")
   }
 
-  internal val lambda1539493202: (@Composable (RowScope.() -> Unit)) = @Composable {
+  internal val textoVolver: (@Composable (RowScope.() -> Unit)) = @Composable {
     Text(text = "Volver")
   }
 
-  internal val lambda664137921: (@Composable () -> Unit) = @Composable {
+  internal val etiquetaMotivo: (@Composable () -> Unit) = @Composable {
     Text(text = "Motivo")
   }
 }

@@ -58,30 +58,30 @@ fun PantallaTareas(huertaId: String, vm: CampoViewModel) {
     val pidiendo = remember { mutableStateOf<Pair<TareaVista, EstadoTarea>?>(null) }
     val abiertas = tareas.filter { esTareaAbierta(it.estado) }
     val cerradas = tareas.filter { !esTareaAbierta(it.estado) }
-    val abierta = ItemsContenidoTareas1(abiertas, esAsesor, mover, vm, huerta, pidiendo)
-    val cerrada = ItemsContenidoTareas2(cerradas, esAsesor, mover, vm, huerta, pidiendo)
+    val abierta = ItemsContenidoTareasAbiertas(abiertas, esAsesor, mover, vm, huerta, pidiendo)
+    val cerrada = ItemsContenidoTareasCerradas(cerradas, esAsesor, mover, vm, huerta, pidiendo)
 
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item(content = ComposableSingletonsPantallaTareas.lambdaNeg262756427)
+        item(content = ComposableSingletonsPantallaTareas.notaDeTareas)
         mover?.motivo?.let { item { MotivoDeRol(it) } }
         if (tareas.isEmpty()) {
             item { Text("No hay tareas de esta huerta en el teléfono.", color = LocalColoresNeo.current.tenue) }
         }
         items(
             count = abiertas.size,
-            key = ItemsClaveLambda({ (it as TareaVista).tarea.id }, abiertas),
-            contentType = ItemsTipoLambda(ItemsTipoNulo, abiertas),
+            key = ItemsClaveTareasAbiertas({ (it as TareaVista).tarea.id }, abiertas),
+            contentType = ItemsTipoTareasAbiertas(ItemsTipoNuloAbiertas, abiertas),
         ) { index -> abierta(this, index) }
         if (cerradas.isNotEmpty()) {
             item { Text("Cerradas", style = MaterialTheme.typography.titleMedium) }
         }
         items(
             count = cerradas.size,
-            key = ItemsClaveLambda2({ (it as TareaVista).tarea.id }, cerradas),
-            contentType = ItemsTipoLambda2(ItemsKeyNulo, cerradas),
+            key = ItemsClaveTareasCerradas({ (it as TareaVista).tarea.id }, cerradas),
+            contentType = ItemsTipoTareasCerradas(ItemsTipoNuloCerradas, cerradas),
         ) { index -> cerrada(this, index) }
     }
 
@@ -132,11 +132,11 @@ private fun DialogoMotivoTarea(
                         if (r == null) pidiendo.value = null else error = r
                     }
                 },
-                content = ComposableSingletonsPantallaTareas.lambda1030714388,
+                content = ComposableSingletonsPantallaTareas.textoGuardar,
             )
         },
         dismissButton = {
-            TextButton(onClick = { pidiendo.value = null }, content = ComposableSingletonsPantallaTareas.lambda1539493202)
+            TextButton(onClick = { pidiendo.value = null }, content = ComposableSingletonsPantallaTareas.textoVolver)
         },
         title = {
             Text(if (estado == EstadoTarea.NO_PUDE) "¿Por qué no se pudo?" else "¿Por qué se cancela?")
@@ -148,7 +148,7 @@ private fun DialogoMotivoTarea(
                     value = motivo,
                     onValueChange = { motivo = it; error = null },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsPantallaTareas.lambda664137921,
+                    label = ComposableSingletonsPantallaTareas.etiquetaMotivo,
                     isError = error != null,
                     supportingText = error?.let { { Text(it) } },
                     minLines = 2,

@@ -12,9 +12,7 @@ import com.brivodex.acoply.campo.dominio.Huerta
 import com.brivodex.acoply.campo.dominio.TareaVista
 import com.brivodex.acoply.campo.dominio.reglas.EstadoTarea
 
-import kotlin.Pair
-
-class ItemsContenidoTareas1(
+class ItemsContenidoTareasAbiertas(
     private val items: List<TareaVista>,
     private val esAsesor: Boolean,
     private val mover: Decision?,
@@ -30,7 +28,7 @@ class ItemsContenidoTareas1(
         // Recuerda el manejador de elección mientras no cambien sus dependencias; pidiendo is not
         // compared, so a change to it alone keeps the old handler.
         val enPedirEstado: (EstadoTarea) -> Unit = remember(esAsesor, vm, huerta, v) {
-            EleccionEstadoTarea3(v, esAsesor, vm, pidiendo, huerta)
+            EleccionEstadoTareaAbierta(v, esAsesor, vm, pidiendo, huerta)
         }
         TarjetaTareaConEstado(
             tareaVista = v,

@@ -3,7 +3,7 @@ package com.brivodex.acoply.campo.ui
 /**
  * Maps an index to that item's content type; indices outside items throw.
  */
-class ItemsTipoLambda2(
+class ItemsTipoTareasCerradas(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.brivodex.acoply.campo.ui
 /**
  * Ignores its argument; every item yields null.
  */
-object ItemsTipoNulo : (Any?) -> Nothing? {
+object ItemsTipoNuloAbiertas : (Any?) -> Nothing? {
     override fun invoke(valor: Any?): Nothing? = null
 }

@@ -1,9 +1,9 @@
 package com.brivodex.acoply.campo.ui
 
 /**
- * Maps an index to that item's key; indices outside items throw.
+ * Maps an index to that item's key; an out-of-range index throws.
  */
-class ItemsClaveLambda2(
+class ItemsClaveTareasAbiertas(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

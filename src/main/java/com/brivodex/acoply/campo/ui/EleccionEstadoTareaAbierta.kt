@@ -8,13 +8,11 @@ import com.brivodex.acoply.campo.dominio.Huerta
 import com.brivodex.acoply.campo.dominio.TareaVista
 import com.brivodex.acoply.campo.dominio.reglas.EstadoTarea
 
-import kotlin.Pair
-
 /**
  * Each call forwards the chosen state to elegir, along with the task view and dependencies
  * captured when this instance was built.
  */
-internal class EleccionEstadoTarea3(
+internal class EleccionEstadoTareaAbierta(
     private val vista: TareaVista,
     private val esAsesor: Boolean,
     private val vm: CampoViewModel,

@@ -3,7 +3,7 @@ package com.brivodex.acoply.campo.ui
 /**
  * Maps an index to that item's content type; an out-of-range index throws.
  */
-class ItemsTipoLambda(
+class ItemsTipoTareasAbiertas(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

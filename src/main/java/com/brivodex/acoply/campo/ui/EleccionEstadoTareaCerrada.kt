@@ -8,13 +8,11 @@ import com.brivodex.acoply.campo.dominio.Huerta
 import com.brivodex.acoply.campo.dominio.TareaVista
 import com.brivodex.acoply.campo.dominio.reglas.EstadoTarea
 
-import kotlin.Pair
-
 /**
  * The chosen state goes to elegir together with the view and dependencies fixed at construction;
  * the instance never changes after that.
  */
-internal class EleccionEstadoTarea6(
+internal class EleccionEstadoTareaCerrada(
     private val vista: TareaVista,
     private val esAsesor: Boolean,
     private val vm: CampoViewModel,

@@ -3,6 +3,6 @@ package com.brivodex.acoply.campo.ui
 /**
  * Ignores its argument and returns null for any item.
  */
-object ItemsKeyNulo : (Any?) -> Nothing? {
+object ItemsTipoNuloCerradas : (Any?) -> Nothing? {
     override fun invoke(valor: Any?): Nothing? = null
 }
