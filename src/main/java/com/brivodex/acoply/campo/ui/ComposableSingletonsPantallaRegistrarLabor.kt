@@ -12,31 +12,31 @@ import androidx.compose.runtime.Composable
  * Each lambda is built once with the object, so all callers share one instance.
  */
 internal object ComposableSingletonsPantallaRegistrarLabor {
-  internal val lambdaNeg800821423: @Composable (() -> Unit) = @Composable {
+  internal val etiquetaQueSeHizo: @Composable (() -> Unit) = @Composable {
     Text(text = "Qué se hizo")
   }
 
-  internal val lambdaNeg2009788344: @Composable (() -> Unit) = @Composable {
+  internal val iconoElegido: @Composable (() -> Unit) = @Composable {
     // A null description keeps the icon out of screen-reader announcements.
     Icon(imageVector = Icons.Filled.Check, contentDescription = null)
   }
 
-  internal val lambda2139751354: @Composable (() -> Unit) = @Composable {
+  internal val etiquetaResponsable: @Composable (() -> Unit) = @Composable {
     Text(text = "Responsable (opcional)")
   }
 
   /**
    * The RowScope receiver fits Material3 button content slots.
    */
-  internal val lambdaNeg1889540677: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val textoGuardarEnElTelefono: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = "Guardar en el teléfono", style = MaterialTheme.typography.titleMedium)
   }
 
-  internal val lambda688731255: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val textoAceptar: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = "Aceptar")
   }
 
-  internal val lambda77462197: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val textoCancelar: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = "Cancelar")
   }
 }

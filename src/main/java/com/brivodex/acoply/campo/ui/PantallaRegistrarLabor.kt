@@ -134,7 +134,7 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
                     // The click is null because the whole row handles selection through
                     // selectable. This gives one radio role and a touch target of at least 48dp.
                     RadioButton(selected = seleccionado, onClick = null)
-                    androidx.compose.material3.Text(
+                    Text(
                         text = tipo,
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.padding(start = 12.dp),
@@ -155,7 +155,7 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
         OutlinedButton(onClick = { mostrarSelectorFecha = true }, modifier = Modifier.fillMaxWidth()) {
             // No description because the button text beside it already states the date.
             Icon(Icons.Filled.DateRange, contentDescription = null)
-            androidx.compose.material3.Text("  Fecha de la labor: ${fechaLegible(fechaLabor)}")
+            Text("  Fecha de la labor: ${fechaLegible(fechaLabor)}")
         }
 
         Text("Estado", style = MaterialTheme.typography.titleSmall)
@@ -164,7 +164,7 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
                 FilterChip(
                     selected = estado == e,
                     onClick = { estado = e },
-                    label = { androidx.compose.material3.Text(e) },
+                    label = { Text(e) },
                     leadingIcon = if (estado == e) {
                         { Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(18.dp)) }
                     } else {
@@ -201,7 +201,7 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
             },
             enabled = huerta != null && tipoSeleccionado.isNotEmpty(),
             modifier = Modifier.fillMaxWidth().height(56.dp),
-        ) { androidx.compose.material3.Text("Registrar labor") }
+        ) { Text("Registrar labor") }
     }
 
     if (mostrarSelectorFecha) {
@@ -221,11 +221,11 @@ fun PantallaRegistrarLabor(huertaId: String, vm: CampoViewModel) {
                             .toLocalDateTime(TimeZone.UTC).date.toString()
                     }
                     mostrarSelectorFecha = false
-                }) { androidx.compose.material3.Text("Aceptar") }
+                }) { Text("Aceptar") }
             },
             dismissButton = {
                 TextButton(onClick = { mostrarSelectorFecha = false }) {
-                    androidx.compose.material3.Text("Cancelar")
+                    Text("Cancelar")
                 }
             },
         ) { DatePicker(state = pickerLabor) }
