@@ -21,14 +21,14 @@ import androidx.compose.ui.unit.dp
  * and recomposition never creates a new one. The icon's null description makes accessibility tools
  * skip it and read only the text. The two leading spaces are the gap between icon and label.
  */
-internal val lambda_836267299: @Composable RowScope.() -> Unit =
+internal val textoRegistrarAplicacion: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:195
     {
         Icon(Icons.Filled.Add, null)
         Text("  Registrar aplicación", style = MaterialTheme.typography.titleMedium)
     }
 
-internal val lambda_875536978: @Composable LazyItemScope.() -> Unit =
+internal val encabezadoAplicaciones: @Composable LazyItemScope.() -> Unit =
 // PantallasAplicaciones.kt:201
     {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -46,7 +46,7 @@ internal val lambda_875536978: @Composable LazyItemScope.() -> Unit =
  * The dimmed colour is read from LocalColoresNeo during composition, so it follows whichever
  * palette the nearest provider supplies.
  */
-internal val lambda1611652048: @Composable LazyItemScope.() -> Unit =
+internal val sinAplicaciones: @Composable LazyItemScope.() -> Unit =
 // PantallasAplicaciones.kt:210
     {
         Text(
@@ -55,7 +55,7 @@ internal val lambda1611652048: @Composable LazyItemScope.() -> Unit =
         )
     }
 
-internal val lambda_75962449: @Composable LazyItemScope.() -> Unit =
+internal val avisoHerramientaDeApoyo: @Composable LazyItemScope.() -> Unit =
 // PantallasAplicaciones.kt:212
     {
         Text(
@@ -67,51 +67,51 @@ internal val lambda_75962449: @Composable LazyItemScope.() -> Unit =
 /**
  * Same content as the larger label above, but with titleSmall, so the two are not interchangeable.
  */
-internal val lambda1757303153: @Composable RowScope.() -> Unit =
+internal val textoRegistrarAplicacionChico: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:135
     {
         Icon(Icons.Filled.Add, null)
         Text("  Registrar aplicación", style = MaterialTheme.typography.titleSmall)
     }
 
-internal val lambda_1295013922: @Composable RowScope.() -> Unit =
+internal val textoDelCatalogo: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:429
     {
         Icon(Icons.Filled.Search, null)
         Text("  Del catálogo")
     }
 
-internal val lambda_719422861: @Composable RowScope.() -> Unit =
+internal val textoFueraDelCatalogo: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:434
     {
         Text("Fuera del catálogo")
     }
 
-internal val lambda1696643643: @Composable () -> Unit =
+internal val etiquetaNotas: @Composable () -> Unit =
 // PantallasAplicaciones.kt:480
     {
         Text("Notas (opcional)")
     }
 
-internal val lambda_1553536091: @Composable RowScope.() -> Unit =
+internal val textoGuardarEnElTelefono: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:496
     {
         Text("Guardar en el teléfono", style = MaterialTheme.typography.titleMedium)
     }
 
-internal val lambda1801330232: @Composable RowScope.() -> Unit =
+internal val textoDescartar: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:498
     {
         Text("Descartar")
     }
 
-internal val lambda_1713241104: @Composable () -> Unit =
+internal val etiquetaIngredientesActivos: @Composable () -> Unit =
 // PantallasAplicaciones.kt:545
     {
         Text("Ingredientes activos")
     }
 
-internal val lambda115965233: @Composable () -> Unit =
+internal val ejemploIngredientesActivos: @Composable () -> Unit =
 // PantallasAplicaciones.kt:546
     {
         Text("Ej.: Azoxistrobina, Difenoconazol")
@@ -120,29 +120,29 @@ internal val lambda115965233: @Composable () -> Unit =
 /**
  * Emits no UI; any slot given this lambda stays empty.
  */
-internal val lambda714825395: @Composable () -> Unit =
+internal val sinBotonConfirmar: @Composable () -> Unit =
 // PantallasAplicaciones.kt:673
     { }
 
-internal val lambda1840190100: @Composable RowScope.() -> Unit =
+internal val textoCancelarCatalogo: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:674
     {
         Text("Cancelar")
     }
 
-internal val lambda1774911791: @Composable () -> Unit =
+internal val tituloCatalogo: @Composable () -> Unit =
 // PantallasAplicaciones.kt:639
     {
         Text("Producto del catálogo")
     }
 
-internal val lambda_1729192642: @Composable () -> Unit =
+internal val etiquetaBuscarProducto: @Composable () -> Unit =
 // PantallasAplicaciones.kt:645
     {
         Text("Buscar por nombre o ingrediente")
     }
 
-internal val lambda_900573080: @Composable LazyItemScope.() -> Unit =
+internal val ningunProductoCoincide: @Composable LazyItemScope.() -> Unit =
 // PantallasAplicaciones.kt:650
     {
         Text("Ningún producto coincide.", modifier = Modifier.padding(8.dp))
@@ -151,19 +151,19 @@ internal val lambda_900573080: @Composable LazyItemScope.() -> Unit =
 /**
  * A bare icon with a null description, so screen readers announce nothing for this element.
  */
-internal val lambda_171475584: @Composable () -> Unit =
+internal val iconoMercadoElegido: @Composable () -> Unit =
 // PantallasAplicaciones.kt:696
     {
         Icon(Icons.Filled.Check, null)
     }
 
-internal val lambda1666532995: @Composable RowScope.() -> Unit =
+internal val textoAceptarFecha: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:756
     {
         Text("Aceptar")
     }
 
-internal val lambda2004820545: @Composable RowScope.() -> Unit =
+internal val textoCancelarFecha: @Composable RowScope.() -> Unit =
 // PantallasAplicaciones.kt:758
     {
         Text("Cancelar")

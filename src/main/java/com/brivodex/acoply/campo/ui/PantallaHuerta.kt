@@ -92,7 +92,7 @@ fun PantallaHuerta(id: String, vm: CampoViewModel) {
                             onClick = { vm.ir(PantallaAplicacionesYTareas.RegistrarAplicacion(id)) },
                             enabled = habilitado,
                             modifier = Modifier.fillMaxWidth(),
-                            content = lambda1757303153,
+                            content = textoRegistrarAplicacionChico,
                         )
                     }
                     OutlinedButton(
@@ -112,7 +112,7 @@ fun PantallaHuerta(id: String, vm: CampoViewModel) {
         items(
             count = capturas.size,
             key = PantallaHuertaClave({ c: CapturaVista -> c.clientUuid }, capturas),
-            contentType = PantallaHuertaTipo(PantallaHuertaSinClave, capturas),
+            contentType = PantallaHuertaTipo(PantallaHuertaSinTipo, capturas),
         ) { index -> celda(this, index) }
     }
 }

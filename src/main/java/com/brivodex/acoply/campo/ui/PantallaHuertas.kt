@@ -73,7 +73,7 @@ fun PantallaHuertas(ui: EstadoUi, vm: CampoViewModel) {
             items(
                 count = sinHuerta.size,
                 key = PantallaHuertasClaveVisita({ v: VisitaSinHuerta -> v.visita.id }, sinHuerta),
-                contentType = PantallaHuertasTipoVisita(PantallaHuertasSinClave, sinHuerta),
+                contentType = PantallaHuertasTipoVisita(PantallaHuertasSinTipoVisita, sinHuerta),
             ) { index -> tarjetaVisita(this, index) }
         }
     }

@@ -1,7 +1,7 @@
 package com.brivodex.acoply.campo.ui
 
 /** Tipo de contenido por defecto de `items(...)`: siempre nulo. */
-object ClaveNula : (Any?) -> Nothing? {
+object TipoNulo : (Any?) -> Nothing? {
     /**
      * Null for every item, so all items share one content type.
      */

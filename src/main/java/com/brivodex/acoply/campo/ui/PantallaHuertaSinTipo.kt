@@ -1,7 +1,7 @@
 package com.brivodex.acoply.campo.ui
 
 // Tipo de contenido por omisión de items(): ninguno.
-object PantallaHuertaSinClave : (Any?) -> Nothing? {
+object PantallaHuertaSinTipo : (Any?) -> Nothing? {
     /**
      * Ignores its argument; the Nothing? return type permits only null.
      */
