@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture no state, so each instance is shared across recompositions.
  */
 internal object ComposableSingletonsPantallaFotoKt {
-    val `lambda$1001951464`: @Composable () -> Unit = {
+    val iconoEtiquetaActiva: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Check,
             contentDescription = null,
@@ -23,18 +23,18 @@ internal object ComposableSingletonsPantallaFotoKt {
      * The theme's error colour marks removing the photo as destructive, unlike the plain Cancelar
      * label.
      */
-    val `lambda$65791350`: @Composable RowScope.() -> Unit = {
+    val textoQuitar: @Composable RowScope.() -> Unit = {
         Text(
             "Quitar",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    val `lambda$492345848`: @Composable RowScope.() -> Unit = {
+    val textoCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    val `lambda$-1086330435`: @Composable () -> Unit = {
+    val tituloQuitarFoto: @Composable () -> Unit = {
         Text(
             "¿Quitar la foto de la visita?",
         )

@@ -89,7 +89,7 @@ fun PantallaHallazgo(visitaId: String, hallazgo: String, vm: CampoViewModel) {
                     FilterChip(
                         selected = escribirCategoria,
                         onClick = { otra = true },
-                        label = ComposableSingletonsPantallaCapturaVisitaKt.`lambda$1398270060`,
+                        label = ComposableSingletonsPantallaCapturaVisitaKt.etiquetaOtraCategoria,
                         enabled = editable,
                     )
                 }
