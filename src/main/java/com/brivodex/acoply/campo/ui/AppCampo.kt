@@ -121,11 +121,11 @@ fun AppCampo(vm: CampoViewModel, abrirUrl: (String) -> Unit) {
 }
 
 @Composable
-private fun Centro(args: @Composable () -> Unit) {
+private fun Centro(contenido: @Composable () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
-    ) { args() }
+    ) { contenido() }
 }
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)

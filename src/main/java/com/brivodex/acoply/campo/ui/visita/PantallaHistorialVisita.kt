@@ -43,11 +43,11 @@ fun PantallaHistorialVisita(visitaId: String, vm: CampoViewModel) {
     // Keyed on `visitaId` so the flow is built once per visit instead of on every recomposition,
     // which would restart collection. Until the first emission the value is null, so the
     // missing-visit message can flash briefly.
-    val cultivo by remember(visitaId) { repo.remota(visitaId) }
+    val visitaRemota by remember(visitaId) { repo.remota(visitaId) }
         .collectAsStateWithLifecycle(initialValue = null)
     // Copied into a plain local because a delegated property cannot be smart-cast; the null check
     // below then makes `remota` non-null for the rest of the body.
-    val remota = cultivo
+    val remota = visitaRemota
 
     if (remota == null) {
         Column(Modifier.padding(16.dp)) {

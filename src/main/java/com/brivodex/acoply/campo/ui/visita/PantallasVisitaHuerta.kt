@@ -212,20 +212,20 @@ fun SeccionVisitasDeHuerta(
         visitas.forEach { visita ->
             val noPuede = decisionVisita.motivo
             TarjetaVisita(visita, noPuede) {
-                val accion = visita.situacion
+                val situacion = visita.situacion
                 // Only a Tomable visit, or a Perdida flagged tomable, can be taken over on this
                 // phone.
-                val puedeQuerer = accion == Situacion.Tomable || (accion is Situacion.Perdida && accion.tomable)
+                val sePuedeTomar = situacion == Situacion.Tomable || (situacion is Situacion.Perdida && situacion.tomable)
                 // Branch order matters. A takeable visit with permission opens first. A takeable
                 // one without permission does nothing. A lost visit that is takeable but not
                 // permitted falls through to the last branch and opens in Captura, as do EnCaptura
                 // and CerradaEnElTelefono.
                 when {
-                    puedeQuerer && decisionVisita.permitida -> alcance.launch { alTomarVisita(visita, contenedor, huerta, contexto, vm) }
-                    accion == Situacion.Tomable                                           -> Unit
-                    accion is Situacion.TomadaPorOtro                                     -> Unit
-                    accion == Situacion.Historial && visita.remota != null   -> vm.ir(PantallaDeVisita.Historial(visita.id))
-                    accion == Situacion.Historial                            -> Unit
+                    sePuedeTomar && decisionVisita.permitida -> alcance.launch { alTomarVisita(visita, contenedor, huerta, contexto, vm) }
+                    situacion == Situacion.Tomable                                           -> Unit
+                    situacion is Situacion.TomadaPorOtro                                     -> Unit
+                    situacion == Situacion.Historial && visita.remota != null   -> vm.ir(PantallaDeVisita.Historial(visita.id))
+                    situacion == Situacion.Historial                            -> Unit
                     else                                                                  -> vm.ir(PantallaDeVisita.Captura(visita.id))
                 }
             }
